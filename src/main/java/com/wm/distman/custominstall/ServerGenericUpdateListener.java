@@ -1,0 +1,5 @@
+package com.wm.distman.custominstall;
+
+interface ServerGenericUpdateListener {
+  public void actionPerformed(ServerGenericUpdateEvent event);
+}

@@ -1,0 +1,8 @@
+package com.wm.distman.helpers;
+
+public class JarsDeployer implements Runnable {
+
+    @Override
+    public void run() {
+    }
+}
