@@ -626,7 +626,7 @@ public class CBTreeModel extends DefaultTreeModel {
     // BEGIN >> AlternateLink support - 
     // we don't want to support AlternateLinks if we are running Silently and not EditScripting. 
     boolean altLinksOk = false;
-    if (installerAccess.isSilentInstall() && !installerAccess.isEditScriptInstall()) {
+    if (installerAccess == null || installerAccess.isSilentInstall() && !installerAccess.isEditScriptInstall()) {
     	// No alternate links support in Silent Install (unless edit script mode)
     }
     else {

@@ -1,0 +1,455 @@
+package com.wm.distman.custominstall;
+
+import com.wm.distman.install.DebugLog;
+import com.wm.distman.install.DistManUtils;
+import com.wm.distman.install.IInstallerAccess;
+import com.wm.distman.install.InstallerProductProps;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The archive of an installation: copies of build modules (and the product
+ * definitions they belong to) as they were before a service pack replaced
+ * them, so that the installation can be reverted.
+ * <P>
+ * Layout under the install dir: install/archive/bms/&lt;BM&gt;[#multiRootNo].zip
+ * (the installed files of the BM, paths relative to the product's install dir,
+ * as in a BM zip) and install/archive/products/&lt;product&gt;.prop.
+ * Archives of products that were uninstalled are renamed to
+ * &lt;name&gt;.uninstalled and no longer count.
+ */
+public class ArchiveHelper {
+
+	protected static final String UNINSTALLED_SUFFIX = ".uninstalled";
+
+	protected IInstallerAccess installerAccess;
+	protected InstallerProductProps ipp;
+	protected MultiRootUtils mru;
+
+	public ArchiveHelper(IInstallerAccess installerAccess) {
+		this.installerAccess = installerAccess;
+		this.ipp = installerAccess.getInstallerProductProps();
+		this.mru = new MultiRootUtils(installerAccess);
+	}
+
+	/**
+	 * @return the archive directory (install/archive in the install dir), null if
+	 *         the install dir is not known yet
+	 */
+	public String archiveSubdir() {
+		String installDir = installerAccess.getInstallDir();
+		if (installDir == null) {
+			return null;
+		}
+		return installDir + File.separator + "install" + File.separator + "archive";
+	}
+
+	/**
+	 * @return the archived products: product node name -> its archived .prop file
+	 */
+	public Hashtable archivedComps() {
+		Hashtable archived = new Hashtable();
+		String archiveDir = archiveSubdir();
+		if (archiveDir == null) {
+			return archived;
+		}
+		File[] props = new File(archiveDir, "products").listFiles();
+		if (props == null) {
+			return archived;
+		}
+		for (int i = 0; i < props.length; i++) {
+			String name = props[i].getName();
+			if (props[i].isFile() && name.endsWith(".prop")) {
+				String node = name.substring(0, name.length() - ".prop".length());
+				DebugLog.println("AH> archived product: " + node);
+				archived.put(node, props[i]);
+			}
+		}
+		return archived;
+	}
+
+	/**
+	 * @return the service packs of the catalogue that cannot upgrade anything
+	 *         here: service pack canonical name -> reason. A service pack upgrades
+	 *         nothing if no installed product matches its attachRegexp, or if none
+	 *         of its build modules is newer than the installed build module of the
+	 *         same name in those products.
+	 */
+	public Hashtable servicePackNoUpgradeComps() {
+		Hashtable noUpgrade = new Hashtable();
+		String[] remoteProducts = ipp.getRemoteProducts();
+		if (remoteProducts == null) {
+			return noUpgrade;
+		}
+		String[] localProducts = ipp.getLocalProducts();
+		String encryption = installerAccess.getEncryptionLevel();
+
+		// installed version of every build module (the greatest of all local products)
+		Hashtable installedVersions = new Hashtable();
+		if (localProducts != null) {
+			for (int i = 0; i < localProducts.length; i++) {
+				String[] bms = ipp.supportedBuildModules(localProducts[i], encryption);
+				if (bms == null) {
+					continue;
+				}
+				for (int j = 0; j < bms.length; j++) {
+					String bmName = ipp.getNodeName(bms[j]);
+					String version = ipp.buildModuleVersion(bms[j]);
+					String known = (String) installedVersions.get(bmName);
+					if (version != null && (known == null || DistManUtils.compareVersions(version, known) > 0)) {
+						installedVersions.put(bmName, version);
+					}
+				}
+			}
+		}
+
+		for (int i = 0; i < remoteProducts.length; i++) {
+			String sp = remoteProducts[i];
+			if (!ipp.productIsServicePackType(sp)) {
+				continue;
+			}
+			String[] targets = (localProducts == null) ? null
+				: ipp.getTargetDependProducts(localProducts, sp, "attachRegexp", "attachVersionRegexp");
+			if (targets == null) {
+				DebugLog.println("AH> service pack " + sp + " has no installed product to upgrade");
+				noUpgrade.put(sp, "no installed target product");
+				continue;
+			}
+
+			Set targetBMs = new HashSet();
+			for (int j = 0; j < targets.length; j++) {
+				String[] bms = ipp.supportedBuildModules(targets[j], encryption);
+				for (int k = 0; bms != null && k < bms.length; k++) {
+					targetBMs.add(ipp.getNodeName(bms[k]));
+				}
+			}
+
+			boolean upgrades = false;
+			String[] spBMs = ipp.supportedBuildModules(sp, encryption);
+			for (int j = 0; spBMs != null && j < spBMs.length && !upgrades; j++) {
+				String bmName = ipp.getNodeName(spBMs[j]);
+				if (!targetBMs.contains(bmName)) {
+					continue;
+				}
+				String installed = (String) installedVersions.get(bmName);
+				String version = ipp.buildModuleVersion(spBMs[j]);
+				if (version != null && (installed == null || DistManUtils.compareVersions(version, installed) > 0)) {
+					upgrades = true;
+				}
+			}
+			if (!upgrades) {
+				DebugLog.println("AH> service pack " + sp + " has no build module newer than the installed ones");
+				noUpgrade.put(sp, "no newer build module");
+			}
+		}
+		return noUpgrade;
+	}
+
+	/**
+	 * Archive the installed files of build modules: for every product (canonical
+	 * name, key of the hash) the build modules of its comma separated value are
+	 * zipped from the product's install dir into install/archive/bms, and the
+	 * product's definition is stored in install/archive/products.
+	 * Existing archives of the same build modules are replaced.
+	 *
+	 * @throws IOException if an archive could not be written (the others are still written)
+	 */
+	public void archiveExistingBMs(Hashtable productToBMScalar) throws IOException {
+		if (productToBMScalar == null || productToBMScalar.isEmpty()) {
+			DebugLog.println("AH> archiveExistingBMs: nothing to archive");
+			return;
+		}
+		String archiveDir = archiveSubdir();
+		if (archiveDir == null) {
+			throw new IOException("install directory not set, cannot archive build modules");
+		}
+		File bmsDir = new File(archiveDir, "bms");
+		if (!bmsDir.isDirectory() && !bmsDir.mkdirs()) {
+			throw new IOException("cannot create archive directory " + bmsDir.getAbsolutePath());
+		}
+
+		IOException failure = null;
+		Enumeration e = productToBMScalar.keys();
+		while (e.hasMoreElements()) {
+			String product = (String) e.nextElement();
+			if (ipp.productIsOfType(product, "NoArchive")) {
+				DebugLog.println("AH> " + product + " is NoArchive, skip");
+				continue;
+			}
+			String[] bms = DistManUtils.scalarToArray((String) productToBMScalar.get(product));
+			if (bms == null) {
+				continue;
+			}
+			boolean local = isLocalProduct(product);
+			String productDir = ipp.productInstallDir(product, local, true);
+			if (productDir == null) {
+				productDir = installerAccess.getInstallDir();
+			}
+			String no = ipp.getMultiRootNo(product);
+			DebugLog.println("AH> archive " + bms.length + " build modules of " + product
+				+ " (local " + local + ", dir " + productDir + ", multiRootNo " + no + ")");
+
+			int archived = 0;
+			for (int i = 0; i < bms.length; i++) {
+				try {
+					if (archiveBM(ipp.getNodeName(bms[i]), no, productDir, bmsDir)) {
+						archived++;
+					}
+				} catch (IOException ioe) {
+					DebugLog.println(DebugLog.SEVERITY_WARNING, "AH> cannot archive " + bms[i] + ": " + ioe);
+					if (failure == null) {
+						failure = ioe;
+					}
+				}
+			}
+
+			if (archived > 0) {
+				try {
+					archiveProductProps(product, local, new File(archiveDir, "products"));
+				} catch (IOException ioe) {
+					DebugLog.println(DebugLog.SEVERITY_WARNING, "AH> cannot archive the props of " + product + ": " + ioe);
+					if (failure == null) {
+						failure = ioe;
+					}
+				}
+			}
+		}
+		if (failure != null) {
+			throw failure;
+		}
+	}
+
+	/**
+	 * After products were uninstalled: the archives of products and build
+	 * modules that are no longer installed are renamed to *.uninstalled, so
+	 * they no longer count as archived.
+	 */
+	public void renameArchivedComps() {
+		String archiveDir = archiveSubdir();
+		if (archiveDir == null) {
+			return;
+		}
+		String installDir = installerAccess.getInstallDir();
+
+		File[] props = new File(archiveDir, "products").listFiles();
+		for (int i = 0; props != null && i < props.length; i++) {
+			String name = props[i].getName();
+			if (!props[i].isFile() || !name.endsWith(".prop")) {
+				continue;
+			}
+			File installed = new File(installDir + File.separator + InstallerServerGlobals.INSTALL_PRODUCTS_DIR, name);
+			if (!installed.exists()) {
+				renameUninstalled(props[i]);
+			}
+		}
+
+		File[] zips = new File(archiveDir, "bms").listFiles();
+		for (int i = 0; zips != null && i < zips.length; i++) {
+			String name = zips[i].getName();
+			if (!zips[i].isFile() || !name.endsWith(".zip")) {
+				continue;
+			}
+			String bmNameNo = name.substring(0, name.length() - ".zip".length());
+			String bmName = bmNameNo;
+			String no = null;
+			int hash = bmNameNo.lastIndexOf('#');
+			if (hash > 0) {
+				bmName = bmNameNo.substring(0, hash);
+				no = bmNameNo.substring(hash + 1);
+			}
+			if (findContentsFile(bmName, no) == null) {
+				renameUninstalled(zips[i]);
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------ internals
+
+	/** @return true if product is one of the installed products */
+	protected boolean isLocalProduct(String product) {
+		String[] localProducts = ipp.getLocalProducts();
+		for (int i = 0; localProducts != null && i < localProducts.length; i++) {
+			if (localProducts[i].equals(product)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** @return the name of the archive zip of a build module */
+	protected String zipName(String bmName, String multiRootNo) {
+		if (multiRootNo != null && !multiRootNo.equals("0")) {
+			return bmName + "#" + multiRootNo + ".zip";
+		}
+		return bmName + ".zip";
+	}
+
+	/**
+	 * @return the .contents file recording the installed files of a build module
+	 *         (install/bms, or bms for build modules deployed by BuildModuleDeployer), null if none
+	 */
+	protected File findContentsFile(String bmName, String multiRootNo) {
+		String installDir = installerAccess.getInstallDir();
+		String[] names;
+		if (multiRootNo == null || multiRootNo.equals("0")) {
+			names = (multiRootNo == null) ? new String[] { bmName } : new String[] { bmName, bmName + "#0" };
+		} else {
+			names = new String[] { bmName + "#" + multiRootNo };
+		}
+		String[] dirs = { mru.contentsDirBase(), installDir + File.separator + "bms" };
+		for (int d = 0; d < dirs.length; d++) {
+			for (int n = 0; n < names.length; n++) {
+				File f = new File(dirs[d], names[n] + ".contents");
+				if (f.isFile()) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Zip the installed files of a build module.
+	 *
+	 * @return false if the build module is not installed (no .contents file)
+	 */
+	protected boolean archiveBM(String bmName, String multiRootNo, String productDir, File bmsDir) throws IOException {
+		File contentsFile = findContentsFile(bmName, multiRootNo);
+		if (contentsFile == null) {
+			DebugLog.println("AH> " + bmName + " (" + multiRootNo + ") is not installed, nothing to archive");
+			return false;
+		}
+		String[] files = mru.extractBMFiles(contentsFile)[1];
+
+		File zipFile = new File(bmsDir, zipName(bmName, multiRootNo));
+		File tmpFile = new File(bmsDir, zipFile.getName() + ".tmp");
+		DebugLog.println("AH> archive " + contentsFile.getAbsolutePath() + " -> " + zipFile.getAbsolutePath());
+
+		Set done = new HashSet();
+		int count = 0;
+		byte[] buffer = new byte[16384];
+		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile)));
+		boolean ok = false;
+		try {
+			for (int i = 0; files != null && i < files.length; i++) {
+				String entryName = files[i].trim().replace('\\', '/');
+				while (entryName.startsWith("/")) {
+					entryName = entryName.substring(1);
+				}
+				if (entryName.length() == 0 || !done.add(entryName)) {
+					continue;
+				}
+				File source = new File(productDir, entryName);
+				if (entryName.endsWith("/")) {
+					ZipEntry dirEntry = new ZipEntry(entryName);
+					if (source.isDirectory()) {
+						dirEntry.setTime(source.lastModified());
+					}
+					zos.putNextEntry(dirEntry);
+					zos.closeEntry();
+					continue;
+				}
+				if (!source.isFile()) {
+					DebugLog.println("AH> " + source.getAbsolutePath() + " is missing, not archived");
+					continue;
+				}
+				ZipEntry entry = new ZipEntry(entryName);
+				entry.setTime(source.lastModified());
+				zos.putNextEntry(entry);
+				InputStream is = new FileInputStream(source);
+				try {
+					int n;
+					while ((n = is.read(buffer)) > -1) {
+						zos.write(buffer, 0, n);
+					}
+				} finally {
+					is.close();
+				}
+				zos.closeEntry();
+				count++;
+			}
+			zos.finish();
+			ok = true;
+		} finally {
+			try {
+				zos.close();
+			} catch (IOException ioe) {
+				if (ok) {
+					throw ioe;
+				}
+			}
+			if (!ok) {
+				tmpFile.delete();
+			}
+		}
+
+		if (zipFile.exists() && !zipFile.delete()) {
+			tmpFile.delete();
+			throw new IOException("cannot replace " + zipFile.getAbsolutePath());
+		}
+		if (!tmpFile.renameTo(zipFile)) {
+			tmpFile.delete();
+			throw new IOException("cannot rename " + tmpFile.getAbsolutePath() + " to " + zipFile.getName());
+		}
+		DebugLog.println("AH> archived " + count + " files of " + bmName + " in " + zipFile.getAbsolutePath());
+		return true;
+	}
+
+	/** Store the definition of product in install/archive/products/&lt;node&gt;.prop. */
+	protected void archiveProductProps(String product, boolean local, File productsDir) throws IOException {
+		if (!productsDir.isDirectory() && !productsDir.mkdirs()) {
+			throw new IOException("cannot create archive directory " + productsDir.getAbsolutePath());
+		}
+		String node = ipp.getNodeName(product);
+		File target = new File(productsDir, node + ".prop");
+		File installed = new File(installerAccess.getInstallDir() + File.separator
+			+ InstallerServerGlobals.INSTALL_PRODUCTS_DIR, node + ".prop");
+
+		OutputStream os = new FileOutputStream(target);
+		try {
+			if (local && installed.isFile()) {
+				DebugLog.println("AH> archive " + installed.getAbsolutePath() + " -> " + target.getAbsolutePath());
+				InputStream is = new FileInputStream(installed);
+				try {
+					byte[] buffer = new byte[8192];
+					int n;
+					while ((n = is.read(buffer)) > -1) {
+						os.write(buffer, 0, n);
+					}
+				} finally {
+					is.close();
+				}
+			} else {
+				DebugLog.println("AH> archive props of " + product + " -> " + target.getAbsolutePath());
+				ipp.writeProductPropFile(os, product);
+			}
+		} finally {
+			os.close();
+		}
+	}
+
+	/** Rename an archive file to &lt;name&gt;.uninstalled (replacing an older one). */
+	protected void renameUninstalled(File f) {
+		File renamed = new File(f.getParentFile(), f.getName() + UNINSTALLED_SUFFIX);
+		if (renamed.exists() && !renamed.delete()) {
+			DebugLog.println("AH> Warning: cannot delete " + renamed.getAbsolutePath());
+		}
+		if (f.renameTo(renamed)) {
+			DebugLog.println("AH> no longer installed, renamed archive " + f.getName() + " to " + renamed.getName());
+		} else {
+			DebugLog.println("AH> Warning: cannot rename " + f.getAbsolutePath() + " to " + renamed.getName());
+		}
+	}
+}
