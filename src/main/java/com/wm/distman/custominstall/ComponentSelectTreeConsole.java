@@ -422,7 +422,7 @@ public class ComponentSelectTreeConsole extends GenericServerSide {
 
         boolean addedTotal = false;
 
-        if ((currentPage() < (numPages() - 1)) && ((rows + 1) < nodeVector.size())) {
+        if (rows < nodeVector.size()) {
 
             responses.add(plusChar);
 

@@ -1,104 +1,632 @@
 package com.wm.distman.install;
 
 import com.softwareag.installer.fixes.tree.IFixTree;
+import com.wm.distman.custominstall.FeatureEnabledChecker;
+import com.wm.distman.custominstall.InstallerVersion;
+import com.wm.distman.helpers.FileHelper;
 import com.wm.distman.helpers.IFileHelper;
 import com.wm.distman.helpers.IRegistryHelper;
 import com.wm.distman.helpers.IStartMenuHelper;
 import com.wm.distman.helpers.IStartMenuPropertiesHelper;
 import com.wm.distman.helpers.IWindowsHelper;
+import com.wm.distman.helpers.RegistryHelper;
+import com.wm.distman.helpers.RegistryHelperWrapper;
+import com.wm.distman.helpers.StartMenuHelper;
+import com.wm.distman.helpers.StartMenuHelperWrapper;
+import com.wm.distman.helpers.StartMenuPropertiesHelper;
+import com.wm.distman.helpers.WindowsHelper;
 
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.Vector;
 
+import javax.swing.Icon;
+import javax.swing.Timer;
+
 /**
- * The installer's full-trust access. Each member throws UnsupportedOperationException naming the issue
- * that gives it its behaviour.
+ * The installer's full-trust access: install modes (from the command line), features,
+ * install variables, directories, the product model and the server connection, the wizard's
+ * GUI parts and the helper factories. Members that later issues give behaviour throw
+ * UnsupportedOperationException naming the issue.
  */
 public class InstallerAccess implements IInstallerAccess {
 
+	/** Base name of the installer's message bundle. */
+	static final String RESOURCE_BUNDLE = "com.wm.distman.custominstall.CustomInstallMessages";
+
+	/** The export strength of this client; components for the level "Any" match it too. */
+	private static final String ENCRYPTION_LEVEL = "Strong";
+
+	/** The path of the native helper library; none in this build (the helpers run in pure Java). */
+	private static final String HELPER_LIBRARY = null;
+
+	// ------------------------------------------------------------------------------------
+	// Features: the one list. true = this core implements the path the feature selects.
+	// ------------------------------------------------------------------------------------
+
+	private static final Map<String, Boolean> FEATURES = new LinkedHashMap<String, Boolean>();
+
+	private static void feature(String name, boolean on) {
+		FEATURES.put(name, Boolean.valueOf(on));
+	}
+
+	static {
+		feature("addDelayFile", true);
+		feature("anyWindows", true);
+		feature("archiving", true);
+		feature("branding", true);
+		feature("browserPathArg", true);
+		feature("buildModuleCompressedSize", true);
+		feature("bulkJarsDownload", true);
+		feature("bulkJarsDownloadClient", true);
+		feature("byteDisplayString", true);
+		feature("calcDisplayVersionString", true);
+		feature("calcMD5", true);
+		feature("cancelCopyClient", true);
+		feature("cancelListeners", true);
+		feature("checkJavaVersion", true);
+		// false: ChecksumTracker gets its behaviour with the images issue; the jar download
+		// would call it for every jar
+		feature("checksumTracker", false);
+		feature("cleanupAllTempDirs", true);
+		feature("combinedScript", true);
+		feature("createSymlinks", true);
+		feature("debugFile", true);
+		// false: the panels put the log into the install directory (InstallDirWizardPanel,
+		// ServerSideUtils.setupInstallLog); the core keeps it in the temp directory until then
+		feature("debugLogSovereignty", false);
+		feature("delayFilesClient", true);
+		feature("dependProductIndex", true);
+		feature("diskSpaceFree", true);
+		feature("displayException", true);
+		feature("distmandialog", true);
+		// false: this build has no Docker image creation mode
+		feature("dockerCreateImageEnabled", false);
+		feature("downloadDir", true);
+		feature("downloadStats", true);
+		feature("dscSHA256", true);
+		feature("dummyInstall", true);
+		feature("dumpStackTrace", true);
+		feature("editScript", true);
+		feature("execCommandWorkingDir", true);
+		feature("externalJavaFileScanner", true);
+		feature("fixedGetMultiRootNo", true);
+		feature("fullImageInstall", true);
+		feature("genericUpdates", true);
+		feature("getAlwaysExecutePanels", true);
+		feature("getDebugLogFiles", true);
+		feature("getDependProducts", true);
+		feature("getDummyJarFile", true);
+		feature("getLastRequestedEntry", true);
+		feature("getProductHash", true);
+		feature("getProductResBundString", true);
+		feature("getStandardLocation", true);
+		feature("getStandardLocation2", true);
+		feature("gprotocol", true);
+		feature("guiUtils", true);
+		feature("hostName", true);
+		feature("IFileSaveManager", true);
+		feature("imageAutoSelect", true);
+		feature("imageScript", true);
+		feature("imageWriterFix", true);
+		feature("inputStreamRunnable", true);
+		feature("insertObsoleteCustomPanels", true);
+		feature("installConfigInfo", true);
+		// false: InstallConfigInfo.readConfigProp has no behaviour yet (no helper of this issue writes it)
+		feature("installConfigInfoRead", false);
+		feature("installerDialogStrings", true);
+		feature("installerPanelSort", true);
+		// false: the cached partial-configuration sets of InstallerProductProps (getPartialTargetSet ...)
+		// get their behaviour with the install issue; the disk space count of the selection asks for them
+		feature("installerProductPropsCached", false);
+		feature("installerVersion", true);
+		feature("is32BitInstall", true);
+		feature("isInstalling", true);
+		feature("isInteractiveInstall", true);
+		feature("isRoot", true);
+		feature("ISAGEnvironmentManagerClient", true);
+		feature("isSymLink", true);
+		feature("ISudoActionsManager", true);
+		feature("jarVersion", true);
+		feature("jreCheck", true);
+		feature("lastError", true);
+		feature("lastErrorFile", true);
+		feature("linuxType", true);
+		feature("loadJarFile", true);
+		feature("makeSpinnerButton", true);
+		feature("multipleJVM", true);
+		// false: this build has no native launcher, the uninstaller is started with java
+		feature("nativestart", false);
+		feature("newFilePerms", true);
+		feature("newProgressUpdater", true);
+		feature("newStringDialog", true);
+		feature("noSetStartMenuFolder", true);
+		feature("optionalPlatformExclude", true);
+		feature("packageGlobalVar", true);
+		feature("panelValuesProp", true);
+		feature("partialConfigClient", true);
+		feature("productJars", true);
+		feature("productVersionString", true);
+		feature("registryHelperWrapper", true);
+		feature("registryKey", true);
+		feature("replaceTilde", true);
+		feature("requiresPlatformExclude", true);
+		feature("revertFreezeFix", true);
+		// false: SAGEnv (the last install directory per server) gets its behaviour with the install issue
+		feature("sagpref", false);
+		feature("SAGEnv", true);
+		feature("scriptAllowLocalSelect", true);
+		feature("scriptErrorExit", true);
+		feature("scriptErrorSeconds", true);
+		feature("scriptNoExit", true);
+		feature("serverImageScriptLatest", true);
+		feature("setCurrentItemSize", true);
+		feature("setDefaultFont", true);
+		feature("setDefaultJVMVersion", true);
+		// false: InstallSetEnv (the setenv script, written when the product selection is left)
+		// gets its behaviour with the install issue
+		feature("setEnvScript", false);
+		feature("setFeatureEnabled", true);
+		feature("simGetFilename", true);
+		feature("skipDiskCheck", true);
+		feature("startMenuDeleteEmptyOnly", true);
+		feature("stopStartProducts", true);
+		feature("tempFilesUtils", true);
+		feature("tempFilesUtilsList", true);
+		feature("tempFilesUtilsMove", true);
+		feature("tempFileUtils", true);
+		feature("testWrite", true);
+		feature("textFilesNotModified", true);
+		feature("updateLogs", true);
+		feature("warningFinishPopup", true);
+		feature("windowsShortcutsClient", true);
+		feature("wow6432RHDisableClient", true);
+		feature("wow6432RHDisableServer", true);
+		feature("writeProductPropFile2", true);
+		feature("writeResourceFile", true);
+	}
+
+	/** features of the server side registered with setFeatureEnabled */
+	private final Set<Object> registeredFeatures = Collections.synchronizedSet(new HashSet<Object>());
+
+	// ------------------------------------------------------------------------------------
+	// state
+	// ------------------------------------------------------------------------------------
+
+	/** switch name (without '-') -> its values */
+	private final Map<String, List<String>> switches;
+	private final boolean installer;
+
+	private final Hashtable installVars = new Hashtable();
+	private final Hashtable standardLocations = new Hashtable();
+	private final Vector installerErrors = new Vector();
+	private final Vector cancelListeners = new Vector();
+	private final Hashtable genericUpdateListeners = new Hashtable();
+
+	private String installDir = null;
+	private String startMenuFolder = null;
+	private String hostName = null;
+	private String clientVersion;
+	private String serverVersion;
+	private final String encryptionLevel;
+	private final Locale locale;
+
+	private InstallerProductProps installerProductProps = null;
+	private Properties remoteProductProps = null;
+	private DSConnect dsConnect = null;
+	private InstallerClassLoader installerClassLoader = null;
+	private TempFilesUtils tempFilesUtils = null;
+	private InstallerPanelManager installerPanelManager = null;
+	private ExternalJavaFileScanner externalJavaFileScanner = null;
+	private ISAGEnvironmentManager sagEnvironmentManager = null;
+	/** the updates chosen in this run; none can be chosen before the updates issue */
+	private IFixTree fixTree = null;
+
+	private FileWriter debugLogWriter = null;
+
+	private final Hashtable jvmDirs = new Hashtable();
+	private final Hashtable jvmBinDirs = new Hashtable();
+	private final Hashtable jvmBins = new Hashtable();
+	private final Hashtable jvmVersions = new Hashtable();
+	private String defaultJVMVersion = null;
+
+	// GUI parts (created by the wizard, also in console mode)
+	private DMPanel panel = null;
+	private DMButton nextButton = null;
+	private DMButton prevButton = null;
+	private DMButton cancelButton = null;
+	private DMButton finishButton = null;
+	private DMLabel footerLabel = null;
+	private DMProgressBar progressBar = null;
+	private final ConsoleProgressBar consoleProgressBar = new ConsoleProgressBar();
+	private final ProgressUpdater progressUpdater = new ProgressUpdater();
+
 	public InstallerAccess() {
+		this(new LinkedHashMap<String, List<String>>(), true);
+	}
+
+	/**
+	 * @param switches the command line: switch name (without the '-') to its values
+	 * @param installer false in the uninstaller
+	 */
+	InstallerAccess(Map<String, List<String>> switches, boolean installer) {
+		this.switches = switches;
+		this.installer = installer;
+		String v = new InstallerVersion().getInstallerVersion();
+		this.clientVersion = v;
+		this.serverVersion = v;
+		this.encryptionLevel = ENCRYPTION_LEVEL;
+		this.locale = parseLocale(switchValue("locale"));
+	}
+
+	private static Locale parseLocale(String s) {
+		if (s == null || s.length() == 0) {
+			return null;
+		}
+		String[] p = s.split("[_-]");
+		if (p.length == 1) {
+			return new Locale(p[0]);
+		}
+		if (p.length == 2) {
+			return new Locale(p[0], p[1]);
+		}
+		return new Locale(p[0], p[1], p[2]);
+	}
+
+	private String switchValue(String name) {
+		List<String> values = switches.get(name);
+		if (values == null) {
+			return null;
+		}
+		return values.isEmpty() ? "true" : values.get(0);
+	}
+
+	private boolean hasSwitch(String name) {
+		return switches.containsKey(name);
+	}
+
+	// ---- set up by the start (DistManInstallMain) and the wizard
+
+	void setInstallerProductPropsInternal(InstallerProductProps ipp) {
+		this.installerProductProps = ipp;
+	}
+
+	void setRemoteProductProps(Properties remote) {
+		this.remoteProductProps = remote;
+	}
+
+	void setDSConnect(DSConnect dsc) {
+		this.dsConnect = dsc;
+	}
+
+	void setInstallerClassLoader(InstallerClassLoader icl) {
+		this.installerClassLoader = icl;
+	}
+
+	void setTempFilesUtils(TempFilesUtils tfu) {
+		this.tempFilesUtils = tfu;
+	}
+
+	void setInstallerPanelManager(InstallerPanelManager ipm) {
+		this.installerPanelManager = ipm;
+	}
+
+	void setExternalJavaFileScanner(ExternalJavaFileScanner scanner) {
+		this.externalJavaFileScanner = scanner;
+	}
+
+	void setUI(DMPanel panel, DMButton nextButton, DMButton prevButton, DMButton cancelButton,
+			DMButton finishButton, DMLabel footerLabel, DMProgressBar progressBar) {
+		this.panel = panel;
+		this.nextButton = nextButton;
+		this.prevButton = prevButton;
+		this.cancelButton = cancelButton;
+		this.finishButton = finishButton;
+		this.footerLabel = footerLabel;
+		this.progressBar = progressBar;
+	}
+
+	/** Tells the cancel listeners (arg "cancel" when Cancel is pressed, another value when the user goes on). */
+	void fireCancel(Object arg) {
+		Object[] listeners = cancelListeners.toArray();
+		for (int i = 0; i < listeners.length; i++) {
+			try {
+				((InstallerExitListener) listeners[i]).installerExiting(arg);
+			} catch (Throwable t) {
+				DebugLog.printStackTrace(DebugLog.SEVERITY_ERROR, t, "IA> cancel listener failed");
+			}
+		}
+	}
+
+	/** Hands e to the generic update listeners of its type and to those of all types (""). */
+	void fireGenericUpdate(GenericUpdateEvent e) {
+		List<GenericUpdateListener> targets = new ArrayList<GenericUpdateListener>();
+		synchronized (genericUpdateListeners) {
+			Vector typed = (e.type == null) ? null : (Vector) genericUpdateListeners.get(e.type);
+			if (typed != null) {
+				targets.addAll(typed);
+			}
+			Vector all = (Vector) genericUpdateListeners.get("");
+			if (all != null && !"".equals(e.type)) {
+				targets.addAll(all);
+			}
+		}
+		for (int i = 0; i < targets.size(); i++) {
+			targets.get(i).actionPerformed(e);
+		}
 	}
 
 	// ---- Features
-	@Override public boolean isFeatureEnabled(Object feature) { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void setFeatureEnabled(Object scope, Object feature) { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void clearFeatureEnabled(Object feature) { throw new UnsupportedOperationException(Issues.WALK); }
+	@Override
+	public boolean isFeatureEnabled(Object feature) {
+		if (feature == null) {
+			return false;
+		}
+		Boolean on = FEATURES.get(String.valueOf(feature));
+		if (on != null && on.booleanValue()) {
+			return true;
+		}
+		return registeredFeatures.contains(feature);
+	}
 
-	// ---- Install modes
-	@Override public boolean isInstaller() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isInteractiveInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isConsoleInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isSilentInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isScriptInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isScriptedInstall(boolean flag) { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isEditScriptInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isWriteImageScriptInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isImageWriterInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean getImageWriterInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isImageReaderInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isFullImageInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isDockerCreateImage() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isRevertInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isRevertLaunchInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isDummyInstall() { throw new UnsupportedOperationException(Issues.WALK); }
+	@Override
+	public void setFeatureEnabled(Object scope, Object feature) {
+		if (feature != null) {
+			registeredFeatures.add(feature);
+		}
+	}
+
+	@Override
+	public void clearFeatureEnabled(Object feature) {
+		if (feature == null) {
+			registeredFeatures.clear();
+		} else {
+			registeredFeatures.remove(feature);
+		}
+	}
+
+	// ---- Install modes (from the command line; DistManInstallMain refuses the modes of later issues)
+	@Override public boolean isInstaller() { return installer; }
+	@Override public boolean isInteractiveInstall() { return !isSilentInstall(); }
+	@Override public boolean isConsoleInstall() { return hasSwitch("console"); }
+	@Override public boolean isSilentInstall() { return hasSwitch("readScript") && !isEditScriptInstall(); }
+	@Override public boolean isScriptInstall() { return hasSwitch("writeScript"); }
+	@Override public boolean isScriptedInstall(boolean flag) { return hasSwitch("readScript"); }
+	@Override public boolean isEditScriptInstall() { return hasSwitch("editScript"); }
+	@Override public boolean isWriteImageScriptInstall() { return hasSwitch("writeImageScript"); }
+	@Override public boolean isImageWriterInstall() { return hasSwitch("writeImage"); }
+	@Override public boolean getImageWriterInstall() { return isImageWriterInstall(); }
+	@Override public boolean isImageReaderInstall() { return hasSwitch("readImage"); }
+	@Override public boolean isFullImageInstall() { return isImageWriterInstall() && hasSwitch("fullImage"); }
+	/** No Docker image creation in this build (see the feature dockerCreateImageEnabled). */
+	@Override public boolean isDockerCreateImage() { return false; }
+	@Override public boolean isRevertInstall() { return hasSwitch("revert"); }
+	@Override public boolean isRevertLaunchInstall() { throw new UnsupportedOperationException(Issues.UPDATES); }
+	@Override public boolean isDummyInstall() { return hasSwitch("dummyInstall"); }
 	@Override public boolean isFullUninstall() { throw new UnsupportedOperationException(Issues.UNINSTALL); }
 	@Override public void setFullUninstall(boolean full) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.UNINSTALL); }
-	@Override public boolean isOverwriteInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isInstalling() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isNoInstallDir() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isProvisioning() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean is32BitInstall() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isScriptErrorExit() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public int getScriptErrorSeconds() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean getSkipDiskCheck() { throw new UnsupportedOperationException(Issues.WALK); }
+	@Override public boolean isOverwriteInstall() { throw new UnsupportedOperationException(Issues.INSTALL); }
+	@Override
+	public boolean isInstalling() {
+		return !isEditScriptInstall() && !isImageWriterInstall() && !isWriteImageScriptInstall() && !isDockerCreateImage();
+	}
+	@Override public boolean isNoInstallDir() { return isImageWriterInstall() || isWriteImageScriptInstall(); }
+	/** A provisioning install takes its products from a repository (-repoURL). */
+	@Override public boolean isProvisioning() { return hasSwitch("repoURL"); }
+	@Override public boolean is32BitInstall() { return hasSwitch("32BitInstall"); }
+	@Override public boolean isScriptErrorExit() { return hasSwitch("scriptErrorExit"); }
+	@Override
+	public int getScriptErrorSeconds() {
+		String s = switchValue("scriptErrorInteract");
+		if (s == null) {
+			return -1;
+		}
+		try {
+			return Integer.parseInt(s);
+		} catch (NumberFormatException nfe) {
+			return 0;
+		}
+	}
+	@Override public boolean getSkipDiskCheck() { return hasSwitch("skipDiskCheck"); }
 
 	// ---- Command line, scripts
-	@Override public String getCommandLineSwitch(String name) { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public List getCommandLineMultiSwitch(String name) { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public CommandLineArgs getCommandLineArgs() { throw new UnsupportedOperationException(Issues.WALK); }
+	@Override
+	public String getCommandLineSwitch(String name) {
+		return switchValue(name);
+	}
+
+	@Override
+	public List getCommandLineMultiSwitch(String name) {
+		List<String> values = switches.get(name);
+		return (values == null) ? null : new ArrayList<String>(values);
+	}
+
+	@Override public CommandLineArgs getCommandLineArgs() { return new CommandLineArgs(); }
 	@Override public String getRecordFilename() { throw new UnsupportedOperationException(Issues.SCRIPTS); }
 	@Override public SilentInstallManager getSilentInstallManager() { throw new UnsupportedOperationException(Issues.SCRIPTS); }
 
 	// ---- Directories and locations
-	@Override public String getInstallDir() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void setInstallDir(String dir) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public File getStandardLocation(String key) { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public File getStandardLocation(String key, String sub, String name) { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public void setStandardLocation(String key, File file) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public String getStartMenuFolder() { throw new UnsupportedOperationException(Issues.WINDOWS); }
-	@Override public void setStartMenuFolder(String folder) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WINDOWS); }
-	@Override public TempFilesUtils getTempFilesUtils() { throw new UnsupportedOperationException(Issues.WALK); }
+	@Override
+	public synchronized String getInstallDir() {
+		return installDir;
+	}
+
+	@Override
+	public synchronized void setInstallDir(String dir) throws IllegalAccessException {
+		DebugLog.println("IA> install dir: " + dir);
+		this.installDir = dir;
+	}
+
+	@Override
+	public File getStandardLocation(String key) {
+		if (key == null) {
+			return null;
+		}
+		File set = (File) standardLocations.get(key);
+		if (set != null) {
+			return set;
+		}
+		String dir = getInstallDir();
+		if (dir == null) {
+			return null;
+		}
+		File install = new File(dir, "install");
+		if (key.equals("historyFile")) {
+			return new File(install, "history.txt");
+		}
+		if (key.equals("panelValuesProps")) {
+			return new File(install, "panelValues.prop");
+		}
+		if (key.equals("jarsDir")) {
+			return new File(install, "jars");
+		}
+		if (key.equals("cleanupBatchFile")) {
+			return new File(install, "sagcleanup.bat");
+		}
+		return null;
+	}
+
+	@Override
+	public File getStandardLocation(String key, String sub, String name) {
+		File location = getStandardLocation(key);
+		if (location == null) {
+			return null;
+		}
+		if (sub != null) {
+			location = new File(location, sub);
+		}
+		return (name == null) ? location : new File(location, name);
+	}
+
+	@Override
+	public void setStandardLocation(String key, File file) throws IllegalAccessException {
+		if (file == null) {
+			standardLocations.remove(key);
+		} else {
+			standardLocations.put(key, file);
+		}
+	}
+
+	@Override public synchronized String getStartMenuFolder() { return startMenuFolder; }
+	@Override public synchronized void setStartMenuFolder(String folder) throws IllegalAccessException { this.startMenuFolder = folder; }
+	@Override public TempFilesUtils getTempFilesUtils() { return tempFilesUtils; }
 	@Override public void registerDeleteFile(File file) { throw new UnsupportedOperationException(Issues.UNINSTALL); }
 	@Override public Vector getDeleteFiles() throws IllegalAccessException { throw new UnsupportedOperationException(Issues.UNINSTALL); }
-	@Override public void setHostName(String hostName) { throw new UnsupportedOperationException(Issues.WALK); }
+
+	@Override
+	public synchronized void setHostName(String hostName) {
+		DebugLog.println("IA> host name: " + hostName);
+		this.hostName = hostName;
+	}
+
 	@Override public void setInstallerRegistryKey(String key) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WINDOWS); }
 
 	// ---- Install variables
-	@Override public Object getInstallVar(String name) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void setInstallVar(String name, Object value) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void setInstallVar(String name, Object value, int flags) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public String getPkgInstallVar(Class refClass, String var) { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void setPkgInstallVar(Class refClass, String var, String val) { throw new UnsupportedOperationException(Issues.WALK); }
+	@Override
+	public Object getInstallVar(String name) throws IllegalAccessException {
+		return (name == null) ? null : installVars.get(name);
+	}
+
+	@Override
+	public void setInstallVar(String name, Object value) throws IllegalAccessException {
+		setInstallVar(name, value, 0);
+	}
+
+	/** flags 1: a secret (the sudo password), its value is never logged. */
+	@Override
+	public void setInstallVar(String name, Object value, int flags) throws IllegalAccessException {
+		if (name == null) {
+			return;
+		}
+		DebugLog.println("IA> install var " + name + " = " + (((flags & 1) != 0) ? "(secret)" : String.valueOf(value)));
+		if (value == null) {
+			installVars.remove(name);
+		} else {
+			installVars.put(name, value);
+		}
+	}
+
+	private static String pkgVarName(Class refClass, String var) {
+		String pkg = (refClass.getPackage() != null) ? refClass.getPackage().getName() : "";
+		return pkg + "." + var;
+	}
+
+	@Override
+	public String getPkgInstallVar(Class refClass, String var) {
+		Object v = installVars.get(pkgVarName(refClass, var));
+		return (v == null) ? null : v.toString();
+	}
+
+	@Override
+	public void setPkgInstallVar(Class refClass, String var, String val) {
+		String name = pkgVarName(refClass, var);
+		if (val == null) {
+			installVars.remove(name);
+		} else {
+			installVars.put(name, val);
+		}
+	}
 
 	// ---- Products, server, versions
-	@Override public InstallerProductProps getInstallerProductProps() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void setInstallerProductProps(InstallerProductProps ipp) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public Properties getRemoteProductProps() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public String getEncryptionLevel() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public DSConnect getDSConnect() throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public InstallerClassLoader getInstallerClassLoader() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public InstallerPanelManager getInstallerPanelManager() throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public String getInstallerVersion(boolean client) { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void setInstallerVersion(boolean client, String version) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WALK); }
+	@Override public InstallerProductProps getInstallerProductProps() { return installerProductProps; }
+	@Override public void setInstallerProductProps(InstallerProductProps ipp) throws IllegalAccessException { this.installerProductProps = ipp; }
+	@Override public Properties getRemoteProductProps() { return remoteProductProps; }
+	@Override public String getEncryptionLevel() { return encryptionLevel; }
+	@Override public DSConnect getDSConnect() throws IllegalAccessException { return dsConnect; }
+	@Override public InstallerClassLoader getInstallerClassLoader() { return installerClassLoader; }
+	@Override public InstallerPanelManager getInstallerPanelManager() throws IllegalAccessException { return installerPanelManager; }
+
+	@Override
+	public synchronized String getInstallerVersion(boolean client) {
+		return client ? clientVersion : serverVersion;
+	}
+
+	@Override
+	public synchronized void setInstallerVersion(boolean client, String version) throws IllegalAccessException {
+		if (client) {
+			clientVersion = version;
+		} else {
+			serverVersion = version;
+		}
+	}
+
 	@Override public String getInstallerBranding() { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public IFixTree getFixTree() { throw new UnsupportedOperationException(Issues.UPDATES); }
+	/** The updates chosen in this run: none (they come with the updates issue). */
+	@Override public IFixTree getFixTree() { return fixTree; }
 	@Override public ChecksumTracker getChecksumTracker() { throw new UnsupportedOperationException(Issues.IMAGES); }
-	@Override public ExternalJavaFileScanner getExternalJavaFileScanner() { throw new UnsupportedOperationException(Issues.WALK); }
+
+	@Override
+	public synchronized ExternalJavaFileScanner getExternalJavaFileScanner() {
+		if (externalJavaFileScanner == null) {
+			externalJavaFileScanner = new ExternalJavaFileScanner();
+		}
+		return externalJavaFileScanner;
+	}
+
 	@Override public DownloadStats getDownloadStats() { throw new UnsupportedOperationException(Issues.INSTALL); }
 	@Override public void setDownloadStatistic(DownloadStatistic statistic) { throw new UnsupportedOperationException(Issues.INSTALL); }
 	@Override public void setFileSaveManager(IFileSaveManager fileSaveManager) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.INSTALL); }
@@ -106,65 +634,359 @@ public class InstallerAccess implements IInstallerAccess {
 	// ---- Images
 	@Override public InstallImageWriter getInstallImageWriter() { throw new UnsupportedOperationException(Issues.IMAGES); }
 	@Override public InstallImageReader getInstallImageReader() { throw new UnsupportedOperationException(Issues.IMAGES); }
-	@Override public String getImagePlatform() { throw new UnsupportedOperationException(Issues.IMAGES); }
-	@Override public boolean isDefaultImagePlatform() { throw new UnsupportedOperationException(Issues.IMAGES); }
+	/** null: the products are for this platform (always so unless an image is written). */
+	@Override
+	public String getImagePlatform() {
+		if (!isImageWriterInstall()) {
+			return null;
+		}
+		throw new UnsupportedOperationException(Issues.IMAGES);
+	}
 
-	// ---- JVM
-	@Override public Vector getJVMVersionKeys() { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public String getDefaultJVMVersion() { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public void setDefaultJVMVersion(String key) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public String getInstallJVMDir(String key, boolean flag) { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public void setInstallJVMDir(String key, String path) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public String getInstallJVMBinDir(String key, boolean flag) { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public void setInstallJVMBinDir(String key, String path) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public String getInstallJVMBin(String key, boolean flag) { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public String getInstallJVMBin(boolean flag) { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public void setInstallJVMBin(String key, String exe) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public void setInstallJVMVer(String key, String version) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public boolean hasJre(String key) { throw new UnsupportedOperationException(Issues.INSTALL); }
+	@Override
+	public boolean isDefaultImagePlatform() {
+		if (!isImageWriterInstall()) {
+			return true;
+		}
+		throw new UnsupportedOperationException(Issues.IMAGES);
+	}
+
+	// ---- JVM (the Java that the products use, per version key such as 1.8, 1.8_64, 32, 64;
+	// JVMSetupUtils fills it in from the JDK products when the product selection is left)
+	@Override
+	public Vector getJVMVersionKeys() {
+		synchronized (jvmDirs) {
+			Vector keys = new Vector(jvmDirs.keySet());
+			DebugLog.println("IA> JVM keys " + keys + ", default " + defaultJVMVersion);
+			return keys;
+		}
+	}
+
+	@Override public synchronized String getDefaultJVMVersion() { return defaultJVMVersion; }
+	@Override public synchronized void setDefaultJVMVersion(String key) throws IllegalAccessException { defaultJVMVersion = key; }
+
+	private String jvmKey(String key) {
+		return (key != null) ? key : getDefaultJVMVersion();
+	}
+
+	/** raw true: as it was set (relative to the install directory); false: the absolute path. */
+	@Override
+	public String getInstallJVMDir(String key, boolean raw) {
+		String dir = jvmValue(jvmDirs, key);
+		return raw ? dir : absolute(dir);
+	}
+
+	@Override public void setInstallJVMDir(String key, String path) throws IllegalAccessException { jvmPut(jvmDirs, key, path); }
+
+	@Override
+	public String getInstallJVMBinDir(String key, boolean raw) {
+		String dir = jvmValue(jvmBinDirs, key);
+		return raw ? dir : absolute(dir);
+	}
+
+	@Override public void setInstallJVMBinDir(String key, String path) throws IllegalAccessException { jvmPut(jvmBinDirs, key, path); }
+
+	/**
+	 * raw true: the executable's name as it was set; false: the path of the java executable to
+	 * run, the installer's own Java when no JVM of the products is known.
+	 */
+	@Override
+	public String getInstallJVMBin(String key, boolean raw) {
+		String exe = jvmValue(jvmBins, key);
+		if (raw) {
+			return exe;
+		}
+		String binDir = getInstallJVMBinDir(key, false);
+		if (exe == null || binDir == null) {
+			return System.getProperty("java.home") + File.separator + "bin" + File.separator
+				+ (DistManUtils.isAnyWindows() ? "java.exe" : "java");
+		}
+		return new File(binDir, exe).getPath();
+	}
+
+	@Override public String getInstallJVMBin(boolean raw) { return getInstallJVMBin(null, raw); }
+	@Override public void setInstallJVMBin(String key, String exe) throws IllegalAccessException { jvmPut(jvmBins, key, exe); }
+	@Override public void setInstallJVMVer(String key, String version) throws IllegalAccessException { jvmPut(jvmVersions, key, version); }
+
+	/** Whether the JVM of key keeps its executables in jre/bin: the layout of Java 8 and earlier. */
+	@Override
+	public boolean hasJre(String key) {
+		String version = jvmValue(jvmVersions, key);
+		if (version == null) {
+			version = jvmKey(key);
+		}
+		if (version == null) {
+			return false;
+		}
+		int underscore = version.indexOf('_');
+		if (underscore != -1) {
+			version = version.substring(0, underscore);
+		}
+		return DistManUtils.compareVersions(version, "9") < 0;
+	}
+
+	private String jvmValue(Hashtable table, String key) {
+		String k = jvmKey(key);
+		return (k == null) ? null : (String) table.get(k);
+	}
+
+	private static void jvmPut(Hashtable table, String key, String value) {
+		if (key == null) {
+			return;
+		}
+		if (value == null) {
+			table.remove(key);
+		} else {
+			table.put(key, value);
+		}
+	}
+
+	private String absolute(String path) {
+		if (path == null) {
+			return null;
+		}
+		File f = new File(path);
+		if (f.isAbsolute() || getInstallDir() == null) {
+			return path;
+		}
+		return new File(getInstallDir(), path).getPath();
+	}
 
 	// ---- Locale, resources
-	@Override public ResourceBundle getResourceBundle() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public ResourceBundle getResourceBundle(Locale locale) { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public Locale getLocale() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public boolean isNonDefaultLocale() { throw new UnsupportedOperationException(Issues.WALK); }
+	@Override
+	public ResourceBundle getResourceBundle() {
+		return getResourceBundle(getLocale());
+	}
+
+	/** The installer's bundle; language pack jars in the class loader may bring its translations. */
+	@Override
+	public ResourceBundle getResourceBundle(Locale locale) {
+		Locale l = (locale == null) ? Locale.getDefault() : locale;
+		ClassLoader loader = (installerClassLoader != null) ? installerClassLoader : InstallerAccess.class.getClassLoader();
+		try {
+			return ResourceBundle.getBundle(RESOURCE_BUNDLE, l, loader);
+		} catch (MissingResourceException mre) {
+			return ResourceBundle.getBundle(RESOURCE_BUNDLE, l, InstallerAccess.class.getClassLoader());
+		}
+	}
+
+	/** The locale chosen with -locale, else the JVM's. */
+	@Override public Locale getLocale() { return (locale != null) ? locale : Locale.getDefault(); }
+	@Override public boolean isNonDefaultLocale() { return locale != null; }
 
 	// ---- GUI
-	@Override public DMPanel getPanel() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public DMButton getNextButton() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public DMButton getPrevButton() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public DMButton getCancelButton() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public DMButton getFinishButton() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public DMButton makeSpinnerButton() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public DMLabel getFooterLabel() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public DMProgressBar getProgressBar() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public ConsoleProgressBar getConsoleProgressBar() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public ProgressUpdater getProgressUpdater() { throw new UnsupportedOperationException(Issues.WALK); }
+	@Override public DMPanel getPanel() { return panel; }
+	@Override public DMButton getNextButton() { return nextButton; }
+	@Override public DMButton getPrevButton() { return prevButton; }
+	@Override public DMButton getCancelButton() { return cancelButton; }
+	@Override public DMButton getFinishButton() { return finishButton; }
+
+	/** A small button showing a turning arc while it is on screen (a busy sign). */
+	@Override
+	public DMButton makeSpinnerButton() {
+		final SpinnerIcon icon = new SpinnerIcon();
+		final DMButton button = new DMButton(icon);
+		button.setBorderPainted(false);
+		button.setContentAreaFilled(false);
+		button.setFocusable(false);
+		final Timer timer = new Timer(100, null);
+		timer.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (!button.isShowing()) {
+					if (button.getParent() == null) {
+						timer.stop();
+					}
+					return;
+				}
+				icon.step();
+				button.repaint();
+			}
+		});
+		timer.start();
+		return button;
+	}
+
+	private static class SpinnerIcon implements Icon {
+		private int angle = 0;
+
+		void step() {
+			angle = (angle + 30) % 360;
+		}
+
+		public int getIconWidth() {
+			return 20;
+		}
+
+		public int getIconHeight() {
+			return 20;
+		}
+
+		public void paintIcon(Component c, Graphics g, int x, int y) {
+			Graphics2D g2 = (Graphics2D) g.create();
+			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+			g2.setStroke(new BasicStroke(3f));
+			g2.setColor(new Color(0xD0D0D0));
+			g2.drawOval(x + 2, y + 2, 16, 16);
+			g2.setColor(new Color(0x3060C0));
+			g2.drawArc(x + 2, y + 2, 16, 16, -angle, 90);
+			g2.dispose();
+		}
+	}
+
+	@Override public DMLabel getFooterLabel() { return footerLabel; }
+	@Override public DMProgressBar getProgressBar() { return progressBar; }
+	@Override public ConsoleProgressBar getConsoleProgressBar() { return consoleProgressBar; }
+	@Override public ProgressUpdater getProgressUpdater() { return progressUpdater; }
 
 	// ---- Errors
-	@Override public void registerError(InstallerError error) { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public Vector getInstallerErrors() { throw new UnsupportedOperationException(Issues.WALK); }
+	@Override
+	public void registerError(InstallerError error) {
+		if (error == null) {
+			return;
+		}
+		DebugLog.println("IA> registered: " + error);
+		installerErrors.add(error);
+	}
+
+	@Override public Vector getInstallerErrors() { return installerErrors; }
 
 	// ---- Logs
-	@Override public File getDebugLogFile() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void setDebugLogFile(File file) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public FileWriter getDebugLogFileWriter() { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void setDebugLogFileWriter(FileWriter writer) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WALK); }
+	@Override public File getDebugLogFile() { return DebugLog.getDebugLogFile(); }
+
+	@Override
+	public synchronized void setDebugLogFile(File file) throws IllegalAccessException {
+		if (debugLogWriter != null) {
+			// the log goes through the writer handed over: file is where it writes
+			DebugLog.setDebugLogWriter(debugLogWriter, file);
+		} else {
+			DebugLog.setDebugLogFile(file);
+		}
+	}
+
+	@Override public synchronized FileWriter getDebugLogFileWriter() { return debugLogWriter; }
+
+	/**
+	 * The log goes on in writer; what the log file so far (in the temp directory) holds is
+	 * copied into it first.
+	 */
+	@Override
+	public synchronized void setDebugLogFileWriter(FileWriter writer) throws IllegalAccessException {
+		if (writer != null) {
+			File old = DebugLog.getDebugLogFile();
+			DebugLog.updateLogs();
+			if (old != null && old.isFile()) {
+				Reader r = null;
+				try {
+					r = new InputStreamReader(new FileInputStream(old), "UTF-8");
+					char[] buf = new char[8192];
+					int n;
+					while ((n = r.read(buf)) > 0) {
+						writer.write(buf, 0, n);
+					}
+					writer.flush();
+				} catch (IOException ioe) {
+					DebugLog.println("IA> cannot copy the log " + old + ": " + ioe);
+				} finally {
+					if (r != null) {
+						try {
+							r.close();
+						} catch (IOException ioe) {
+						}
+					}
+				}
+			}
+		}
+		debugLogWriter = writer;
+		DebugLog.setDebugLogWriter(writer, null);
+	}
+
 	@Override public File[] getDebugLogFiles() { throw new UnsupportedOperationException(Issues.INSTALL); }
 
 	// ---- Listeners
-	@Override public void addExitListener(InstallerExitListener listener) { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void addCancelListener(InstallerExitListener listener) { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void addGenericUpdateListener(String type, GenericUpdateListener listener) { throw new UnsupportedOperationException(Issues.WALK); }
-	@Override public void removeGenericUpdateListener(String type, GenericUpdateListener listener) { throw new UnsupportedOperationException(Issues.WALK); }
+	@Override
+	public void addExitListener(InstallerExitListener listener) {
+		Cleanup.addExitListener(listener);
+	}
 
-	// ---- Helpers
-	@Override public IFileHelper createFileHelper(File file) { throw new UnsupportedOperationException(Issues.CALLS); }
-	@Override public IRegistryHelper createRegistryHelper() { throw new UnsupportedOperationException(Issues.WINDOWS); }
-	@Override public IWindowsHelper createWindowsHelper() { throw new UnsupportedOperationException(Issues.WINDOWS); }
-	@Override public IStartMenuHelper createStartMenuHelper() { throw new UnsupportedOperationException(Issues.WINDOWS); }
+	@Override
+	public void addCancelListener(InstallerExitListener listener) {
+		if (listener != null && !cancelListeners.contains(listener)) {
+			cancelListeners.add(listener);
+		}
+	}
+
+	@Override
+	public void addGenericUpdateListener(String type, GenericUpdateListener listener) {
+		if (listener == null) {
+			return;
+		}
+		String t = (type == null) ? "" : type;
+		synchronized (genericUpdateListeners) {
+			Vector v = (Vector) genericUpdateListeners.get(t);
+			if (v == null) {
+				v = new Vector();
+				genericUpdateListeners.put(t, v);
+			}
+			if (!v.contains(listener)) {
+				v.add(listener);
+			}
+		}
+	}
+
+	@Override
+	public void removeGenericUpdateListener(String type, GenericUpdateListener listener) {
+		String t = (type == null) ? "" : type;
+		synchronized (genericUpdateListeners) {
+			Vector v = (Vector) genericUpdateListeners.get(t);
+			if (v != null) {
+				v.remove(listener);
+			}
+		}
+	}
+
+	// ---- Helpers (pure Java until the native helper library is there: init with none)
+	@Override
+	public IFileHelper createFileHelper(File file) {
+		FileHelper fh = new FileHelper(file);
+		fh.init(HELPER_LIBRARY);
+		return fh;
+	}
+
+	@Override
+	public IRegistryHelper createRegistryHelper() {
+		IRegistryHelper rh = new RegistryHelper();
+		rh.init(HELPER_LIBRARY);
+		if (FeatureEnabledChecker.isServerFeatureEnabled("registryHelperWrapper")) {
+			rh = new RegistryHelperWrapper(rh);
+		}
+		return rh;
+	}
+
+	@Override
+	public IWindowsHelper createWindowsHelper() {
+		IWindowsHelper wh = new WindowsHelper();
+		wh.init(HELPER_LIBRARY);
+		return wh;
+	}
+
+	@Override
+	public IStartMenuHelper createStartMenuHelper() {
+		IStartMenuHelper smh = new StartMenuHelper();
+		smh.init(HELPER_LIBRARY);
+		if (FeatureEnabledChecker.isServerFeatureEnabled("startMenuHelperWrapper")) {
+			smh = new StartMenuHelperWrapper(smh, this);
+		}
+		return smh;
+	}
+
 	@Override public StartMenuHelperFactory getStartMenuHelperFactory() { throw new UnsupportedOperationException(Issues.WINDOWS); }
-	@Override public IStartMenuPropertiesHelper createStartMenuPropertiesHelper() { throw new UnsupportedOperationException(Issues.WINDOWS); }
+
+	@Override
+	public IStartMenuPropertiesHelper createStartMenuPropertiesHelper() {
+		StartMenuPropertiesHelper smph = new StartMenuPropertiesHelper();
+		smph.setInstallerAccess(this);
+		return smph;
+	}
 
 	// ---- Windows shortcuts, persistence
 	@Override public List<WindowsShortcut> getRegisteredWindowsShortcuts() { throw new UnsupportedOperationException(Issues.WINDOWS); }
@@ -172,8 +994,8 @@ public class InstallerAccess implements IInstallerAccess {
 	@Override public InstallerPersist getInstallerPersist() { throw new UnsupportedOperationException(Issues.WINDOWS); }
 
 	// ---- Managers
-	@Override public ISAGEnvironmentManager getSAGEnvironmentManager() { throw new UnsupportedOperationException(Issues.UNIX); }
-	@Override public void setSAGEnvironmentManager(ISAGEnvironmentManager manager) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.UNIX); }
+	@Override public synchronized ISAGEnvironmentManager getSAGEnvironmentManager() { return sagEnvironmentManager; }
+	@Override public synchronized void setSAGEnvironmentManager(ISAGEnvironmentManager manager) throws IllegalAccessException { this.sagEnvironmentManager = manager; }
 	@Override public ISudoActionsManager getSudoActionsManager() { throw new UnsupportedOperationException(Issues.UNIX); }
 	@Override public void setSudoActionsManager(ISudoActionsManager manager) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.UNIX); }
 }

@@ -1,0 +1,269 @@
+package com.wm.distman.install;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The installer: connects to the distribution server, reads its product catalogue and walks
+ * the installer panels, in a Swing window or (-console) on the console.
+ * <pre>
+ * java -jar distman.jar -serverURL http://host:port/cgi-bin/sandbox.cgi [-console] [switches]
+ * java -jar distman.jar -javaProperties FILE
+ * </pre>
+ * Switches are "-name" followed by its values up to the next switch; a switch without
+ * values is a flag (its value is "true").
+ */
+public class DistManInstallMain {
+
+	/** Switches of modes that later issues bring; refused until then. */
+	private static final String[][] LATER_MODES = {
+		{ "readScript", Issues.SCRIPTS },
+		{ "writeScript", Issues.SCRIPTS },
+		{ "editScript", Issues.SCRIPTS },
+		{ "writeImage", Issues.IMAGES },
+		{ "writeImageScript", Issues.IMAGES },
+		{ "readImage", Issues.IMAGES },
+		{ "fullImage", Issues.IMAGES },
+		{ "revert", Issues.UPDATES },
+	};
+
+	public static void main(String[] args) {
+		Map<String, List<String>> switches = parseSwitches(args);
+
+		if (switches.containsKey("javaProperties")) {
+			System.exit(writeJavaProperties(first(switches, "javaProperties")));
+		}
+
+		String serverURL = first(switches, "serverURL");
+		if (serverURL == null || serverURL.equals("true")) {
+			usage();
+			System.exit(1);
+		}
+		for (int i = 0; i < LATER_MODES.length; i++) {
+			if (switches.containsKey(LATER_MODES[i][0])) {
+				System.err.println("-" + LATER_MODES[i][0] + " is not available yet: " + LATER_MODES[i][1]);
+				System.exit(1);
+			}
+		}
+		boolean console = switches.containsKey("console");
+		if (!console && GraphicsEnvironment.isHeadless()) {
+			System.err.println("There is no display for the installer's window; use -console.");
+			System.exit(1);
+		}
+
+		setUpLog(switches);
+		DebugLog.println("DMIM> installer starts, switches " + switches);
+
+		InstallerAccess ia = new InstallerAccess(switches, true);
+		DistManGUIUtils.setConsoleMode(console);
+		DistManGUIUtils.setDefaultTitle(DistManUtils.msg(ia.getResourceBundle(), "CustomInstall.installMainTitle"));
+		InstallerProductProps.setInstallerAccess(ia);
+
+		try {
+			TempFilesUtils tfu = new TempFilesUtils();
+			ia.setTempFilesUtils(tfu);
+			InstallerClassLoader icl = new InstallerClassLoader();
+			ia.setInstallerClassLoader(icl);
+
+			DSConnect dsc = new DSConnect(serverURL);
+			ia.setDSConnect(dsc);
+			Properties catalogue;
+			try {
+				catalogue = dsc.readCatalogue();
+			} catch (IOException ioe) {
+				DebugLog.printStackTrace(DebugLog.SEVERITY_DEBUG, ioe, "DMIM> cannot read the catalogue");
+				System.err.println("Cannot read the product catalogue from " + serverURL + ": " + ioe.getMessage());
+				Cleanup.exit(1);
+				return;
+			}
+			ia.setRemoteProductProps(catalogue);
+			InstallerProductProps ipp = new InstallerProductProps();
+			ia.setInstallerProductPropsInternal(ipp);
+			ipp.initInstallerProductProps(catalogue, false);
+
+			setCoreInstallVars(ia, ipp);
+			loadResourceJars(ia, ipp, dsc, tfu, icl);
+
+			InstallerPanelManager ipm = new InstallerPanelManager(ia);
+			ipm.addCorePanels();
+			ia.setInstallerPanelManager(ipm);
+
+			new InstallerWizard(ia, ipm).run();
+		} catch (Throwable t) {
+			DebugLog.printStackTrace(DebugLog.SEVERITY_DEBUG, t, "DMIM> the installer cannot start");
+			System.err.println("The installer cannot start: " + t);
+			Cleanup.exit(1);
+		}
+	}
+
+	/**
+	 * The product with the flag UninstallType is the installer's own (its client jar is the
+	 * installer); its path names the suite and the version of the installation
+	 * (&lt;suite&gt;/&lt;version&gt;/...), which InstallDirWizardPanel compares with those of an
+	 * existing installation.
+	 */
+	private static void setCoreInstallVars(InstallerAccess ia, InstallerProductProps ipp) throws IllegalAccessException {
+		String[] products = ipp.getRemoteProducts();
+		String core = null;
+		for (int i = 0; products != null && i < products.length; i++) {
+			if (ipp.productIsUninstallType(products[i])) {
+				core = products[i];
+				break;
+			}
+		}
+		if (core == null) {
+			DebugLog.println(DebugLog.SEVERITY_WARNING, "DMIM> the catalogue has no product of type UninstallType");
+			return;
+		}
+		DebugLog.println("DMIM> the installer's product: " + core);
+		ia.setInstallVar("com/wm/distman/install/UninstallComponent", core);
+		String[] parts = core.split("/");
+		if (parts.length >= 2) {
+			ia.setInstallVar("distman/install/suite", parts[0]);
+			ia.setInstallVar("distman/install/version", parts[1]);
+		}
+	}
+
+	/**
+	 * The resource (message) jars of the catalogue's products go into the class loader before
+	 * the first panel: the product names, groups and descriptions are keys of their bundles.
+	 * A jar that cannot be had is logged; its texts then show as keys.
+	 */
+	private static void loadResourceJars(InstallerAccess ia, InstallerProductProps ipp, DSConnect dsc,
+			TempFilesUtils tfu, InstallerClassLoader icl) {
+		String[] jars = ipp.getResourceJars(ia.getEncryptionLevel(), true);
+		byte[] buf = new byte[16384];
+		for (int i = 0; jars != null && i < jars.length; i++) {
+			String node = ipp.getNodeName(jars[i]);
+			OutputStream out = null;
+			try {
+				File file = tfu.createTempFile(node, ".jar");
+				dsc.setCurrentItemSize(ipp.getProp(jars[i], "size"));
+				dsc.openFileStream(jars[i] + ".jar");
+				out = new FileOutputStream(file);
+				int n;
+				while ((n = dsc.readFileStream(buf, 0, buf.length)) != -1) {
+					out.write(buf, 0, n);
+				}
+				out.close();
+				out = null;
+				String expected = ipp.getProp(jars[i], "sha256");
+				String actual = dsc.getSHA256Checksum();
+				if (expected != null && actual != null && !expected.equalsIgnoreCase(actual)) {
+					throw new IOException("checksum mismatch (" + actual + ", expected " + expected + ")");
+				}
+				icl.addJar2(file, node, 0, true);
+				DebugLog.println("DMIM> resource jar " + jars[i] + " loaded");
+			} catch (IOException ioe) {
+				DebugLog.println(DebugLog.SEVERITY_WARNING, "DMIM> cannot load the resource jar " + jars[i] + ": " + ioe.getMessage());
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException ioe) {
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * "-name v1 v2 -flag -other v" -> {name=[v1, v2], flag=[], other=[v]}. A token is a switch
+	 * name when it starts with '-' followed by a letter.
+	 */
+	static Map<String, List<String>> parseSwitches(String[] args) {
+		Map<String, List<String>> switches = new LinkedHashMap<String, List<String>>();
+		List<String> values = null;
+		for (int i = 0; i < args.length; i++) {
+			String a = args[i];
+			if (a.length() > 1 && a.charAt(0) == '-' && Character.isLetter(a.charAt(1))) {
+				values = new ArrayList<String>();
+				switches.put(a.substring(1), values);
+			} else if (values != null) {
+				values.add(a);
+			} else {
+				System.err.println("Ignored argument " + a);
+			}
+		}
+		return switches;
+	}
+
+	private static String first(Map<String, List<String>> switches, String name) {
+		List<String> values = switches.get(name);
+		if (values == null) {
+			return null;
+		}
+		return values.isEmpty() ? "true" : values.get(0);
+	}
+
+	/** -javaProperties FILE: the JVM's system properties into FILE (java.util.Properties format). */
+	private static int writeJavaProperties(String file) {
+		if (file == null || file.equals("true")) {
+			System.err.println("-javaProperties needs a file name");
+			return 1;
+		}
+		Writer w = null;
+		try {
+			w = new FileWriter(file);
+			System.getProperties().store(w, "system properties of " + System.getProperty("java.home"));
+			return 0;
+		} catch (IOException ioe) {
+			System.err.println("Cannot write " + file + ": " + ioe.getMessage());
+			return 1;
+		} finally {
+			if (w != null) {
+				try {
+					w.close();
+				} catch (IOException ioe) {
+				}
+			}
+		}
+	}
+
+	/** The log goes into a file in the temp directory until the install directory is known. */
+	private static void setUpLog(Map<String, List<String>> switches) {
+		String level = first(switches, "debugLevel");
+		int severity = DebugLog.SEVERITY_ERROR;
+		if (level != null) {
+			int s = DebugLog.getSeverityFromString(level);
+			if (s != -2) {
+				severity = s;
+			}
+		}
+		DebugLog.setDebugLevel(severity);
+		try {
+			File log = File.createTempFile("installLog", ".txt");
+			DebugLog.setDebugLogFile(log);
+		} catch (IOException ioe) {
+			System.err.println("No log file in the temp directory: " + ioe.getMessage());
+		}
+	}
+
+	private static void usage() {
+		System.err.println("Usage: java -jar distman.jar -serverURL URL [-console] [switches]");
+		System.err.println("       java -jar distman.jar -javaProperties FILE");
+		System.err.println("  -serverURL URL          the distribution server (http://host:port/cgi-bin/<sandbox>.cgi)");
+		System.err.println("  -console                text mode instead of the window");
+		System.err.println("  -javaProperties FILE    write the JVM's system properties to FILE and exit");
+		System.err.println("  -debugLevel LEVEL       log messages up to LEVEL also on the console (none, error, info, debug ...)");
+		System.err.println("  -locale LOCALE          the language of the installer (e.g. de, en_US)");
+		System.err.println("  -hostName NAME          the default host name");
+		System.err.println("  -allowProgramFiles      allow an install under Program Files (Windows)");
+		System.err.println("  -autoUpgrade            upgrade installed products without asking");
+		System.err.println("  -skipExternalJarCheck   do not look for jar files that could break the installer");
+		System.err.println("  -skipDiskCheck          do not check the free disk space");
+		System.err.println("  -skipSHA256Check        go on when a checksum does not match");
+		System.err.println("  -dummyInstall [filecopy] simulate the install");
+		System.err.println("  -jdkHome DIR, -jreHome DIR  the Java to use for the products");
+	}
+}

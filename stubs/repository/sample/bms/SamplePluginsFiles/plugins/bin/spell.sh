@@ -1,0 +1,2 @@
+#!/bin/sh
+echo "Sample spell checker 10.7"

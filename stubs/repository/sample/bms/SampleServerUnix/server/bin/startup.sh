@@ -1,0 +1,2 @@
+#!/bin/sh
+echo "Sample Server 10.7 started"

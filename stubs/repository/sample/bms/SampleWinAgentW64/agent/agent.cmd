@@ -1,0 +1,2 @@
+@echo off
+echo Sample Windows Agent 10.7
