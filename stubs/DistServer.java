@@ -32,7 +32,9 @@
  *   GET  BASE/install.prop                   the catalogue
  *   GET  BASE/<p0>/<p1>/<p2>/<bmNode>.zip    a build module of a product of build <p0>/<p1>/<p2>
  *   GET  BASE/<p0>/<p1>/<p2>/<jarNode>.jar   a jar
- *   GET  BASE/<p0>/<p1>/<p2>/<clientJar>     the client jar (-clientJar), for each product with a clientJar prop
+ *   GET  BASE/<p0>/<p1>/<p2>/<clientJar>     the client jar (-clientJar), for each product with a clientJar prop,
+ *                                            served as the uninstaller (the installer jar's Main-Class
+ *                                            DistManInstallMain becomes DistManUninstallMain)
  *   POST /<sandbox>/repository/live          200: bulk jar downloads are served
  *   POST /<sandbox>/repository/jarsDownload  body name=<p0>/<p1>/<p2>/<jarNode>.jar&...: a zip of entries <name>.jar
  *   POST BASE?logSession                     the installer's session log (lines canonical,"version","name"),
@@ -345,6 +347,31 @@ public class DistServer {
 			+ (code == 200 ? "" : ": " + new String(answer, StandardCharsets.UTF_8).trim()));
 	}
 
+	/**
+	 * The client jar as served: the uninstaller, which the install writes to
+	 * DIR/install/jars/DistMan.jar. The built installer jar (Main-Class DistManInstallMain) is
+	 * served with Main-Class DistManUninstallMain; any other file as it is.
+	 */
+	static byte[] uninstallerJar(byte[] jar) throws IOException {
+		try (java.util.jar.JarInputStream in = new java.util.jar.JarInputStream(new java.io.ByteArrayInputStream(jar))) {
+			Manifest mf = in.getManifest();
+			if (mf == null || !"com.wm.distman.install.DistManInstallMain".equals(mf.getMainAttributes().getValue(Attributes.Name.MAIN_CLASS))) {
+				return jar;
+			}
+			mf.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "com.wm.distman.install.DistManUninstallMain");
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (JarOutputStream out = new JarOutputStream(bytes, mf)) {
+				java.util.jar.JarEntry e;
+				while ((e = in.getNextJarEntry()) != null) {
+					out.putNextEntry(new java.util.jar.JarEntry(e.getName()));
+					in.transferTo(out);
+					out.closeEntry();
+				}
+			}
+			return bytes.toByteArray();
+		}
+	}
+
 	// GET <sandbox>.cgi/<rel>
 	static byte[] get(String cgiPath) throws IOException, Failure {
 		int slash = cgiPath.indexOf('/');
@@ -361,7 +388,7 @@ public class DistServer {
 			if (!clientJar.isFile()) {
 				throw new Failure(404, "no client jar " + clientJar.getAbsolutePath());
 			}
-			return Files.readAllBytes(clientJar.toPath());
+			return uninstallerJar(Files.readAllBytes(clientJar.toPath()));
 		}
 		byte[] data = sb.files.get(rel);
 		if (data == null) {

@@ -605,7 +605,7 @@ public class SudoPasswordWizardPanel extends GenericInstallerWizardPanel impleme
         gBC.insets = new Insets(6, 6, 6, 6);
         
         // Title label (bold)
-        sudoTitleText = new DMLabel(msg("SudoPasswordWizardPanel.titleText"));
+        sudoTitleText = new DMLabel(msg("SudoPasswordWizardPanel.titleText", sudoProductsMessage));
         gBC.anchor = GridBagConstraints.NORTHWEST;  //NW
         gBC.fill = GridBagConstraints.HORIZONTAL;
         gBC.gridwidth = 0;  //XREMAIN

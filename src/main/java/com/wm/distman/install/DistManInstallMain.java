@@ -162,7 +162,7 @@ public class DistManInstallMain {
 				if (expected != null && actual != null && !expected.equalsIgnoreCase(actual)) {
 					throw new IOException("checksum mismatch (" + actual + ", expected " + expected + ")");
 				}
-				icl.addJar2(file, node, 0, true);
+				icl.addCatalogueJar(file, node);
 				DebugLog.println("DMIM> resource jar " + jars[i] + " loaded");
 			} catch (IOException ioe) {
 				DebugLog.println(DebugLog.SEVERITY_WARNING, "DMIM> cannot load the resource jar " + jars[i] + ": " + ioe.getMessage());

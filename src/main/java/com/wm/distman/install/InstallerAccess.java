@@ -61,9 +61,6 @@ public class InstallerAccess implements IInstallerAccess {
 	/** The export strength of this client; components for the level "Any" match it too. */
 	private static final String ENCRYPTION_LEVEL = "Strong";
 
-	/** The path of the native helper library; none in this build (the helpers run in pure Java). */
-	private static final String HELPER_LIBRARY = null;
-
 	// ------------------------------------------------------------------------------------
 	// Features: the one list. true = this core implements the path the feature selects.
 	// ------------------------------------------------------------------------------------
@@ -136,13 +133,10 @@ public class InstallerAccess implements IInstallerAccess {
 		feature("inputStreamRunnable", true);
 		feature("insertObsoleteCustomPanels", true);
 		feature("installConfigInfo", true);
-		// false: InstallConfigInfo.readConfigProp has no behaviour yet (no helper of this issue writes it)
-		feature("installConfigInfoRead", false);
+		feature("installConfigInfoRead", true);
 		feature("installerDialogStrings", true);
 		feature("installerPanelSort", true);
-		// false: the cached partial-configuration sets of InstallerProductProps (getPartialTargetSet ...)
-		// get their behaviour with the install issue; the disk space count of the selection asks for them
-		feature("installerProductPropsCached", false);
+		feature("installerProductPropsCached", true);
 		feature("installerVersion", true);
 		feature("is32BitInstall", true);
 		feature("isInstalling", true);
@@ -176,8 +170,9 @@ public class InstallerAccess implements IInstallerAccess {
 		feature("replaceTilde", true);
 		feature("requiresPlatformExclude", true);
 		feature("revertFreezeFix", true);
-		// false: SAGEnv (the last install directory per server) gets its behaviour with the install issue
-		feature("sagpref", false);
+		// the last install directory per server (SAGEnv); on Windows it is written with
+		// SAGEnv.writeRegistryEntries (Windows issue)
+		feature("sagpref", true);
 		feature("SAGEnv", true);
 		feature("scriptAllowLocalSelect", true);
 		feature("scriptErrorExit", true);
@@ -187,9 +182,7 @@ public class InstallerAccess implements IInstallerAccess {
 		feature("setCurrentItemSize", true);
 		feature("setDefaultFont", true);
 		feature("setDefaultJVMVersion", true);
-		// false: InstallSetEnv (the setenv script, written when the product selection is left)
-		// gets its behaviour with the install issue
-		feature("setEnvScript", false);
+		feature("setEnvScript", true);
 		feature("setFeatureEnabled", true);
 		feature("simGetFilename", true);
 		feature("skipDiskCheck", true);
@@ -225,6 +218,13 @@ public class InstallerAccess implements IInstallerAccess {
 	private final Hashtable standardLocations = new Hashtable();
 	private final Vector installerErrors = new Vector();
 	private final Vector cancelListeners = new Vector();
+	private final Vector deleteFiles = new Vector();
+	private boolean fullUninstall = false;
+	/** the timing of this run's downloads, from the start on */
+	private final DownloadStats downloadStats = new DownloadStats();
+	private DownloadStatistic downloadStatistic = null;
+	private IFileSaveManager fileSaveManager = null;
+	private StartMenuHelperFactory startMenuHelperFactory = null;
 	private final Hashtable genericUpdateListeners = new Hashtable();
 
 	private String installDir = null;
@@ -243,6 +243,7 @@ public class InstallerAccess implements IInstallerAccess {
 	private InstallerPanelManager installerPanelManager = null;
 	private ExternalJavaFileScanner externalJavaFileScanner = null;
 	private ISAGEnvironmentManager sagEnvironmentManager = null;
+	private ISudoActionsManager sudoActionsManager = null;
 	/** the updates chosen in this run; none can be chosen before the updates issue */
 	private IFixTree fixTree = null;
 
@@ -425,11 +426,28 @@ public class InstallerAccess implements IInstallerAccess {
 	/** No Docker image creation in this build (see the feature dockerCreateImageEnabled). */
 	@Override public boolean isDockerCreateImage() { return false; }
 	@Override public boolean isRevertInstall() { return hasSwitch("revert"); }
-	@Override public boolean isRevertLaunchInstall() { throw new UnsupportedOperationException(Issues.UPDATES); }
+	/** false: no revert in this run (-revert, refused until the updates issue, would need the answer). */
+	@Override
+	public boolean isRevertLaunchInstall() {
+		if (!isRevertInstall()) {
+			return false;
+		}
+		throw new UnsupportedOperationException(Issues.UPDATES);
+	}
 	@Override public boolean isDummyInstall() { return hasSwitch("dummyInstall"); }
-	@Override public boolean isFullUninstall() { throw new UnsupportedOperationException(Issues.UNINSTALL); }
-	@Override public void setFullUninstall(boolean full) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.UNINSTALL); }
-	@Override public boolean isOverwriteInstall() { throw new UnsupportedOperationException(Issues.INSTALL); }
+	/** Whether the uninstall removes everything, the installer's own product too (the uninstaller's product selection says it). */
+	@Override public synchronized boolean isFullUninstall() { return fullUninstall; }
+	@Override public synchronized void setFullUninstall(boolean full) throws IllegalAccessException { this.fullUninstall = full; }
+
+	/** Whether this install goes into a directory that already holds installed products. */
+	@Override
+	public boolean isOverwriteInstall() {
+		if (!isInstaller() || installerProductProps == null) {
+			return false;
+		}
+		String[] local = installerProductProps.getLocalProducts();
+		return local != null && local.length > 0;
+	}
 	@Override
 	public boolean isInstalling() {
 		return !isEditScriptInstall() && !isImageWriterInstall() && !isWriteImageScriptInstall() && !isDockerCreateImage();
@@ -496,7 +514,7 @@ public class InstallerAccess implements IInstallerAccess {
 		}
 		File install = new File(dir, "install");
 		if (key.equals("historyFile")) {
-			return new File(install, "history.txt");
+			return new File(new File(install, "history"), "history.txt");
 		}
 		if (key.equals("panelValuesProps")) {
 			return new File(install, "panelValues.prop");
@@ -534,8 +552,16 @@ public class InstallerAccess implements IInstallerAccess {
 	@Override public synchronized String getStartMenuFolder() { return startMenuFolder; }
 	@Override public synchronized void setStartMenuFolder(String folder) throws IllegalAccessException { this.startMenuFolder = folder; }
 	@Override public TempFilesUtils getTempFilesUtils() { return tempFilesUtils; }
-	@Override public void registerDeleteFile(File file) { throw new UnsupportedOperationException(Issues.UNINSTALL); }
-	@Override public Vector getDeleteFiles() throws IllegalAccessException { throw new UnsupportedOperationException(Issues.UNINSTALL); }
+	/** A file to delete when the uninstaller ends (it may be in use until then). */
+	@Override
+	public void registerDeleteFile(File file) {
+		if (file != null && !deleteFiles.contains(file)) {
+			DebugLog.println("IA> delete at the end: " + file);
+			deleteFiles.add(file);
+		}
+	}
+
+	@Override public Vector getDeleteFiles() throws IllegalAccessException { return deleteFiles; }
 
 	@Override
 	public synchronized void setHostName(String hostName) {
@@ -614,7 +640,31 @@ public class InstallerAccess implements IInstallerAccess {
 		}
 	}
 
-	@Override public String getInstallerBranding() { throw new UnsupportedOperationException(Issues.INSTALL); }
+	/**
+	 * The branding of the installer: the Installer-Branding attribute of the manifest of the
+	 * installer's jar (the uninstall jar made from the contents list carries it on); null if
+	 * the jar has none (or the installer does not run from a jar).
+	 */
+	@Override
+	public String getInstallerBranding() {
+		try {
+			java.security.CodeSource cs = InstallerAccess.class.getProtectionDomain().getCodeSource();
+			File jar = (cs == null || cs.getLocation() == null) ? null : new File(cs.getLocation().toURI());
+			if (jar == null || !jar.isFile()) {
+				return null;
+			}
+			java.util.jar.JarFile jf = new java.util.jar.JarFile(jar);
+			try {
+				java.util.jar.Manifest mf = jf.getManifest();
+				return (mf == null) ? null : mf.getMainAttributes().getValue("Installer-Branding");
+			} finally {
+				jf.close();
+			}
+		} catch (Exception e) {
+			DebugLog.println("IA> no installer branding: " + e);
+			return null;
+		}
+	}
 	/** The updates chosen in this run: none (they come with the updates issue). */
 	@Override public IFixTree getFixTree() { return fixTree; }
 	@Override public ChecksumTracker getChecksumTracker() { throw new UnsupportedOperationException(Issues.IMAGES); }
@@ -627,9 +677,28 @@ public class InstallerAccess implements IInstallerAccess {
 		return externalJavaFileScanner;
 	}
 
-	@Override public DownloadStats getDownloadStats() { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public void setDownloadStatistic(DownloadStatistic statistic) { throw new UnsupportedOperationException(Issues.INSTALL); }
-	@Override public void setFileSaveManager(IFileSaveManager fileSaveManager) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.INSTALL); }
+	@Override public DownloadStats getDownloadStats() { return downloadStats; }
+
+	/** The statistic of the build module downloads of this run (the copy panel makes it). */
+	@Override
+	public synchronized void setDownloadStatistic(DownloadStatistic statistic) {
+		DebugLog.println("IA> " + statistic);
+		this.downloadStatistic = statistic;
+	}
+
+	synchronized DownloadStatistic getDownloadStatistic() {
+		return downloadStatistic;
+	}
+
+	/** The save rules of the products being copied (the copy panel hands them over). */
+	@Override
+	public synchronized void setFileSaveManager(IFileSaveManager fileSaveManager) throws IllegalAccessException {
+		this.fileSaveManager = fileSaveManager;
+	}
+
+	synchronized IFileSaveManager getFileSaveManager() {
+		return fileSaveManager;
+	}
 
 	// ---- Images
 	@Override public InstallImageWriter getInstallImageWriter() { throw new UnsupportedOperationException(Issues.IMAGES); }
@@ -700,6 +769,10 @@ public class InstallerAccess implements IInstallerAccess {
 		if (exe == null || binDir == null) {
 			return System.getProperty("java.home") + File.separator + "bin" + File.separator
 				+ (DistManUtils.isAnyWindows() ? "java.exe" : "java");
+		}
+		if (new File(exe).isAbsolute()) {
+			// an alternative Java (-jdkHome) is set with its full path
+			return exe;
 		}
 		return new File(binDir, exe).getPath();
 	}
@@ -884,6 +957,12 @@ public class InstallerAccess implements IInstallerAccess {
 						writer.write(buf, 0, n);
 					}
 					writer.flush();
+					r.close();
+					r = null;
+					if (isTempLog(old)) {
+						// the log the start opened in the temp directory: it goes on in writer
+						old.delete();
+					}
 				} catch (IOException ioe) {
 					DebugLog.println("IA> cannot copy the log " + old + ": " + ioe);
 				} finally {
@@ -900,7 +979,19 @@ public class InstallerAccess implements IInstallerAccess {
 		DebugLog.setDebugLogWriter(writer, null);
 	}
 
-	@Override public File[] getDebugLogFiles() { throw new UnsupportedOperationException(Issues.INSTALL); }
+	/** Whether f is the log that the start opened in the temp directory (installLog*.txt). */
+	private static boolean isTempLog(File f) {
+		File tmp = new File(System.getProperty("java.io.tmpdir"));
+		return f.getName().startsWith("installLog") && f.getAbsoluteFile().getParentFile() != null
+			&& f.getAbsoluteFile().getParentFile().equals(tmp.getAbsoluteFile());
+	}
+
+	/** The log files of this run (to show on the Finished panel): the installer's log. */
+	@Override
+	public File[] getDebugLogFiles() {
+		File f = DebugLog.getDebugLogFile();
+		return (f == null) ? new File[0] : new File[] { f };
+	}
 
 	// ---- Listeners
 	@Override
@@ -944,18 +1035,18 @@ public class InstallerAccess implements IInstallerAccess {
 		}
 	}
 
-	// ---- Helpers (pure Java until the native helper library is there: init with none)
+	// ---- Helpers (initialised with the native helper library, NativeHelperLibrary)
 	@Override
 	public IFileHelper createFileHelper(File file) {
 		FileHelper fh = new FileHelper(file);
-		fh.init(HELPER_LIBRARY);
+		fh.init(NativeHelperLibrary.path());
 		return fh;
 	}
 
 	@Override
 	public IRegistryHelper createRegistryHelper() {
 		IRegistryHelper rh = new RegistryHelper();
-		rh.init(HELPER_LIBRARY);
+		rh.init(NativeHelperLibrary.path());
 		if (FeatureEnabledChecker.isServerFeatureEnabled("registryHelperWrapper")) {
 			rh = new RegistryHelperWrapper(rh);
 		}
@@ -965,21 +1056,27 @@ public class InstallerAccess implements IInstallerAccess {
 	@Override
 	public IWindowsHelper createWindowsHelper() {
 		IWindowsHelper wh = new WindowsHelper();
-		wh.init(HELPER_LIBRARY);
+		wh.init(NativeHelperLibrary.path());
 		return wh;
 	}
 
 	@Override
 	public IStartMenuHelper createStartMenuHelper() {
 		IStartMenuHelper smh = new StartMenuHelper();
-		smh.init(HELPER_LIBRARY);
+		smh.init(NativeHelperLibrary.path());
 		if (FeatureEnabledChecker.isServerFeatureEnabled("startMenuHelperWrapper")) {
 			smh = new StartMenuHelperWrapper(smh, this);
 		}
 		return smh;
 	}
 
-	@Override public StartMenuHelperFactory getStartMenuHelperFactory() { throw new UnsupportedOperationException(Issues.WINDOWS); }
+	@Override
+	public synchronized StartMenuHelperFactory getStartMenuHelperFactory() {
+		if (startMenuHelperFactory == null) {
+			startMenuHelperFactory = new StartMenuHelperFactory(this);
+		}
+		return startMenuHelperFactory;
+	}
 
 	@Override
 	public IStartMenuPropertiesHelper createStartMenuPropertiesHelper() {
@@ -996,6 +1093,7 @@ public class InstallerAccess implements IInstallerAccess {
 	// ---- Managers
 	@Override public synchronized ISAGEnvironmentManager getSAGEnvironmentManager() { return sagEnvironmentManager; }
 	@Override public synchronized void setSAGEnvironmentManager(ISAGEnvironmentManager manager) throws IllegalAccessException { this.sagEnvironmentManager = manager; }
-	@Override public ISudoActionsManager getSudoActionsManager() { throw new UnsupportedOperationException(Issues.UNIX); }
-	@Override public void setSudoActionsManager(ISudoActionsManager manager) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.UNIX); }
+	/** The sudo actions of this run; null unless the sudo password panel made one (then the sudo panels skip). */
+	@Override public synchronized ISudoActionsManager getSudoActionsManager() { return sudoActionsManager; }
+	@Override public synchronized void setSudoActionsManager(ISudoActionsManager manager) throws IllegalAccessException { this.sudoActionsManager = manager; }
 }

@@ -42,6 +42,8 @@ public class InstallerClassLoader extends ClassLoader {
 		Map<String, byte[]> entries = new HashMap<String, byte[]>();
 		ProtectionDomain domain;
 		URLStreamHandler handler;
+		/** added by the start only for the texts of the catalogue (not a jar of the products installed) */
+		boolean catalogueOnly;
 	}
 
 	// the added jars, in search order
@@ -59,12 +61,26 @@ public class InstallerClassLoader extends ClassLoader {
 	 * @param replace whether a jar already added under nodeName is replaced; if false, it stays
 	 */
 	public synchronized void addJar2(File jar, String nodeName, int index, boolean replace) throws IOException {
+		add(jar, nodeName, index, replace, false);
+	}
+
+	/**
+	 * Adds a resource jar of the catalogue, for the texts of the product tree (searched first).
+	 * It is not one of the jars that the install writes (getJarFileTable) unless it is added
+	 * again with addJar2, as the jar download does for the products selected.
+	 */
+	synchronized void addCatalogueJar(File jar, String nodeName) throws IOException {
+		add(jar, nodeName, 0, true, true);
+	}
+
+	private void add(File jar, String nodeName, int index, boolean replace, boolean catalogueOnly) throws IOException {
 		LoadedJar old = findJar(nodeName);
 		if (old != null && !replace) {
 			DebugLog.println("ICL> " + nodeName + " is already loaded from " + old.file + ", keep it");
 			return;
 		}
 		LoadedJar lj = readJar(jar, nodeName);
+		lj.catalogueOnly = catalogueOnly;
 		if (old != null) {
 			jars.remove(old);
 		}
@@ -80,12 +96,13 @@ public class InstallerClassLoader extends ClassLoader {
 	 */
 	public synchronized int jarTimeStamp(String nodeName) {
 		LoadedJar lj = findJar(nodeName);
-		return lj == null ? -1 : lj.timeStamp;
+		return lj == null || lj.catalogueOnly ? -1 : lj.timeStamp;
 	}
 
 	/**
 	 * The file the jar of nodeName was already added from, so that the caller needs not fetch
-	 * it again into tmpJar.
+	 * it again into tmpJar. The jar download asks so for the jars of the products selected: a
+	 * resource jar of the catalogue that it finds here is from then on one of theirs.
 	 * @return that file if it still exists, else null
 	 */
 	public synchronized File loadJarFile(File tmpJar, String nodeName) {
@@ -93,13 +110,28 @@ public class InstallerClassLoader extends ClassLoader {
 		if (lj == null || !lj.file.isFile()) {
 			return null;
 		}
+		lj.catalogueOnly = false;
 		DebugLog.println("ICL> " + nodeName + " is loaded from " + lj.file + (lj.file.equals(tmpJar) ? " (the same file)" : ""));
 		return lj.file;
 	}
 
 	public byte[] getJar2(String nodeName) throws IOException { throw new UnsupportedOperationException(Issues.IMAGES); }
 
-	public Hashtable getJarFileTable() { throw new UnsupportedOperationException(Issues.INSTALL); }
+	/**
+	 * The jars of the products (those added with addJar2, not the catalogue's resource jars
+	 * that only the product tree needed): node name -> the file it was added from. A new table
+	 * each call (the caller takes entries out of it).
+	 */
+	public synchronized Hashtable getJarFileTable() {
+		Hashtable table = new Hashtable();
+		for (int i = 0; i < jars.size(); i++) {
+			LoadedJar lj = jars.get(i);
+			if (!lj.catalogueOnly) {
+				table.put(lj.nodeName, lj.file);
+			}
+		}
+		return table;
+	}
 
 	public File getDummyJarFile() { throw new UnsupportedOperationException(Issues.WINDOWS); }
 

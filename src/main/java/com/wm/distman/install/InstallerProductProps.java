@@ -93,8 +93,16 @@ public class InstallerProductProps {
 		populateLocalInstallerProductProps(ia == null ? null : ia.getInstallDir());
 	}
 
-	/** A fresh snapshot: the local products of installerAccess's install dir, and with withRemote its catalogue. */
+	/**
+	 * A fresh snapshot: the local products of installerAccess's install dir, and with withRemote its catalogue.
+	 * Without an installer's start (other code, e.g. a BuildModuleDeployer's caller) installerAccess
+	 * becomes the access of the product props.
+	 */
 	public void initInstallerProductProps(IInstallerAccess installerAccess, boolean withRemote) {
+		if (ia == null) {
+			DebugLog.println("IPP> installer access of the product props: " + installerAccess);
+			ia = installerAccess;
+		}
 		initInstallerProductProps(withRemote ? installerAccess.getRemoteProductProps() : null, false);
 		populateLocalInstallerProductProps(installerAccess.getInstallDir());
 	}
@@ -235,7 +243,10 @@ public class InstallerProductProps {
 		return s.toArray(new String[s.size()]);
 	}
 
-	public String[] getEnabledLocalProducts() { throw new UnsupportedOperationException(Issues.UNINSTALL); }
+	/** The installed products chosen (for uninstallation, in the uninstaller); null if none. */
+	public String[] getEnabledLocalProducts() {
+		return arrayOrNull(products(true, false, true));
+	}
 
 	public Set<String> getLocalProductsSet() {
 		return products(true, false, false);
@@ -703,7 +714,20 @@ public class InstallerProductProps {
 		}
 	}
 
-	public long remoteProductsInstallSize(String encryption) { throw new UnsupportedOperationException(Issues.LANGPACKS); }
+	/**
+	 * The install size of the selected catalogue products without the language packs (the
+	 * language pack panel adds the sizes of the packs ticked in its tree to this).
+	 */
+	public long remoteProductsInstallSize(String encryption) {
+		long size = 0;
+		for (String p : products(false, true, true)) {
+			if (!productIsLanguagePackType(p)) {
+				size += productInstallSize(p, encryption);
+			}
+		}
+		DebugLog.println("IPP> remote products install size " + size);
+		return size;
+	}
 
 	public String jarVersion(String jar) {
 		return getProp(jar, "version");
@@ -753,13 +777,61 @@ public class InstallerProductProps {
 		return componentChildren(product, true, encryption, "/jars");
 	}
 
-	public String[] productJars(String product, boolean allPlatforms, boolean allEncryptions) { throw new UnsupportedOperationException(Issues.UNINSTALL); }
+	/** The jars of the product's components; allPlatforms / allEncryptions: of every platform / encryption. Null if none. */
+	public String[] productJars(String product, boolean allPlatforms, boolean allEncryptions) {
+		if (product == null) {
+			return null;
+		}
+		List<String> result = new ArrayList<String>();
+		for (String comp : getChildren(product)) {
+			boolean platform = allPlatforms || componentSupported(comp, true, DistManUtils.pkgEncryption(comp));
+			boolean encryption = allEncryptions || componentSupported(comp, false, enc());
+			if (!platform || !encryption) {
+				continue;
+			}
+			String parent = product + "/" + comp + "/jars";
+			for (String jar : rawChildren(parent)) {
+				result.add(parent + "/" + jar);
+			}
+		}
+		return arrayOrNull(result);
+	}
 
-	public String[] remoteProductJars(String encryption) { throw new UnsupportedOperationException(Issues.IMAGES); }
+	/** The jars of the selected catalogue products (what an image needs besides the message jars); null if none. */
+	public String[] remoteProductJars(String encryption) {
+		Set<String> result = new LinkedHashSet<String>();
+		for (String p : products(false, true, true)) {
+			String[] jars = productJars(p, encryption);
+			if (jars != null) {
+				result.addAll(Arrays.asList(jars));
+			}
+		}
+		return arrayOrNull(result);
+	}
 
-	public String[] localProductJars(String encryption) { throw new UnsupportedOperationException(Issues.UNINSTALL); }
+	/** The jars of the installed products for this platform and encryption (once each); null if none. */
+	public String[] localProductJars(String encryption) {
+		Set<String> result = new LinkedHashSet<String>();
+		for (String p : products(true, false, false)) {
+			String[] jars = productJars(p, encryption);
+			if (jars != null) {
+				result.addAll(Arrays.asList(jars));
+			}
+		}
+		return arrayOrNull(result);
+	}
 
-	public String[] getCustomInstallJars(String encryption, boolean remote) { throw new UnsupportedOperationException(Issues.IMAGES); }
+	/** The jars of the installer's own products (flag UninstallType) among the remote or the local products; null if none. */
+	public String[] getCustomInstallJars(String encryption, boolean remote) {
+		Set<String> result = new LinkedHashSet<String>();
+		for (String p : products(!remote, remote, false)) {
+			String[] jars = productIsUninstallType(p) ? productJars(p, encryption) : null;
+			if (jars != null) {
+				result.addAll(Arrays.asList(jars));
+			}
+		}
+		return arrayOrNull(result);
+	}
 
 	/** The message jars (jar prop resource=true) of all remote or all local products; null if none. */
 	public String[] getResourceJars(String encryption, boolean remote) {
@@ -1301,7 +1373,39 @@ public class InstallerProductProps {
 		}
 	}
 
-	public void writeProductsPropFile(OutputStream os, String[] products) { throw new UnsupportedOperationException(Issues.IMAGES); }
+	/**
+	 * Writes the keys of the products (an image's install.prop: the catalogue of the selected
+	 * products) as sorted Properties lines without comments; the stream stays open. A failure is logged.
+	 */
+	public void writeProductsPropFile(OutputStream os, String[] products) {
+		try {
+			Properties all = new Properties();
+			for (int i = 0; products != null && i < products.length; i++) {
+				all.putAll(productKeys(products[i]));
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			all.store(bytes, null);
+			List<String> lines = new ArrayList<String>();
+			BufferedReader in = new BufferedReader(new StringReader(bytes.toString("ISO-8859-1")));
+			String line;
+			while ((line = in.readLine()) != null) {
+				if (!line.startsWith("#")) {
+					lines.add(line);
+				}
+			}
+			Collections.sort(lines);
+			String lS = DistManUtils.getLineSeparator();
+			StringBuilder sb = new StringBuilder();
+			for (String l : lines) {
+				sb.append(l).append(lS);
+			}
+			os.write(sb.toString().getBytes("ISO-8859-1"));
+			os.flush();
+			DebugLog.println("IPP> wrote the props of " + (products == null ? 0 : products.length) + " products, " + lines.size() + " keys");
+		} catch (IOException e) {
+			DebugLog.println("IPP> cannot write the props of the products: " + e);
+		}
+	}
 
 	/**
 	 * installDir/install/bms/&lt;bmPropName&gt;.contents: "name=&lt;bm&gt;", "version=&lt;bm version&gt;", then the

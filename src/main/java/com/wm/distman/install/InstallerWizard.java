@@ -231,6 +231,9 @@ class InstallerWizard {
 			if (!executionPhase && e.stage >= Stages.PREFILECOPY_STAGE_NUMBER) {
 				enterExecutionPhase();
 			}
+			if (executionPhase) {
+				moveLogIntoInstallDir();
+			}
 			DebugLog.println("IW> enter " + e.className + (back ? " (back)" : ""));
 			int outcome = runPanel(e, p);
 			DebugLog.println("IW> leave " + e.className + ": " + outcome);
@@ -310,6 +313,23 @@ class InstallerWizard {
 		DebugLog.println("IW> execution phase starts");
 		executionPhase = true;
 		history.clear();
+	}
+
+	/**
+	 * The install panel puts the log into the install directory when the directory is there
+	 * already; a new one is made by the first panels of the execution phase: then the log
+	 * goes there (with what it holds so far), as the install panel would have done it.
+	 */
+	private void moveLogIntoInstallDir() {
+		if (!installer || !ia.isInstalling() || ia.isNoInstallDir() || ia.getDebugLogFileWriter() != null) {
+			return;
+		}
+		String dir = ia.getInstallDir();
+		if (dir == null || !new java.io.File(dir).isDirectory()) {
+			return;
+		}
+		DebugLog.println("IW> the log goes into " + dir);
+		com.wm.distman.custominstall.ServerSideUtils.setupInstallLog(ia);
 	}
 
 	/** Fills in the fields the panel bases expect. */

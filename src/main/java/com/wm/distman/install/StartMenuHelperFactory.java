@@ -7,5 +7,14 @@ import com.wm.distman.helpers.IStartMenuHelper;
  */
 public class StartMenuHelperFactory {
 
-	public IStartMenuHelper createStartMenuHelper() { throw new UnsupportedOperationException(Issues.WINDOWS); }
+	private final IInstallerAccess installerAccess;
+
+	StartMenuHelperFactory(IInstallerAccess installerAccess) {
+		this.installerAccess = installerAccess;
+	}
+
+	/** A new Start menu helper, made as IInstallerAccess.createStartMenuHelper() makes it. */
+	public IStartMenuHelper createStartMenuHelper() {
+		return installerAccess.createStartMenuHelper();
+	}
 }

@@ -49,6 +49,8 @@ public class ZipManager {
 	private final Map<String, String> symLinkHash = new LinkedHashMap<String, String>();
 	// link relative to the install dir -> target
 	private final Map<String, String> symLinks = new LinkedHashMap<String, String>();
+	/** Whether the caller made the links itself (createSymLinks); if not, finish makes them. */
+	private boolean linksAsked = false;
 
 	// files written under temporary names: {temp, final}
 	private final List<File[]> pending = new ArrayList<File[]>();
@@ -190,6 +192,7 @@ public class ZipManager {
 	 * @return link (relative to the install directory) -&gt; target, of the links made
 	 */
 	Map<String, String> createSymLinks() {
+		linksAsked = true;
 		Map<String, String> made = new LinkedHashMap<String, String>();
 		for (Iterator<Map.Entry<String, String>> it = symLinks.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, String> e = it.next();
@@ -273,6 +276,10 @@ public class ZipManager {
 			modes.clear();
 			DebugLog.println("ZM> cancelled: " + deleted + " temporary files deleted");
 			return true;
+		}
+		if (!linksAsked && !symLinks.isEmpty()) {
+			// a caller that does not make the links itself (BuildModuleDeployer) gets them here
+			createSymLinks();
 		}
 		while (!pending.isEmpty()) {
 			File[] tf = pending.get(0);

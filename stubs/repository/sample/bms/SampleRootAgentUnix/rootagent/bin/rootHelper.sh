@@ -1,0 +1,2 @@
+#!/bin/sh
+echo "Sample Root Agent helper, user `id -un`"
