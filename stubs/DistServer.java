@@ -18,7 +18,8 @@
  *   install.prop       the catalogue (java.util.Properties, keys <node path>/props/<key>);
  *                      a build module is a node <product>/<component>/<bmNode> (7 parts),
  *                      a jar a node <product>/<component>/jars/<jarNode> (8 parts)
- *   bms/<bmNode>/...   the files of a build module, as plain files
+ *   bms/<bmNode>/...   the files of a build module, as plain files (bms/<p2>/<bmNode>/... for
+ *                      one of build <p2> whose name another build's module has too)
  *   jars/<jarNode>/... the files of a jar
  * At start the server zips every build module and jar named in the catalogue, and adds to
  * the catalogue what it computed: compressed_size, expanded_size, sha256, md5 of build
@@ -174,7 +175,12 @@ public class DistServer {
 			String[] parts = node.split("/");
 			String nodeName = parts[parts.length - 1];
 			boolean bm = e.getValue().equals("bm");
-			File src = new File(dir, (bm ? "bms/" : "jars/") + nodeName);
+			// a build module named as one of another build (a service pack's and the one it
+			// replaces) has its files in bms/<p2>/<bmNode>
+			File src = new File(dir, (bm ? "bms/" : "jars/") + parts[2] + "/" + nodeName);
+			if (!src.isDirectory()) {
+				src = new File(dir, (bm ? "bms/" : "jars/") + nodeName);
+			}
 			if (!src.isDirectory()) {
 				throw new IOException("no directory " + src + " for " + node);
 			}

@@ -7,7 +7,8 @@ import com.wm.distman.install.InstallerProductProps;
 import java.io.File;
 
 /**
- * The Sample Update Manager's own panel (install.prop names it; compiled into this jar):
+ * The Sample Update Manager's own panel (install.prop names it; compiled into this jar from the project's
+ * root with javac --release 8 -cp target/classes -d stubs/repository/sample/jars/<jar> <this file>):
  * before the files are copied it sets the launch command that the Finished panel offers to
  * run, the script in the directory that the update manager is installed in.
  */

@@ -8,14 +8,24 @@ import com.wm.distman.install.InstallerProductProps;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,6 +43,9 @@ import java.util.zip.ZipOutputStream;
 public class ArchiveHelper {
 
 	protected static final String UNINSTALLED_SUFFIX = ".uninstalled";
+
+	/** The entry of a build module zip that lists its links (lines link=target). */
+	protected static final String SYMLINKS_ENTRY = "___symlinks";
 
 	protected IInstallerAccess installerAccess;
 	protected InstallerProductProps ipp;
@@ -275,7 +288,173 @@ public class ArchiveHelper {
 		}
 	}
 
+	/**
+	 * @return the revert set (install/revert in the install dir), null if the install
+	 *         dir is not known yet
+	 */
+	public String revertSubdir() {
+		String installDir = installerAccess.getInstallDir();
+		if (installDir == null) {
+			return null;
+		}
+		return installDir + File.separator + "install" + File.separator + "revert";
+	}
+
+	/**
+	 * The start of a revert (-revert): the archive becomes the revert set
+	 * (install/archive/bms/*.zip and products/*.prop move to install/revert),
+	 * unless a revert that was stopped left one. The installed service packs
+	 * attached to the archived products are taken out of the installation
+	 * (their .prop files and jars) and the archived definitions of the products
+	 * are put back into install/products. The copy panel then puts the archived
+	 * build modules back and deletes install/revert and install/archive.
+	 *
+	 * @return true if this run launched the revert (moved the archive), false if
+	 *         it goes on with a revert set that was there
+	 * @throws IOException if there is nothing to revert, or a file cannot be moved or written
+	 */
+	public boolean startRevert() throws IOException {
+		String archiveDir = archiveSubdir();
+		String revertDir = revertSubdir();
+		if (archiveDir == null) {
+			throw new IOException("install directory not set, nothing to revert");
+		}
+		File revertProducts = new File(revertDir, "products");
+		boolean launch = !revertProducts.isDirectory();
+		if (launch) {
+			File[] zips = listFiles(new File(archiveDir, "bms"), ".zip");
+			File[] props = listFiles(new File(archiveDir, "products"), ".prop");
+			if (props.length == 0) {
+				throw new IOException("there is no archive to revert to in " + archiveDir);
+			}
+			moveFiles(zips, new File(revertDir, "bms"));
+			moveFiles(props, revertProducts);
+		}
+
+		File[] reverted = listFiles(revertProducts, ".prop");
+		Set revertedNodes = new HashSet();
+		for (int i = 0; i < reverted.length; i++) {
+			String name = reverted[i].getName();
+			revertedNodes.add(name.substring(0, name.length() - ".prop".length()));
+		}
+		DebugLog.println("AH> revert " + (launch ? "launched" : "goes on") + ", products " + revertedNodes);
+
+		File productsDir = new File(installerAccess.getInstallDir(), InstallerServerGlobals.INSTALL_PRODUCTS_DIR);
+		String[] localProducts = ipp.getLocalProducts();
+		for (int i = 0; localProducts != null && i < localProducts.length; i++) {
+			String sp = localProducts[i];
+			if (!ipp.productIsServicePackType(sp)) {
+				continue;
+			}
+			String[] targets = ipp.getTargetDependProducts(localProducts, sp, "attachRegexp", "attachVersionRegexp");
+			boolean attached = false;
+			for (int j = 0; targets != null && j < targets.length; j++) {
+				attached |= revertedNodes.contains(ipp.getNodeName(targets[j]));
+			}
+			if (attached) {
+				removeServicePack(sp, localProducts, productsDir);
+			}
+		}
+		for (int i = 0; i < reverted.length; i++) {
+			copyFile(reverted[i], new File(productsDir, reverted[i].getName()));
+		}
+		return launch;
+	}
+
+	/**
+	 * @return the catalogue of a revert: the props of the archived products
+	 *         (install/revert/products/*.prop)
+	 */
+	public Properties revertProductProps() throws IOException {
+		Properties catalogue = new Properties();
+		String revertDir = revertSubdir();
+		File[] props = listFiles(new File(revertDir == null ? "." : revertDir, "products"), ".prop");
+		for (int i = 0; i < props.length; i++) {
+			InputStream is = new FileInputStream(props[i]);
+			try {
+				catalogue.load(is);
+			} finally {
+				is.close();
+			}
+		}
+		DebugLog.println("AH> revert catalogue: " + props.length + " products, " + catalogue.size() + " props");
+		return catalogue;
+	}
+
 	// ------------------------------------------------------------------ internals
+
+	/** Take a service pack out of the installation: its .prop file, and its jars that no other product has. */
+	protected void removeServicePack(String sp, String[] localProducts, File productsDir) {
+		DebugLog.println("AH> revert: remove the service pack " + sp);
+		String[] jars = ipp.productJars(sp, installerAccess.getEncryptionLevel());
+		for (int i = 0; jars != null && i < jars.length; i++) {
+			String jarNode = ipp.getNodeName(jars[i]);
+			boolean shared = false;
+			for (int j = 0; j < localProducts.length && !shared; j++) {
+				String[] others = localProducts[j].equals(sp) ? null : ipp.productJars(localProducts[j], installerAccess.getEncryptionLevel());
+				for (int k = 0; others != null && k < others.length; k++) {
+					shared |= ipp.getNodeName(others[k]).equals(jarNode);
+				}
+			}
+			File jar = new File(installerAccess.getInstallDir() + File.separator + "install" + File.separator + "jars", jarNode + ".jar");
+			if (!shared && jar.isFile() && !jar.delete()) {
+				DebugLog.println("AH> Warning: cannot delete " + jar.getAbsolutePath());
+			}
+		}
+		File prop = new File(productsDir, ipp.getNodeName(sp) + ".prop");
+		if (prop.isFile() && !prop.delete()) {
+			DebugLog.println("AH> Warning: cannot delete " + prop.getAbsolutePath());
+		}
+	}
+
+	/** @return the files of dir whose names end in suffix, sorted; none if dir is missing */
+	protected static File[] listFiles(File dir, final String suffix) {
+		File[] files = dir.listFiles(new FileFilter() {
+			public boolean accept(File f) {
+				return f.isFile() && f.getName().endsWith(suffix);
+			}
+		});
+		if (files == null) {
+			return new File[0];
+		}
+		Arrays.sort(files);
+		return files;
+	}
+
+	/** Move files into dir (made if missing). */
+	protected static void moveFiles(File[] files, File dir) throws IOException {
+		if (!dir.isDirectory() && !dir.mkdirs()) {
+			throw new IOException("cannot create " + dir.getAbsolutePath());
+		}
+		for (int i = 0; i < files.length; i++) {
+			File target = new File(dir, files[i].getName());
+			if (!files[i].renameTo(target)) {
+				throw new IOException("cannot move " + files[i].getAbsolutePath() + " to " + dir.getAbsolutePath());
+			}
+			DebugLog.println("AH> moved " + files[i].getAbsolutePath() + " to " + dir.getAbsolutePath());
+		}
+	}
+
+	/** Copy a file (replacing target). */
+	protected static void copyFile(File source, File target) throws IOException {
+		DebugLog.println("AH> copy " + source.getAbsolutePath() + " -> " + target.getAbsolutePath());
+		InputStream is = new FileInputStream(source);
+		try {
+			OutputStream os = new FileOutputStream(target);
+			try {
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = is.read(buffer)) > -1) {
+					os.write(buffer, 0, n);
+				}
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
+		}
+	}
+
 
 	/** @return true if product is one of the installed products */
 	protected boolean isLocalProduct(String product) {
@@ -321,7 +500,10 @@ public class ArchiveHelper {
 	}
 
 	/**
-	 * Zip the installed files of a build module.
+	 * Zip the installed files of a build module, in the form of a build module zip
+	 * (as the copy panel extracts one): the entries sorted by path, each with its Unix
+	 * mode as 4 octal digits in its comment, the links as lines link=target of an
+	 * entry "___symlinks" (the first).
 	 *
 	 * @return false if the build module is not installed (no .contents file)
 	 */
@@ -333,52 +515,82 @@ public class ArchiveHelper {
 		}
 		String[] files = mru.extractBMFiles(contentsFile)[1];
 
+		// entry name (directories end in '/') -> the installed file; the links apart
+		TreeMap entries = new TreeMap(new Comparator() {
+			public int compare(Object a, Object b) {
+				return stripSlash((String) a).compareTo(stripSlash((String) b));
+			}
+		});
+		TreeMap links = new TreeMap();
+		for (int i = 0; files != null && i < files.length; i++) {
+			String entryName = files[i].trim().replace('\\', '/');
+			while (entryName.startsWith("/")) {
+				entryName = entryName.substring(1);
+			}
+			if (entryName.length() == 0 || entries.containsKey(entryName)) {
+				continue;
+			}
+			File source = new File(productDir, entryName);
+			if (Files.isSymbolicLink(source.toPath())) {
+				links.put(stripSlash(entryName), Files.readSymbolicLink(source.toPath()).toString());
+			} else if (entryName.endsWith("/") || source.isDirectory()) {
+				entries.put(entryName.endsWith("/") ? entryName : entryName + "/", source);
+			} else if (source.isFile()) {
+				entries.put(entryName, source);
+			} else {
+				DebugLog.println("AH> " + source.getAbsolutePath() + " is missing, not archived");
+			}
+		}
+
 		File zipFile = new File(bmsDir, zipName(bmName, multiRootNo));
 		File tmpFile = new File(bmsDir, zipFile.getName() + ".tmp");
 		DebugLog.println("AH> archive " + contentsFile.getAbsolutePath() + " -> " + zipFile.getAbsolutePath());
 
-		Set done = new HashSet();
 		int count = 0;
 		byte[] buffer = new byte[16384];
 		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile)));
 		boolean ok = false;
 		try {
-			for (int i = 0; files != null && i < files.length; i++) {
-				String entryName = files[i].trim().replace('\\', '/');
-				while (entryName.startsWith("/")) {
-					entryName = entryName.substring(1);
+			if (!links.isEmpty()) {
+				StringBuilder lines = new StringBuilder();
+				Iterator l = links.entrySet().iterator();
+				while (l.hasNext()) {
+					Map.Entry e = (Map.Entry) l.next();
+					lines.append(e.getKey()).append('=').append(e.getValue()).append('\n');
 				}
-				if (entryName.length() == 0 || !done.add(entryName)) {
-					continue;
-				}
-				File source = new File(productDir, entryName);
-				if (entryName.endsWith("/")) {
-					ZipEntry dirEntry = new ZipEntry(entryName);
-					if (source.isDirectory()) {
-						dirEntry.setTime(source.lastModified());
-					}
-					zos.putNextEntry(dirEntry);
-					zos.closeEntry();
-					continue;
-				}
-				if (!source.isFile()) {
-					DebugLog.println("AH> " + source.getAbsolutePath() + " is missing, not archived");
-					continue;
-				}
+				ZipEntry linksEntry = new ZipEntry(SYMLINKS_ENTRY);
+				linksEntry.setExtra(unixExtra(0100644));
+				linksEntry.setComment("0644");
+				zos.putNextEntry(linksEntry);
+				zos.write(lines.toString().getBytes("UTF-8"));
+				zos.closeEntry();
+			}
+			Iterator it = entries.entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry e = (Map.Entry) it.next();
+				String entryName = (String) e.getKey();
+				File source = (File) e.getValue();
 				ZipEntry entry = new ZipEntry(entryName);
-				entry.setTime(source.lastModified());
+				String mode = mode(source);
+				entry.setExtra(unixExtra((entryName.endsWith("/") ? 040000 : 0100000) | Integer.parseInt(mode, 8)));
+				entry.setComment(mode);
+				if (source.exists()) {
+					entry.setTime(source.lastModified());
+				}
 				zos.putNextEntry(entry);
-				InputStream is = new FileInputStream(source);
-				try {
-					int n;
-					while ((n = is.read(buffer)) > -1) {
-						zos.write(buffer, 0, n);
+				if (!entryName.endsWith("/")) {
+					InputStream is = new FileInputStream(source);
+					try {
+						int n;
+						while ((n = is.read(buffer)) > -1) {
+							zos.write(buffer, 0, n);
+						}
+					} finally {
+						is.close();
 					}
-				} finally {
-					is.close();
+					count++;
 				}
 				zos.closeEntry();
-				count++;
 			}
 			zos.finish();
 			ok = true;
@@ -405,6 +617,59 @@ public class ArchiveHelper {
 		}
 		DebugLog.println("AH> archived " + count + " files of " + bmName + " in " + zipFile.getAbsolutePath());
 		return true;
+	}
+
+	/**
+	 * The ASi Unix extra field (id 0x756e) of a zip entry with mode (file type bits
+	 * included): CRC-32 of the rest, mode, sizdev, uid, gid, little endian. The copy
+	 * reads the mode from it (a zip stream has no entry comments).
+	 */
+	protected static byte[] unixExtra(int mode) {
+		byte[] data = { (byte) mode, (byte) (mode >> 8), 0, 0, 0, 0, 0, 0, 0, 0 };
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		long c = crc.getValue();
+		byte[] field = new byte[18];
+		field[0] = 0x6e;
+		field[1] = 0x75;
+		field[2] = 14;
+		field[3] = 0;
+		for (int i = 0; i < 4; i++) {
+			field[4 + i] = (byte) (c >> (8 * i));
+		}
+		System.arraycopy(data, 0, field, 8, data.length);
+		return field;
+	}
+
+	private static String stripSlash(String name) {
+		return name.endsWith("/") ? name.substring(0, name.length() - 1) : name;
+	}
+
+	/** The Unix mode of f as 4 octal digits (0755 for directories and executables, else 0644 where there are none). */
+	protected static String mode(File f) {
+		int mode;
+		try {
+			Set perms = Files.getPosixFilePermissions(f.toPath());
+			mode = 0;
+			PosixFilePermission[] bits = {
+				PosixFilePermission.OTHERS_EXECUTE, PosixFilePermission.OTHERS_WRITE, PosixFilePermission.OTHERS_READ,
+				PosixFilePermission.GROUP_EXECUTE, PosixFilePermission.GROUP_WRITE, PosixFilePermission.GROUP_READ,
+				PosixFilePermission.OWNER_EXECUTE, PosixFilePermission.OWNER_WRITE, PosixFilePermission.OWNER_READ };
+			for (int i = 0; i < bits.length; i++) {
+				if (perms.contains(bits[i])) {
+					mode |= 1 << i;
+				}
+			}
+		} catch (UnsupportedOperationException uoe) {
+			mode = (f.isDirectory() || f.canExecute()) ? 0755 : 0644;
+		} catch (IOException ioe) {
+			mode = (f.isDirectory() || f.canExecute()) ? 0755 : 0644;
+		}
+		String s = Integer.toOctalString(mode);
+		while (s.length() < 4) {
+			s = "0" + s;
+		}
+		return s;
 	}
 
 	/** Store the definition of product in install/archive/products/&lt;node&gt;.prop. */

@@ -945,7 +945,7 @@ public class SudoPasswordWizardPanel extends GenericInstallerWizardPanel impleme
 	    }
 	    
         // Create a list of sudo products separated by commas and with last product name preceded by the word "and"
-        Iterator iter = productsSet.iterator();
+        Iterator iter = productsSet.iterator(); sudoProductsMessage = "";
         boolean first = true;
         product = null;
         while (iter.hasNext()) {

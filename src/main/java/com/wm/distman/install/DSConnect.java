@@ -62,6 +62,14 @@ public class DSConnect {
 	private final byte[] zipBuffer = new byte[65536];
 	private final DSConnectStreamInfo streamInfo = new DSConnectStreamInfo();
 
+	// the install image read instead of the server (-readImage), or written with the build
+	// modules (-writeImage); null otherwise
+	private InstallImageReader imageReader = null;
+	private InstallImageWriter imageWriter = null;
+	// -writeImage: the bytes of the build module just put into the image; -1 once readZipStream
+	// told them (its next call is the end), -2 when no build module went into the image
+	private long imageBytes = -2;
+
 	// 0 = nothing asked yet, 1 = the last request was answered, -1 = the last request failed
 	private int connectState = 0;
 	private Exception lastError = null;
@@ -73,6 +81,22 @@ public class DSConnect {
 	public DSConnect(String urlBase) {
 		this.urlBase = urlBase;
 		DebugLog.println("DSC> server " + urlBase);
+	}
+
+	/**
+	 * Reads everything from the install image (-readImage): the catalogue is its install.prop,
+	 * a jar its entry &lt;jarNode&gt;.jar, a build module its entry &lt;p0&gt;,&lt;p1&gt;,&lt;p2&gt;,&lt;bmNode&gt;.zip.
+	 * The URL base is the image's file URL.
+	 */
+	public DSConnect(InstallImageReader imageReader) {
+		this.urlBase = imageReader.getImageFile().toURI().toString();
+		this.imageReader = imageReader;
+		DebugLog.println("DSC> image " + imageReader.getImageFile());
+	}
+
+	/** -writeImage: openZipStreams with install dirs puts the build module into this image instead. */
+	void setInstallImageWriter(InstallImageWriter imageWriter) {
+		this.imageWriter = imageWriter;
 	}
 
 	// --- server ---
@@ -216,6 +240,10 @@ public class DSConnect {
 			DebugLog.println("DSC> close the stream of " + currentItemName);
 		}
 		closeZipStreams();
+		if (fileConnect == null) {
+			// an entry of the image
+			DistManUtils.safeClose(fileStream);
+		}
 		fileStream = null;
 		if (fileConnect != null) {
 			try {
@@ -231,6 +259,21 @@ public class DSConnect {
 	 * Reads the catalogue (GET install.prop): the props of every product of the server.
 	 */
 	Properties readCatalogue() throws IOException {
+		if (imageReader != null) {
+			InputStream in = null;
+			try {
+				in = imageReader.readEntry(InstallImageReader.CATALOGUE_ENTRY);
+				Properties props = new Properties();
+				props.load(in);
+				connectState = 1;
+				DebugLog.println("DSC> catalogue of the image read: " + props.size() + " props");
+				return props;
+			} catch (IOException ioe) {
+				throw failed(ioe);
+			} finally {
+				DistManUtils.safeClose(in);
+			}
+		}
 		CommonConnect cc = open("install.prop");
 		try {
 			Properties props = new Properties();
@@ -285,6 +328,15 @@ public class DSConnect {
 		} catch (NoSuchAlgorithmException nsae) {
 			DebugLog.println("DSC> no SHA-256: " + nsae);
 			sha256 = null;
+		}
+		if (imageReader != null) {
+			try {
+				fileStream = imageReader.readEntry(InstallImageReader.imageEntryName(name));
+			} catch (IOException ioe) {
+				throw failed(ioe);
+			}
+			connectState = 1;
+			return;
 		}
 		CommonConnect cc = open(relPath);
 		try {
@@ -430,8 +482,17 @@ public class DSConnect {
 			throw failed(new IOException("no SHA-256: " + nsae, nsae));
 		}
 
+		imageBytes = -2;
 		boolean fromFile = installDirs != null && downloadTargetFile != null && downloadTargetFile.isFile();
-		if (fromFile) {
+		if (!fromFile && imageReader != null) {
+			DebugLog.println("DSC> read " + zipName + " from the image");
+			try {
+				zipSource = imageReader.readEntry(InstallImageReader.imageEntryName(zipName));
+			} catch (IOException ioe) {
+				throw failed(ioe);
+			}
+			connectState = 1;
+		} else if (fromFile) {
 			DebugLog.println("DSC> read " + relPath + " from " + downloadTargetFile);
 			try {
 				zipSource = new FileInputStream(downloadTargetFile);
@@ -454,6 +515,20 @@ public class DSConnect {
 		}
 		zipDigestIn = new DigestInputStream(zipSource, sha256);
 
+		if (installDirs != null && imageWriter != null) {
+			// -writeImage: the zip goes into the image as it is
+			String entry = InstallImageReader.imageEntryName(zipName);
+			try {
+				imageBytes = Math.max(imageWriter.addToImage(zipDigestIn, entry), 0);
+				itemBytesRead = imageBytes;
+				endOfZip();
+			} catch (IOException ioe) {
+				closeZipStreams();
+				throw failed(ioe, imageWriter.getImageFile());
+			}
+			DebugLog.println("DSC> " + relPath + " is in the image as " + entry);
+			return;
+		}
 		if (installDirs == null) {
 			if (downloadTargetFile != null) {
 				DebugLog.println("DSC> download " + relPath + " into " + downloadTargetFile);
@@ -485,6 +560,16 @@ public class DSConnect {
 	 *         SHA-256 of the zip is ready
 	 */
 	public synchronized int readZipStream() throws IOException {
+		if (imageBytes != -2) {
+			// -writeImage: the build module written by openZipStreams: its bytes, then the end
+			if (imageBytes == -1) {
+				imageBytes = -2;
+				return -1;
+			}
+			int n = (int) Math.min(imageBytes, Integer.MAX_VALUE);
+			imageBytes = -1;
+			return n;
+		}
 		if (zipDigestIn == null) {
 			throw failed(new IOException("no zip stream is open"));
 		}

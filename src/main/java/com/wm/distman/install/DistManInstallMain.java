@@ -18,6 +18,7 @@ import java.util.Properties;
  * the installer panels, in a Swing window or (-console) on the console.
  * <pre>
  * java -jar distman.jar -serverURL http://host:port/cgi-bin/sandbox.cgi [-console] [switches]
+ * java -jar distman.jar -serverURL URL -readScript FILE
  * java -jar distman.jar -javaProperties FILE
  * </pre>
  * Switches are "-name" followed by its values up to the next switch; a switch without
@@ -27,13 +28,7 @@ public class DistManInstallMain {
 
 	/** Switches of modes that later issues bring; refused until then. */
 	private static final String[][] LATER_MODES = {
-		{ "readScript", Issues.SCRIPTS },
-		{ "writeScript", Issues.SCRIPTS },
-		{ "editScript", Issues.SCRIPTS },
-		{ "writeImage", Issues.IMAGES },
 		{ "writeImageScript", Issues.IMAGES },
-		{ "readImage", Issues.IMAGES },
-		{ "fullImage", Issues.IMAGES },
 		{ "revert", Issues.UPDATES },
 	};
 
@@ -45,8 +40,22 @@ public class DistManInstallMain {
 		}
 
 		String serverURL = first(switches, "serverURL");
-		if (serverURL == null || serverURL.equals("true")) {
+		String readImage = first(switches, "readImage");
+		String writeImage = first(switches, "writeImage");
+		if ((serverURL == null || serverURL.equals("true")) && readImage == null) {
 			usage();
+			System.exit(1);
+		}
+		if ("true".equals(readImage) || "true".equals(writeImage)) {
+			System.err.println("-readImage and -writeImage need a file name");
+			System.exit(1);
+		}
+		if (readImage != null && writeImage != null) {
+			System.err.println("-readImage and -writeImage cannot be used together");
+			System.exit(1);
+		}
+		if (switches.containsKey("fullImage") && writeImage == null) {
+			System.err.println("-fullImage needs -writeImage");
 			System.exit(1);
 		}
 		for (int i = 0; i < LATER_MODES.length; i++) {
@@ -55,7 +64,16 @@ public class DistManInstallMain {
 				System.exit(1);
 			}
 		}
-		boolean console = switches.containsKey("console");
+		String scriptError = checkScriptSwitches(switches);
+		if (scriptError != null) {
+			System.err.println(scriptError);
+			usage();
+			System.exit(1);
+		}
+		// a script read runs silently, and a Docker image run too, in the console
+		boolean console = switches.containsKey("console")
+			|| (switches.containsKey("readScript") && !switches.containsKey("editScript"))
+			|| switches.containsKey("dockerCreateImage");
 		if (!console && GraphicsEnvironment.isHeadless()) {
 			System.err.println("There is no display for the installer's window; use -console.");
 			System.exit(1);
@@ -65,6 +83,9 @@ public class DistManInstallMain {
 		DebugLog.println("DMIM> installer starts, switches " + switches);
 
 		InstallerAccess ia = new InstallerAccess(switches, true);
+		if (!readScripts(ia, switches)) {
+			System.exit(1);
+		}
 		DistManGUIUtils.setConsoleMode(console);
 		DistManGUIUtils.setDefaultTitle(DistManUtils.msg(ia.getResourceBundle(), "CustomInstall.installMainTitle"));
 		InstallerProductProps.setInstallerAccess(ia);
@@ -75,14 +96,41 @@ public class DistManInstallMain {
 			InstallerClassLoader icl = new InstallerClassLoader();
 			ia.setInstallerClassLoader(icl);
 
-			DSConnect dsc = new DSConnect(serverURL);
+			DSConnect dsc;
+			if (readImage != null) {
+				File image = new File(readImage).getAbsoluteFile();
+				InstallImageReader iir;
+				try {
+					iir = new InstallImageReader(image);
+				} catch (IOException ioe) {
+					DebugLog.printStackTrace(DebugLog.SEVERITY_DEBUG, ioe, "DMIM> cannot open the image");
+					System.err.println(DistManUtils.msg(ia.getResourceBundle(), "DLJarsProgressPanel.IOExceptionImage",
+						image.getPath(), ioe.getMessage()));
+					Cleanup.exit(1);
+					return;
+				}
+				ia.setInstallImageReader(iir);
+				dsc = new DSConnect(iir);
+			} else {
+				dsc = new DSConnect(serverURL);
+			}
+			if (writeImage != null) {
+				InstallImageWriter iiw = new InstallImageWriter(new File(writeImage));
+				ia.setInstallImageWriter(iiw);
+				dsc.setInstallImageWriter(iiw);
+				// nothing is installed: the panels that still name an install dir get an empty
+				// folder of the temp dir (the install dir panel is skipped)
+				File noInstallDir = tfu.nameFile("imageInstallDir");
+				noInstallDir.mkdirs();
+				ia.setInstallDir(noInstallDir.getAbsolutePath());
+			}
 			ia.setDSConnect(dsc);
 			Properties catalogue;
 			try {
 				catalogue = dsc.readCatalogue();
 			} catch (IOException ioe) {
 				DebugLog.printStackTrace(DebugLog.SEVERITY_DEBUG, ioe, "DMIM> cannot read the catalogue");
-				System.err.println("Cannot read the product catalogue from " + serverURL + ": " + ioe.getMessage());
+				System.err.println("Cannot read the product catalogue from " + (readImage != null ? readImage : serverURL) + ": " + ioe.getMessage());
 				Cleanup.exit(1);
 				return;
 			}
@@ -127,6 +175,9 @@ public class DistManInstallMain {
 		}
 		DebugLog.println("DMIM> the installer's product: " + core);
 		ia.setInstallVar("com/wm/distman/install/UninstallComponent", core);
+		// always installed with the products: the tree does not show it, and a recorded script
+		// does not name it (the products' dependency check on replay needs it chosen)
+		ipp.setProductIsEnabled(core, true);
 		String[] parts = core.split("/");
 		if (parts.length >= 2) {
 			ia.setInstallVar("distman/install/suite", parts[0]);
@@ -198,6 +249,59 @@ public class DistManInstallMain {
 		return switches;
 	}
 
+	/**
+	 * The script switches as they may be combined: null when they are right, else what is wrong.
+	 * The uninstaller uses it too.
+	 */
+	static String checkScriptSwitches(Map<String, List<String>> switches) {
+		String[] fileSwitches = { "readScript", "writeScript", "editScript" };
+		for (int i = 0; i < fileSwitches.length; i++) {
+			String v = first(switches, fileSwitches[i]);
+			if (v != null && v.equals("true")) {
+				return "-" + fileSwitches[i] + " needs a file name";
+			}
+		}
+		if (switches.containsKey("editScript") && (switches.containsKey("readScript") || switches.containsKey("writeScript"))) {
+			return "-editScript goes with neither -readScript nor -writeScript";
+		}
+		if (switches.containsKey("dockerCreateImage")) {
+			String name = first(switches, "dockerCreateImage");
+			if (name == null || name.equals("true")) {
+				return "-dockerCreateImage needs the name of the image";
+			}
+			if (switches.containsKey("editScript")) {
+				return "-dockerCreateImage goes with -writeScript FILE or -readScript FILE, not with -editScript";
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Reads the script of -readScript FILE, and the script that -editScript FILE edits (when it
+	 * exists), into the access's SilentInstallManager. The uninstaller uses it too.
+	 *
+	 * @return false when a script cannot be read (the message is printed)
+	 */
+	static boolean readScripts(InstallerAccess ia, Map<String, List<String>> switches) {
+		SilentInstallManager sim = ia.getSilentInstallManager();
+		String file = null;
+		try {
+			file = first(switches, "readScript");
+			if (file != null) {
+				sim.readScript(file);
+			}
+			file = first(switches, "editScript");
+			if (file != null) {
+				sim.readEditScript(file);
+			}
+			return true;
+		} catch (IOException ioe) {
+			DebugLog.printStackTrace(DebugLog.SEVERITY_DEBUG, ioe, "DMIM> cannot read the script " + file);
+			System.err.println("Cannot read the script " + file + ": " + ioe.getMessage());
+			return false;
+		}
+	}
+
 	private static String first(Map<String, List<String>> switches, String name) {
 		List<String> values = switches.get(name);
 		if (values == null) {
@@ -251,9 +355,13 @@ public class DistManInstallMain {
 
 	private static void usage() {
 		System.err.println("Usage: java -jar distman.jar -serverURL URL [-console] [switches]");
+		System.err.println("       java -jar distman.jar -readImage FILE [-console] [switches]");
 		System.err.println("       java -jar distman.jar -javaProperties FILE");
 		System.err.println("  -serverURL URL          the distribution server (http://host:port/cgi-bin/<sandbox>.cgi)");
 		System.err.println("  -console                text mode instead of the window");
+		System.err.println("  -writeImage FILE        write the selected products into the install image FILE; nothing is installed");
+		System.err.println("  -fullImage              with -writeImage: all the products of the server, without asking");
+		System.err.println("  -readImage FILE         install from the install image FILE instead of a server (no -serverURL)");
 		System.err.println("  -javaProperties FILE    write the JVM's system properties to FILE and exit");
 		System.err.println("  -debugLevel LEVEL       log messages up to LEVEL also on the console (none, error, info, debug ...)");
 		System.err.println("  -locale LOCALE          the language of the installer (e.g. de, en_US)");
@@ -265,5 +373,13 @@ public class DistManInstallMain {
 		System.err.println("  -skipSHA256Check        go on when a checksum does not match");
 		System.err.println("  -dummyInstall [filecopy] simulate the install");
 		System.err.println("  -jdkHome DIR, -jreHome DIR  the Java to use for the products");
+		System.err.println("  -writeScript FILE       install and record the choices in the script FILE");
+		System.err.println("  -readScript FILE        install silently from the script FILE (no window, no question)");
+		System.err.println("  -editScript FILE        walk the panels and write the script FILE, install nothing");
+		System.err.println("                          (an existing FILE gives the starting values)");
+		System.err.println("  -dockerCreateImage NAME the products of the Docker image NAME (console): with -writeScript FILE");
+		System.err.println("                          the script is written, with -readScript FILE they are installed silently");
+		System.err.println("  -scriptErrorInteract [SECONDS], -scriptErrorExit, -scriptNoExit");
+		System.err.println("                          how a silent run that registered errors ends (read by the Finished panel)");
 	}
 }

@@ -13,6 +13,7 @@ import java.util.Vector;
  * The install writes it as DIR/install/jars/DistMan.jar and DIR/bin/uninstall.
  * <pre>
  * java -jar DIR/install/jars/DistMan.jar -installDir DIR [-console]
+ *     [-readScript FILE | -writeScript FILE | -editScript FILE]
  * </pre>
  * Local products are read from DIR/install/products, their jars from DIR/install/jars; the log
  * goes to DIR/install/logs/uninstallLog.txt.
@@ -33,7 +34,15 @@ public class DistManUninstallMain {
 		} catch (IOException ioe) {
 			// keep the absolute path
 		}
-		boolean console = switches.containsKey("console");
+		String scriptError = DistManInstallMain.checkScriptSwitches(switches);
+		if (scriptError != null) {
+			System.err.println(scriptError);
+			usage();
+			System.exit(1);
+		}
+		// a script read runs silently, in the console
+		boolean console = switches.containsKey("console")
+			|| (switches.containsKey("readScript") && !switches.containsKey("editScript"));
 		if (!console && GraphicsEnvironment.isHeadless()) {
 			System.err.println("There is no display for the uninstaller's window; use -console.");
 			System.exit(1);
@@ -46,7 +55,10 @@ public class DistManUninstallMain {
 		}
 		DebugLog.println("DMUM> uninstaller starts, switches " + switches);
 
-		UninstallerAccess ia = new UninstallerAccess(switches);
+		InstallerAccess ia = new InstallerAccess(switches, false);
+		if (!DistManInstallMain.readScripts(ia, switches)) {
+			System.exit(1);
+		}
 		DistManGUIUtils.setConsoleMode(console);
 		DistManGUIUtils.setDefaultTitle(DistManUtils.msg(ia.getResourceBundle(), "CustomInstall.uninstallMainTitle"));
 		InstallerProductProps.setInstallerAccess(ia);
@@ -107,38 +119,9 @@ public class DistManUninstallMain {
 		System.err.println("Usage: java -jar DIR/install/jars/DistMan.jar -installDir DIR [-console]");
 		System.err.println("  -installDir DIR         the installation whose products are uninstalled");
 		System.err.println("  -console                text mode instead of the window");
-	}
-
-	/**
-	 * The uninstaller's access: it installs nothing (the Ready and Finished panels list the
-	 * chosen products, not installed against failed ones), and a full uninstall (every product
-	 * ticked, ComponentSelectWizardPanel says so) takes the installer's own products
-	 * (UninstallType, not in the tree) along: they are chosen too, so that the required-products
-	 * check sees a full uninstall and the file removal deletes their files and props.
-	 */
-	static class UninstallerAccess extends InstallerAccess {
-
-		UninstallerAccess(Map<String, List<String>> switches) {
-			super(switches, false);
-		}
-
-		@Override
-		public boolean isInstalling() {
-			return false;
-		}
-
-		@Override
-		public synchronized void setFullUninstall(boolean full) throws IllegalAccessException {
-			super.setFullUninstall(full);
-			InstallerProductProps ipp = getInstallerProductProps();
-			String[] local = (ipp == null) ? null : ipp.getLocalProducts();
-			for (int i = 0; local != null && i < local.length; i++) {
-				if (ipp.productIsUninstallType(local[i])) {
-					DebugLog.println("DMUM> full uninstall " + full + ": " + local[i] + (full ? " is" : " is not") + " uninstalled");
-					ipp.setProductIsEnabled(local[i], full);
-				}
-			}
-		}
+		System.err.println("  -writeScript FILE       uninstall and record the products chosen in FILE");
+		System.err.println("  -readScript FILE        uninstall the products FILE names, silently (no window, no question)");
+		System.err.println("  -editScript FILE        choose the products and write FILE, uninstall nothing");
 	}
 
 	/**
@@ -148,9 +131,9 @@ public class DistManUninstallMain {
 	 */
 	private static class DeleteFilesListener implements InstallerExitListener {
 
-		private final UninstallerAccess ia;
+		private final InstallerAccess ia;
 
-		DeleteFilesListener(UninstallerAccess ia) {
+		DeleteFilesListener(InstallerAccess ia) {
 			this.ia = ia;
 		}
 

@@ -10,9 +10,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 import java.util.jar.JarEntry;
@@ -169,11 +171,62 @@ public class InstallImageWriter {
 				Zip64File z = zip;
 				zip = null;
 				z.close();
+				try {
+					completeLocalHeaders();
+				} catch (IOException ioe) {
+					DebugLog.println("IIW> the local headers cannot be completed: " + ioe);
+					if (failure == null) {
+						failure = ioe;
+					}
+				}
 			}
 		}
 		if (failure != null) {
 			throw failure;
 		}
+	}
+
+	/**
+	 * Zip64File writes each local header with a CRC and zip64 sizes of 0 (they follow in the data
+	 * descriptor). Readers that go by the central directory (Java, Zip64File) do not mind, but
+	 * Info-ZIP unzip extracts such entries as empty files; so the CRC and the sizes of the central
+	 * directory are written into the local headers too.
+	 */
+	private void completeLocalHeaders() throws IOException {
+		Zip64File z = new Zip64File(imageFile, true);
+		List entries;
+		try {
+			entries = z.getListFileEntries();
+		} finally {
+			z.close();
+		}
+		RandomAccessFile raf = new RandomAccessFile(imageFile, "rw");
+		try {
+			for (int i = 0; i < entries.size(); i++) {
+				FileEntry fe = (FileEntry) entries.get(i);
+				long off = fe.getOffset();
+				raf.seek(off);
+				if (Integer.reverseBytes(raf.readInt()) != 0x04034b50) {
+					throw new IOException("no local header of " + fe.getName() + " at " + off);
+				}
+				raf.seek(off + 26);
+				int nameLen = Short.reverseBytes(raf.readShort()) & 0xffff;
+				int extraLen = Short.reverseBytes(raf.readShort()) & 0xffff;
+				raf.seek(off + 14);
+				raf.writeInt(Integer.reverseBytes((int) fe.getCrc()));
+				long extra = off + 30 + nameLen;
+				raf.seek(extra);
+				// the zip64 extra field (id 1) comes first: size, then compressed size
+				if (extraLen >= 20 && Short.reverseBytes(raf.readShort()) == 1) {
+					raf.seek(extra + 4);
+					raf.writeLong(Long.reverseBytes(fe.getSize()));
+					raf.writeLong(Long.reverseBytes(fe.getCompressedSize()));
+				}
+			}
+		} finally {
+			raf.close();
+		}
+		DebugLog.println("IIW> completed the local headers of " + entries.size() + " entries");
 	}
 
 	/**

@@ -86,9 +86,7 @@ public class InstallerAccess implements IInstallerAccess {
 		feature("cancelCopyClient", true);
 		feature("cancelListeners", true);
 		feature("checkJavaVersion", true);
-		// false: ChecksumTracker gets its behaviour with the images issue; the jar download
-		// would call it for every jar
-		feature("checksumTracker", false);
+		feature("checksumTracker", true);
 		feature("cleanupAllTempDirs", true);
 		feature("combinedScript", true);
 		feature("createSymlinks", true);
@@ -101,8 +99,7 @@ public class InstallerAccess implements IInstallerAccess {
 		feature("diskSpaceFree", true);
 		feature("displayException", true);
 		feature("distmandialog", true);
-		// false: this build has no Docker image creation mode
-		feature("dockerCreateImageEnabled", false);
+		feature("dockerCreateImageEnabled", true);
 		feature("downloadDir", true);
 		feature("downloadStats", true);
 		feature("dscSHA256", true);
@@ -213,6 +210,9 @@ public class InstallerAccess implements IInstallerAccess {
 	/** switch name (without '-') -> its values */
 	private final Map<String, List<String>> switches;
 	private final boolean installer;
+	private final CommandLineArgs commandLineArgs;
+	/** the script read and recorded; always there (its read file name is "" without a script) */
+	private final SilentInstallManager silentInstallManager;
 
 	private final Hashtable installVars = new Hashtable();
 	private final Hashtable standardLocations = new Hashtable();
@@ -242,6 +242,9 @@ public class InstallerAccess implements IInstallerAccess {
 	private TempFilesUtils tempFilesUtils = null;
 	private InstallerPanelManager installerPanelManager = null;
 	private ExternalJavaFileScanner externalJavaFileScanner = null;
+	private InstallImageWriter installImageWriter = null;
+	private InstallImageReader installImageReader = null;
+	private ChecksumTracker checksumTracker = null;
 	private ISAGEnvironmentManager sagEnvironmentManager = null;
 	private ISudoActionsManager sudoActionsManager = null;
 	/** the updates chosen in this run; none can be chosen before the updates issue */
@@ -282,6 +285,8 @@ public class InstallerAccess implements IInstallerAccess {
 		this.serverVersion = v;
 		this.encryptionLevel = ENCRYPTION_LEVEL;
 		this.locale = parseLocale(switchValue("locale"));
+		this.commandLineArgs = new CommandLineArgs(switches);
+		this.silentInstallManager = new SilentInstallManager(this);
 	}
 
 	private static Locale parseLocale(String s) {
@@ -326,6 +331,14 @@ public class InstallerAccess implements IInstallerAccess {
 
 	void setInstallerClassLoader(InstallerClassLoader icl) {
 		this.installerClassLoader = icl;
+	}
+
+	void setInstallImageWriter(InstallImageWriter iiw) {
+		this.installImageWriter = iiw;
+	}
+
+	void setInstallImageReader(InstallImageReader iir) {
+		this.installImageReader = iir;
 	}
 
 	void setTempFilesUtils(TempFilesUtils tfu) {
@@ -413,18 +426,21 @@ public class InstallerAccess implements IInstallerAccess {
 	// ---- Install modes (from the command line; DistManInstallMain refuses the modes of later issues)
 	@Override public boolean isInstaller() { return installer; }
 	@Override public boolean isInteractiveInstall() { return !isSilentInstall(); }
-	@Override public boolean isConsoleInstall() { return hasSwitch("console"); }
+	/** A silent run and a Docker image run are console runs too. */
+	@Override public boolean isConsoleInstall() { return hasSwitch("console") || isSilentInstall() || isDockerCreateImage(); }
 	@Override public boolean isSilentInstall() { return hasSwitch("readScript") && !isEditScriptInstall(); }
-	@Override public boolean isScriptInstall() { return hasSwitch("writeScript"); }
+	/** A script is recorded (-writeScript FILE, also -editScript FILE: the panels assume it there). */
+	@Override public boolean isScriptInstall() { return getRecordFilename() != null; }
 	@Override public boolean isScriptedInstall(boolean flag) { return hasSwitch("readScript"); }
-	@Override public boolean isEditScriptInstall() { return hasSwitch("editScript"); }
+	/** The panels are walked and the script written, nothing is installed: -editScript, or a Docker image script (-dockerCreateImage without -readScript). */
+	@Override public boolean isEditScriptInstall() { return hasSwitch("editScript") || (isDockerCreateImage() && !hasSwitch("readScript")); }
 	@Override public boolean isWriteImageScriptInstall() { return hasSwitch("writeImageScript"); }
 	@Override public boolean isImageWriterInstall() { return hasSwitch("writeImage"); }
 	@Override public boolean getImageWriterInstall() { return isImageWriterInstall(); }
 	@Override public boolean isImageReaderInstall() { return hasSwitch("readImage"); }
 	@Override public boolean isFullImageInstall() { return isImageWriterInstall() && hasSwitch("fullImage"); }
-	/** No Docker image creation in this build (see the feature dockerCreateImageEnabled). */
-	@Override public boolean isDockerCreateImage() { return false; }
+	/** -dockerCreateImage NAME: the products of a Docker image (with -writeScript the script, with -readScript the install). */
+	@Override public boolean isDockerCreateImage() { return hasSwitch("dockerCreateImage"); }
 	@Override public boolean isRevertInstall() { return hasSwitch("revert"); }
 	/** false: no revert in this run (-revert, refused until the updates issue, would need the answer). */
 	@Override
@@ -437,7 +453,26 @@ public class InstallerAccess implements IInstallerAccess {
 	@Override public boolean isDummyInstall() { return hasSwitch("dummyInstall"); }
 	/** Whether the uninstall removes everything, the installer's own product too (the uninstaller's product selection says it). */
 	@Override public synchronized boolean isFullUninstall() { return fullUninstall; }
-	@Override public synchronized void setFullUninstall(boolean full) throws IllegalAccessException { this.fullUninstall = full; }
+	/**
+	 * A full uninstall (every product ticked, ComponentSelectWizardPanel says so) takes the
+	 * installer's own products (UninstallType, not in the tree) along: in the uninstaller they are
+	 * chosen too, so that the required-products check sees a full uninstall and the file removal
+	 * deletes their files and props.
+	 */
+	@Override
+	public synchronized void setFullUninstall(boolean full) throws IllegalAccessException {
+		this.fullUninstall = full;
+		if (isInstaller() || installerProductProps == null) {
+			return;
+		}
+		String[] local = installerProductProps.getLocalProducts();
+		for (int i = 0; local != null && i < local.length; i++) {
+			if (installerProductProps.productIsUninstallType(local[i])) {
+				DebugLog.println("IA> full uninstall " + full + ": " + local[i] + (full ? " is" : " is not") + " uninstalled");
+				installerProductProps.setProductIsEnabled(local[i], full);
+			}
+		}
+	}
 
 	/** Whether this install goes into a directory that already holds installed products. */
 	@Override
@@ -448,9 +483,10 @@ public class InstallerAccess implements IInstallerAccess {
 		String[] local = installerProductProps.getLocalProducts();
 		return local != null && local.length > 0;
 	}
+	/** Whether this run installs products (not the uninstaller, nor a run that only writes a script or an image). */
 	@Override
 	public boolean isInstalling() {
-		return !isEditScriptInstall() && !isImageWriterInstall() && !isWriteImageScriptInstall() && !isDockerCreateImage();
+		return isInstaller() && !isEditScriptInstall() && !isImageWriterInstall() && !isWriteImageScriptInstall();
 	}
 	@Override public boolean isNoInstallDir() { return isImageWriterInstall() || isWriteImageScriptInstall(); }
 	/** A provisioning install takes its products from a repository (-repoURL). */
@@ -483,9 +519,21 @@ public class InstallerAccess implements IInstallerAccess {
 		return (values == null) ? null : new ArrayList<String>(values);
 	}
 
-	@Override public CommandLineArgs getCommandLineArgs() { return new CommandLineArgs(); }
-	@Override public String getRecordFilename() { throw new UnsupportedOperationException(Issues.SCRIPTS); }
-	@Override public SilentInstallManager getSilentInstallManager() { throw new UnsupportedOperationException(Issues.SCRIPTS); }
+	@Override public CommandLineArgs getCommandLineArgs() { return commandLineArgs; }
+
+	/** The script this run records: -writeScript FILE, or the script edited (-editScript FILE); null if none. */
+	@Override
+	public String getRecordFilename() {
+		if (hasSwitch("writeScript")) {
+			return switchValue("writeScript");
+		}
+		if (hasSwitch("editScript")) {
+			return switchValue("editScript");
+		}
+		return null;
+	}
+
+	@Override public SilentInstallManager getSilentInstallManager() { return silentInstallManager; }
 
 	// ---- Directories and locations
 	@Override
@@ -667,7 +715,13 @@ public class InstallerAccess implements IInstallerAccess {
 	}
 	/** The updates chosen in this run: none (they come with the updates issue). */
 	@Override public IFixTree getFixTree() { return fixTree; }
-	@Override public ChecksumTracker getChecksumTracker() { throw new UnsupportedOperationException(Issues.IMAGES); }
+	@Override
+	public synchronized ChecksumTracker getChecksumTracker() {
+		if (checksumTracker == null) {
+			checksumTracker = new ChecksumTracker(this);
+		}
+		return checksumTracker;
+	}
 
 	@Override
 	public synchronized ExternalJavaFileScanner getExternalJavaFileScanner() {
@@ -701,23 +755,23 @@ public class InstallerAccess implements IInstallerAccess {
 	}
 
 	// ---- Images
-	@Override public InstallImageWriter getInstallImageWriter() { throw new UnsupportedOperationException(Issues.IMAGES); }
-	@Override public InstallImageReader getInstallImageReader() { throw new UnsupportedOperationException(Issues.IMAGES); }
-	/** null: the products are for this platform (always so unless an image is written). */
+	/** The image being written (-writeImage FILE), null otherwise. */
+	@Override public InstallImageWriter getInstallImageWriter() { return installImageWriter; }
+	/** The image installed from (-readImage FILE), null otherwise. */
+	@Override public InstallImageReader getInstallImageReader() { return installImageReader; }
+	/**
+	 * The platform of the image being written: this machine's (the product model keeps the
+	 * components of this platform); null when no image is written.
+	 */
 	@Override
 	public String getImagePlatform() {
-		if (!isImageWriterInstall()) {
-			return null;
-		}
-		throw new UnsupportedOperationException(Issues.IMAGES);
+		return isImageWriterInstall() ? DistManUtils.pkgString() : null;
 	}
 
+	/** Always true: an image is written for the platform it is written on. */
 	@Override
 	public boolean isDefaultImagePlatform() {
-		if (!isImageWriterInstall()) {
-			return true;
-		}
-		throw new UnsupportedOperationException(Issues.IMAGES);
+		return true;
 	}
 
 	// ---- JVM (the Java that the products use, per version key such as 1.8, 1.8_64, 32, 64;

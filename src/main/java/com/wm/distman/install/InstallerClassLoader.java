@@ -115,7 +115,17 @@ public class InstallerClassLoader extends ClassLoader {
 		return lj.file;
 	}
 
-	public byte[] getJar2(String nodeName) throws IOException { throw new UnsupportedOperationException(Issues.IMAGES); }
+	/**
+	 * The bytes of the jar added under nodeName (ImageWriterActionPanel puts them into the image).
+	 * @return null if no jar is added under nodeName, or its file is gone
+	 */
+	public synchronized byte[] getJar2(String nodeName) throws IOException {
+		LoadedJar lj = findJar(nodeName);
+		if (lj == null || !lj.file.isFile()) {
+			return null;
+		}
+		return java.nio.file.Files.readAllBytes(lj.file.toPath());
+	}
 
 	/**
 	 * The jars of the products (those added with addJar2, not the catalogue's resource jars

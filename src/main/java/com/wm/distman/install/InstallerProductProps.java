@@ -48,6 +48,9 @@ public class InstallerProductProps {
 
 	private static final String PROPS = "/props/";
 
+	/** The line of an install/products/*.prop file that names its product (see writeProductPropFile). */
+	private static final String CANONICAL_KEY = "canonical";
+
 	/** Lines of a .contents file, in the order MultiRootUtils.extractBMFiles tries them: k=v, "NNNN path", "null path". */
 	private static final Pattern CONTENTS_VAR = Pattern.compile("([^=]+)=([^=]+)");
 	private static final Pattern CONTENTS_PERM = Pattern.compile("[0-9][0-9][0-9][0-9]\\s+(.+?)\\s*");
@@ -167,7 +170,9 @@ public class InstallerProductProps {
 		for (String key : props.stringPropertyNames()) {
 			int i = key.indexOf(PROPS);
 			if (i <= 0) {
-				DebugLog.println("IPP> ignore key without node/props/: " + key);
+				if (!key.equals(CANONICAL_KEY)) {
+					DebugLog.println("IPP> ignore key without node/props/: " + key);
+				}
 				continue;
 			}
 			String node = key.substring(0, i);
@@ -1326,7 +1331,12 @@ public class InstallerProductProps {
 		return out;
 	}
 
-	/** Writes the product's keys as sorted Properties lines (no comments); the stream stays open. */
+	/**
+	 * Writes the product's keys as sorted Properties lines (no comments); the stream stays open.
+	 * The first line, "canonical=&lt;product&gt;" (not a node key, the model skips it), names the
+	 * suite and version of the installation (&lt;suite&gt;/&lt;version&gt;/...) that
+	 * InstallDirWizardPanel.incompatibleInstallDir reads from an install/products/*.prop file.
+	 */
 	public void writeProductPropFile(OutputStream os, String product) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		productKeys(product).store(bytes, null);
@@ -1339,6 +1349,7 @@ public class InstallerProductProps {
 			}
 		}
 		Collections.sort(lines);
+		lines.add(0, CANONICAL_KEY + "=" + product);
 		String lS = DistManUtils.getLineSeparator();
 		StringBuilder sb = new StringBuilder();
 		for (String l : lines) {

@@ -224,6 +224,9 @@ class InstallerWizard {
 
 			GenericInstallerPanel p = ipm.instantiate(e);
 			fill(p);
+			// the script's values before the panel is asked whether it takes part
+			// (InstallDirWizardPanel learns from its dir whether an edited script has one)
+			ia.getSilentInstallManager().applyTo(p);
 			if (!back && !takesPart(p)) {
 				DebugLog.println("IW> skip " + e.className);
 				continue;
@@ -239,6 +242,13 @@ class InstallerWizard {
 			DebugLog.println("IW> leave " + e.className + ": " + outcome);
 			switch (outcome) {
 			case GO_ON:
+				if (ia.isScriptInstall()) {
+					ia.getSilentInstallManager().record(p);
+					if (ia.isEditScriptInstall() && endsWizardPhase(e)) {
+						// ReadyWizardPanel writes the script only when installing
+						ia.getSilentInstallManager().writeScript();
+					}
+				}
 				if (groupEnd != null) {
 					current = groupEnd;
 					currentIndex = store.indexOf(current);
@@ -359,6 +369,9 @@ class InstallerWizard {
 		if (ia.isSilentInstall() && !p.isSilentEnabled()) {
 			return false;
 		}
+		if (ia.isDockerCreateImage() && ia.isEditScriptInstall() && !p.isDockerModeEnabled()) {
+			return false;
+		}
 		return true;
 	}
 
@@ -454,6 +467,7 @@ class InstallerWizard {
 			}
 			last = e.className;
 			fill(p);
+			ia.getSilentInstallManager().applyTo(p);
 			if (i != store.indexOf(first.className) && !takesPart(p)) {
 				DebugLog.println("IW> skip " + e.className);
 				continue;
@@ -613,9 +627,20 @@ class InstallerWizard {
 		return NEXT;
 	}
 
+	/**
+	 * The end of the walk: a recorded script is written once more (FinishedWizardPanel adds the
+	 * log's name to it); a silent run that registered errors ends with 1.
+	 */
 	private void finished() {
 		DebugLog.println("IW> all panels done");
-		Cleanup.exit(0);
+		if (ia.isScriptInstall()) {
+			ia.getSilentInstallManager().writeScript();
+		}
+		int code = 0;
+		if (!ia.isInteractiveInstall() && com.wm.distman.custominstall.ServerSideUtils.numErrorsOnlyRegistered(ia) > 0) {
+			code = 1;
+		}
+		Cleanup.exit(code);
 	}
 
 	private void halt(InstallerPanelStore.Entry e) {

@@ -43,8 +43,21 @@ public class ConsoleDriver implements AutoCloseable {
 
 	/** Starts DistManInstallMain with args (stdout and stderr together). */
 	public void startInstaller(String... args) throws IOException {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"),
-			"com.wm.distman.install.DistManInstallMain"));
+		start("com.wm.distman.install.DistManInstallMain", args);
+	}
+
+	/** Starts DistManUninstallMain with args, like startInstaller. */
+	public void startUninstaller(String... args) throws IOException {
+		start("com.wm.distman.install.DistManUninstallMain", args);
+	}
+
+	/** Stops the stand-in started by startServer. */
+	public void stopServer() throws InterruptedException {
+		server.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
+	}
+
+	private void start(String main, String... args) throws IOException {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"), main));
 		cmd.addAll(Arrays.asList(args));
 		installer = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		out = new Output(installer.getInputStream());

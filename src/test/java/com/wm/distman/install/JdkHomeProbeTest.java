@@ -66,12 +66,7 @@ class JdkHomeProbeTest {
 		d.startInstaller("-serverURL", url, "-console", "-jdkHome", noJdk.getPath(), "-debugLevel", "debug");
 		d.walkToTree(tmp.resolve("products2").toFile());
 		d.send("C");
-		d.awaitAny("(Y/N)", "Enter your choice");
-		if (d.lastChunk.endsWith("(Y/N)")) {
-			d.send("Y"); // select what the licence requires
-			d.await("Enter your choice");
-			d.send("C");
-		}
+		// (what the licence requires, the installer's own product, is chosen from the start)
 		d.await("The Java runtime and license products that the selected products require are missing.");
 		// the error that checkPath registers, in the log
 		assertTrue(d.text().contains("SSU> path " + new File(noJdk, "bin").getCanonicalPath()
