@@ -20,7 +20,7 @@
  *                      a jar a node <product>/<component>/jars/<jarNode> (8 parts)
  *   bms/<bmNode>/...   the files of a build module, as plain files (bms/<p2>/<bmNode>/... for
  *                      one of build <p2> whose name another build's module has too)
- *   jars/<jarNode>/... the files of a jar
+ *   jars/<jarNode>/... the files of a jar; its Java sources are compiled into it
  * At start the server zips every build module and jar named in the catalogue, and adds to
  * the catalogue what it computed: compressed_size, expanded_size, sha256, md5 of build
  * modules, size, sha256, md5 of jars. A build module zip holds the files with their Unix
@@ -126,7 +126,7 @@ public class DistServer {
 			usage("-corrupt: no build module " + missing);
 		}
 		if (!clientJar.isFile()) {
-			System.err.println("DistServer: warning: no client jar " + clientJar.getAbsolutePath() + " (build it with mvn package)");
+			System.err.println("DistServer: no client jar " + clientJar.getAbsolutePath() + ", serving target/classes as the client jar");
 		}
 
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -266,6 +266,27 @@ public class DistServer {
 		return field.array();
 	}
 
+	/**
+	 * The Java sources of a jar (product panels) compiled against the installer's classes
+	 * (target/classes, or the client jar): class file entry name -> bytes.
+	 */
+	static Map<String, byte[]> compile(List<Path> sources) throws IOException {
+		Path out = Files.createTempDirectory("distserver");
+		List<String> args = new java.util.ArrayList<>(List.of("--release", "8", "-nowarn", "-d", out.toString(),
+			"-cp", "target/classes" + File.pathSeparator + clientJar.getPath()));
+		sources.forEach(src -> args.add(src.toString()));
+		if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0) {
+			throw new IOException("cannot compile " + sources);
+		}
+		Map<String, byte[]> classes = new TreeMap<>();
+		for (Path p : tree(out)) {
+			if (!Files.isDirectory(p)) {
+				classes.put(entryName(out, p), Files.readAllBytes(p));
+			}
+		}
+		return classes;
+	}
+
 	static byte[] buildJar(Path dir, String version) throws IOException {
 		Manifest mf = new Manifest();
 		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -282,6 +303,14 @@ public class DistServer {
 					jar.write(Files.readAllBytes(p));
 				}
 				jar.closeEntry();
+			}
+			List<Path> sources = tree(dir).stream().filter(p -> p.toString().endsWith(".java")).collect(Collectors.toList());
+			if (!sources.isEmpty()) {
+				for (Map.Entry<String, byte[]> c : compile(sources).entrySet()) {
+					jar.putNextEntry(new ZipEntry(c.getKey()));
+					jar.write(c.getValue());
+					jar.closeEntry();
+				}
 			}
 		}
 		return bytes.toByteArray();
@@ -355,13 +384,15 @@ public class DistServer {
 
 	/**
 	 * The client jar as served: the uninstaller, which the install writes to
-	 * DIR/install/jars/DistMan.jar. The built installer jar (Main-Class DistManInstallMain) is
+	 * DIR/install/jars/DistMan.jar. The built installer jar (Main-Class DistManInstallMain), or the
+	 * installer's classes while the jar is not built yet, is
 	 * served with Main-Class DistManUninstallMain; any other file as it is.
 	 */
 	static byte[] uninstallerJar(byte[] jar) throws IOException {
 		try (java.util.jar.JarInputStream in = new java.util.jar.JarInputStream(new java.io.ByteArrayInputStream(jar))) {
 			Manifest mf = in.getManifest();
-			if (mf == null || !"com.wm.distman.install.DistManInstallMain".equals(mf.getMainAttributes().getValue(Attributes.Name.MAIN_CLASS))) {
+			String main = mf == null ? "" : mf.getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
+			if (main != null && !main.equals("com.wm.distman.install.DistManInstallMain")) {
 				return jar;
 			}
 			mf.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "com.wm.distman.install.DistManUninstallMain");
@@ -391,10 +422,14 @@ public class DistServer {
 			return sb.catalogue;
 		}
 		if (sb.clientJars.containsKey(rel)) {
-			if (!clientJar.isFile()) {
+			if (clientJar.isFile()) {
+				return uninstallerJar(Files.readAllBytes(clientJar.toPath()));
+			}
+			if (!new File("target/classes").isDirectory()) {
 				throw new Failure(404, "no client jar " + clientJar.getAbsolutePath());
 			}
-			return uninstallerJar(Files.readAllBytes(clientJar.toPath()));
+			// before the jar is packaged (the build's tests): the installer's classes
+			return uninstallerJar(buildJar(Path.of("target/classes"), null));
 		}
 		byte[] data = sb.files.get(rel);
 		if (data == null) {

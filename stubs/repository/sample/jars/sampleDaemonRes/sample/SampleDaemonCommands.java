@@ -7,8 +7,8 @@ import com.wm.distman.install.InstallerProductProps;
 import java.io.File;
 
 /**
- * The Sample Daemon's own panel (install.prop names it; compiled into this jar from the project's
- * root with javac --release 8 -cp target/classes -d stubs/repository/sample/jars/<jar> <this file>): before the
+ * The Sample Daemon's own panel (install.prop names it; the server
+ * stand-in compiles it into this jar): before the
  * files are copied it sets the daemon's start and stop commands, which name the script in the
  * directory that the daemon is installed in. The installer stores them in the daemon's .prop,
  * stops the daemon with them before it installs over it and starts it after.

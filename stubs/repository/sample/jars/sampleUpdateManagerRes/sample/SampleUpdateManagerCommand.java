@@ -7,8 +7,8 @@ import com.wm.distman.install.InstallerProductProps;
 import java.io.File;
 
 /**
- * The Sample Update Manager's own panel (install.prop names it; compiled into this jar from the project's
- * root with javac --release 8 -cp target/classes -d stubs/repository/sample/jars/<jar> <this file>):
+ * The Sample Update Manager's own panel (install.prop names it; the server
+ * stand-in compiles it into this jar):
  * before the files are copied it sets the launch command that the Finished panel offers to
  * run, the script in the directory that the update manager is installed in.
  */

@@ -39,6 +39,10 @@ import java.util.zip.ZipOutputStream;
  * as in a BM zip) and install/archive/products/&lt;product&gt;.prop.
  * Archives of products that were uninstalled are renamed to
  * &lt;name&gt;.uninstalled and no longer count.
+ * <P>
+ * A revert (-revert) makes the archive the revert set, install/revert/bms and
+ * install/revert/products (startRevert); the copy panel installs its zips and
+ * then deletes install/revert and install/archive.
  */
 public class ArchiveHelper {
 

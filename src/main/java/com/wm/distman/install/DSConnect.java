@@ -34,6 +34,9 @@ public class DSConnect {
 
 	private final String urlBase;
 
+	// revert: the dir of the archived build module zips (install/revert/bms), null = none
+	private File revertDir = null;
+
 	// the plain file stream being read (jars)
 	private CommonConnect fileConnect = null;
 	private InputStream fileStream = null;
@@ -97,6 +100,12 @@ public class DSConnect {
 	/** -writeImage: openZipStreams with install dirs puts the build module into this image instead. */
 	void setInstallImageWriter(InstallImageWriter imageWriter) {
 		this.imageWriter = imageWriter;
+	}
+
+	/** A revert reads the build module zips named without a path from dir (install/revert/bms). */
+	void setRevertDir(File dir) {
+		revertDir = dir;
+		DebugLog.println("DSC> revert archive " + dir);
 	}
 
 	// --- server ---
@@ -459,9 +468,13 @@ public class DSConnect {
 	 * had been read to its end).
 	 */
 	public synchronized void openZipStreams(String[] installDirs, String zipName) throws IOException {
+		File revertZip = null;
 		if (zipName.indexOf('/') == -1) {
-			// a zip of the revert archive (install/revert/bms/<bm>.zip)
-			throw new UnsupportedOperationException(Issues.UPDATES);
+			// a zip of the revert archive (install/revert/bms/<bm>[#n].zip)
+			if (revertDir == null) {
+				throw failed(new IOException("no revert archive for " + zipName));
+			}
+			revertZip = new File(revertDir, zipName);
 		}
 		closeOpenConnects();
 		if (zipManager != null && zipManager.hasPending()) {
@@ -474,7 +487,7 @@ public class DSConnect {
 		streamInfo.perm = null;
 		sha256Checksum = null;
 		itemBytesRead = 0;
-		String relPath = serverPath(zipName);
+		String relPath = (revertZip != null) ? revertZip.getPath() : serverPath(zipName);
 		currentItemName = relPath;
 		try {
 			sha256 = MessageDigest.getInstance("SHA-256");
@@ -484,7 +497,14 @@ public class DSConnect {
 
 		imageBytes = -2;
 		boolean fromFile = installDirs != null && downloadTargetFile != null && downloadTargetFile.isFile();
-		if (!fromFile && imageReader != null) {
+		if (revertZip != null) {
+			DebugLog.println("DSC> read " + revertZip);
+			try {
+				zipSource = new FileInputStream(revertZip);
+			} catch (IOException ioe) {
+				throw failed(ioe, revertZip);
+			}
+		} else if (!fromFile && imageReader != null) {
 			DebugLog.println("DSC> read " + zipName + " from the image");
 			try {
 				zipSource = imageReader.readEntry(InstallImageReader.imageEntryName(zipName));

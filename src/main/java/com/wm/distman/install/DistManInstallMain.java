@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import com.wm.distman.custominstall.ArchiveHelper;
+
 /**
  * The installer: connects to the distribution server, reads its product catalogue and walks
  * the installer panels, in a Swing window or (-console) on the console.
@@ -29,7 +31,6 @@ public class DistManInstallMain {
 	/** Switches of modes that later issues bring; refused until then. */
 	private static final String[][] LATER_MODES = {
 		{ "writeImageScript", Issues.IMAGES },
-		{ "revert", Issues.UPDATES },
 	};
 
 	public static void main(String[] args) {
@@ -42,7 +43,8 @@ public class DistManInstallMain {
 		String serverURL = first(switches, "serverURL");
 		String readImage = first(switches, "readImage");
 		String writeImage = first(switches, "writeImage");
-		if ((serverURL == null || serverURL.equals("true")) && readImage == null) {
+		boolean revert = switches.containsKey("revert");
+		if ((serverURL == null || serverURL.equals("true")) && readImage == null && !revert) {
 			usage();
 			System.exit(1);
 		}
@@ -95,6 +97,18 @@ public class DistManInstallMain {
 			ia.setTempFilesUtils(tfu);
 			InstallerClassLoader icl = new InstallerClassLoader();
 			ia.setInstallerClassLoader(icl);
+
+			if (revert) {
+				if (!startRevert(ia, first(switches, "installDir"), icl)) {
+					Cleanup.exit(1);
+					return;
+				}
+				InstallerPanelManager ipm = new InstallerPanelManager(ia);
+				ipm.addCorePanels();
+				ia.setInstallerPanelManager(ipm);
+				new InstallerWizard(ia, ipm).run();
+				return;
+			}
 
 			DSConnect dsc;
 			if (readImage != null) {
@@ -152,6 +166,58 @@ public class DistManInstallMain {
 			System.err.println("The installer cannot start: " + t);
 			Cleanup.exit(1);
 		}
+	}
+
+	/**
+	 * -revert -installDir DIR: the source is the archive of the installation in DIR, which
+	 * ArchiveHelper.startRevert makes the revert set (install/revert; the service packs on the
+	 * archived products are taken out). Its products are the catalogue, all of them chosen (the
+	 * selection panels are skipped in a revert); their message jars are those in DIR/install/jars.
+	 */
+	private static boolean startRevert(InstallerAccess ia, String dir, InstallerClassLoader icl) throws IllegalAccessException {
+		if (dir == null || dir.equals("true") || !new File(dir, "install" + File.separator + "products").isDirectory()) {
+			System.err.println("-revert needs -installDir DIR, the directory of an installation");
+			return false;
+		}
+		File installDir = new File(dir).getAbsoluteFile();
+		ia.setInstallDir(installDir.getPath());
+		InstallerProductProps ipp = new InstallerProductProps();
+		ia.setInstallerProductPropsInternal(ipp);
+		ipp.initInstallerProductProps((Properties) null, true);
+		Properties catalogue;
+		try {
+			ArchiveHelper ah = new ArchiveHelper(ia);
+			ia.setRevertLaunch(ah.startRevert());
+			catalogue = ah.revertProductProps();
+		} catch (IOException ioe) {
+			DebugLog.printStackTrace(DebugLog.SEVERITY_DEBUG, ioe, "DMIM> cannot revert");
+			System.err.println("Cannot revert the installation in " + installDir + ": " + ioe.getMessage());
+			return false;
+		}
+		ia.setRemoteProductProps(catalogue);
+		ipp.initInstallerProductProps(catalogue, true);
+		String[] products = ipp.getRemoteProducts();
+		for (int i = 0; products != null && i < products.length; i++) {
+			ipp.setProductIsEnabled(products[i], true);
+		}
+		File revertDir = new File(installDir, "install" + File.separator + "revert");
+		DSConnect dsc = new DSConnect(revertDir.toURI().toString());
+		dsc.setRevertDir(new File(revertDir, "bms"));
+		ia.setDSConnect(dsc);
+		for (int side = 0; side < 2; side++) {
+			String[] jars = ipp.getResourceJars(ia.getEncryptionLevel(), side == 0);
+			for (int i = 0; jars != null && i < jars.length; i++) {
+				String node = ipp.getNodeName(jars[i]);
+				File jar = new File(installDir, "install" + File.separator + "jars" + File.separator + node + ".jar");
+				try {
+					icl.addCatalogueJar(jar, node);
+				} catch (IOException ioe) {
+					DebugLog.println(DebugLog.SEVERITY_WARNING, "DMIM> cannot load the resource jar " + jar + ": " + ioe.getMessage());
+				}
+			}
+		}
+		DebugLog.println("DMIM> revert of " + installDir + ": " + (products == null ? 0 : products.length) + " products");
+		return true;
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class InstallerAccess implements IInstallerAccess {
 		feature("requiresPlatformExclude", true);
 		feature("revertFreezeFix", true);
 		// the last install directory per server (SAGEnv); on Windows it is written with
-		// SAGEnv.writeRegistryEntries (Windows issue)
+		// SAGEnv.writeRegistryEntries
 		feature("sagpref", true);
 		feature("SAGEnv", true);
 		feature("scriptAllowLocalSelect", true);
@@ -220,6 +220,7 @@ public class InstallerAccess implements IInstallerAccess {
 	private final Vector cancelListeners = new Vector();
 	private final Vector deleteFiles = new Vector();
 	private boolean fullUninstall = false;
+	private boolean revertLaunch = false;
 	/** the timing of this run's downloads, from the start on */
 	private final DownloadStats downloadStats = new DownloadStats();
 	private DownloadStatistic downloadStatistic = null;
@@ -441,14 +442,13 @@ public class InstallerAccess implements IInstallerAccess {
 	@Override public boolean isFullImageInstall() { return isImageWriterInstall() && hasSwitch("fullImage"); }
 	/** -dockerCreateImage NAME: the products of a Docker image (with -writeScript the script, with -readScript the install). */
 	@Override public boolean isDockerCreateImage() { return hasSwitch("dockerCreateImage"); }
+	/** -revert -installDir DIR: the archived build modules of DIR are put back (DistManInstallMain.startRevert). */
 	@Override public boolean isRevertInstall() { return hasSwitch("revert"); }
-	/** false: no revert in this run (-revert, refused until the updates issue, would need the answer). */
-	@Override
-	public boolean isRevertLaunchInstall() {
-		if (!isRevertInstall()) {
-			return false;
-		}
-		throw new UnsupportedOperationException(Issues.UPDATES);
+	/** Whether this revert run launched the revert (made the archive the revert set), not went on with one that was stopped. */
+	@Override public synchronized boolean isRevertLaunchInstall() { return isRevertInstall() && revertLaunch; }
+
+	synchronized void setRevertLaunch(boolean launch) {
+		this.revertLaunch = launch;
 	}
 	@Override public boolean isDummyInstall() { return hasSwitch("dummyInstall"); }
 	/** Whether the uninstall removes everything, the installer's own product too (the uninstaller's product selection says it). */
@@ -617,7 +617,14 @@ public class InstallerAccess implements IInstallerAccess {
 		this.hostName = hostName;
 	}
 
-	@Override public void setInstallerRegistryKey(String key) throws IllegalAccessException { throw new UnsupportedOperationException(Issues.WINDOWS); }
+	/** the installation's Uninstall key (InstallDirWizardPanel.calcRegistryBaseKey, Windows) */
+	private String installerRegistryKey = null;
+
+	@Override
+	public synchronized void setInstallerRegistryKey(String key) throws IllegalAccessException {
+		DebugLog.println("IA> registry key: " + key);
+		this.installerRegistryKey = key;
+	}
 
 	// ---- Install variables
 	@Override
@@ -1140,9 +1147,21 @@ public class InstallerAccess implements IInstallerAccess {
 	}
 
 	// ---- Windows shortcuts, persistence
-	@Override public List<WindowsShortcut> getRegisteredWindowsShortcuts() { throw new UnsupportedOperationException(Issues.WINDOWS); }
-	@Override public List<String[]> getRegisteredWindowsShortcutProducts() { throw new UnsupportedOperationException(Issues.WINDOWS); }
-	@Override public InstallerPersist getInstallerPersist() { throw new UnsupportedOperationException(Issues.WINDOWS); }
+	/** the shortcuts registered for this run, and parallel to them the node names of the products owning each */
+	private final List<WindowsShortcut> windowsShortcuts = new ArrayList<WindowsShortcut>();
+	private final List<String[]> windowsShortcutProducts = new ArrayList<String[]>();
+	private InstallerPersist installerPersist = null;
+
+	@Override public synchronized List<WindowsShortcut> getRegisteredWindowsShortcuts() { return new ArrayList<WindowsShortcut>(windowsShortcuts); }
+	@Override public synchronized List<String[]> getRegisteredWindowsShortcutProducts() { return new ArrayList<String[]>(windowsShortcutProducts); }
+
+	@Override
+	public synchronized InstallerPersist getInstallerPersist() {
+		if (installerPersist == null) {
+			installerPersist = new InstallerPersist(this);
+		}
+		return installerPersist;
+	}
 
 	// ---- Managers
 	@Override public synchronized ISAGEnvironmentManager getSAGEnvironmentManager() { return sagEnvironmentManager; }

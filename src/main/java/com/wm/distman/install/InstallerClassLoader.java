@@ -143,7 +143,14 @@ public class InstallerClassLoader extends ClassLoader {
 		return table;
 	}
 
-	public File getDummyJarFile() { throw new UnsupportedOperationException(Issues.WINDOWS); }
+	/**
+	 * The jar file that this loader keeps open until the JVM ends, which only the Windows cleanup
+	 * script (WindowsCleanup) can delete after the uninstaller has ended.
+	 * @return null: this loader reads its jars into memory and holds no file open
+	 */
+	public File getDummyJarFile() {
+		return null;
+	}
 
 	// --- the ClassLoader side ---
 

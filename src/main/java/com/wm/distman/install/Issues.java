@@ -14,7 +14,6 @@ final class Issues {
 	static final String UPDATES = "Updating an installation: reinstall, newer builds, service packs, archive and revert";
 	static final String UNIX = "Unix extras: root scripts through sudo, stopping and starting products, launching the Update Manager";
 	static final String CALLS = "Calls for other code: BuildModuleDeployer, the file, rc and language-pack helpers, the product-tree dump, the JDK probe";
-	static final String WINDOWS = "Windows parts: the native helper library's stand-in, and the registry, Start-menu, service and port helpers";
 
 	private Issues() {
 	}

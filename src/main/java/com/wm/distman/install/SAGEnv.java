@@ -70,7 +70,16 @@ public class SAGEnv {
 		return dirs;
 	}
 
-	public void writeRegistryEntries() { throw new UnsupportedOperationException(Issues.WINDOWS); }
+	/**
+	 * Windows: the install directory becomes an environment under the registry key
+	 * SOFTWARE\Software AG\Installer\Environments (and its WOW6432Node copy). The manager
+	 * gives a directory that it does not know yet a new id and writes the registry at once
+	 * (SAGEnvironmentManagerWindows.writeConfig). From these environments getLastInstallDirs
+	 * finds the last install directory per server. The uninstall keeps the environment.
+	 */
+	public void writeRegistryEntries() {
+		recordEnvironment();
+	}
 
 	/**
 	 * Unix: the install directory becomes an environment of /etc/sagconf.xml. The manager
@@ -79,6 +88,10 @@ public class SAGEnv {
 	 * its id stays the directory's for a later install.
 	 */
 	public void writeXML() {
+		recordEnvironment();
+	}
+
+	private void recordEnvironment() {
 		String dir = installerAccess.getInstallDir();
 		if (dir == null || !installerAccess.isInstaller()) {
 			DebugLog.println("SAGE> the environment of " + dir + " stays as it is");

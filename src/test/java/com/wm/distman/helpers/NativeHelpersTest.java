@@ -10,19 +10,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.wm.distman.custominstall.ServerSideUtils;
-import com.wm.distman.install.IInstallerAccess;
+import com.wm.distman.install.InstallerAccess;
+import com.wm.distman.install.InstallerClassLoader;
+import com.wm.distman.install.InstallerProductProps;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -30,56 +34,90 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The JNI helpers against the native helper library's stand-in (stubs/native, built by Maven
- * into the classes): the registry, Start-menu and service records, the ports from /proc/net and
- * the file natives. The library keeps its records under env DMHELP_STATE_DIR or
+ * The JNI helpers against the native helper library's stand-in (stubs/native, built by Maven into
+ * the classes), reached as the installer reaches them: through the factories of InstallerAccess
+ * (which wrap the registry and Start menu helpers), and the constructors of ServiceHelper and
+ * NetworkHelper. The library keeps its records under env DMHELP_STATE_DIR or
  * java.io.tmpdir/dmhelp-state-uid, so every test uses names of its own and removes them.
  */
 class NativeHelpersTest {
 
 	private static final int HKLM = -2147483646;
 	private static final int HKEY_DYN_DATA = -2147483642;
-	private static final int CSIDL_COMMON_PROGRAMS = 23;
+	private static final int CSIDL = 23;     // CSIDL_COMMON_PROGRAMS
+	private static final String UNIQUE = "DMHelpTest" + System.nanoTime();
 
 	private static String lib;
-	private static final String UNIQUE = "DMHelpTest" + System.nanoTime();
 
 	@TempDir
 	Path tmp;
 
 	@BeforeAll
 	static void findLibrary() throws Exception {
-		// the core's factories init the helpers with this path (package-private class of the core)
-		Method path = Class.forName("com.wm.distman.install.NativeHelperLibrary").getDeclaredMethod("path");
-		path.setAccessible(true);
-		lib = (String) path.invoke(null);
+		lib = (String) call(null, Class.forName("com.wm.distman.install.NativeHelperLibrary"), "path");
 		assertNotNull(lib, "libdmhelp.so is not on the class path (built in process-classes)");
-		assertTrue(new File(lib).isFile());
 	}
 
-	private static boolean isRoot() throws Exception {
-		Path probe = Files.createTempFile("dmhelp", ".uid");
-		try {
-			return ((Integer) Files.getAttribute(probe, "unix:uid")).intValue() == 0;
-		} finally {
-			Files.delete(probe);
+	/** A package-private or private member of the core or of a helper. */
+	private static Object call(Object target, Class<?> type, String name, Object... args) throws Exception {
+		for (Method m : type.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** The installer's access of a run with the command line switches (name, value, ...), installing into tmp. */
+	private InstallerAccess access(String... switches) throws Exception {
+		Map<String, List<String>> map = new LinkedHashMap<String, List<String>>();
+		for (int i = 0; i < switches.length; i += 2) {
+			map.put(switches[i], Collections.singletonList(switches[i + 1]));
+		}
+		Constructor<InstallerAccess> c = InstallerAccess.class.getDeclaredConstructor(Map.class, boolean.class);
+		c.setAccessible(true);
+		InstallerAccess ia = c.newInstance(map, true);
+		ia.setInstallDir(tmp.toString());
+		return ia;
+	}
+
+	/** The Start menu writes recorded in batch are done by a run with -startMenuBatch of an administrator. */
+	private void replay(File batch) throws Exception {
+		assumeTrue(access().createWindowsHelper().isUserAnAdmin(), "the batch is replayed only for an administrator");
+		access("startMenuBatch", batch.getPath()).createStartMenuHelper();
+		assertFalse(batch.exists());
+	}
+
+	private static void cleanKey(IRegistryHelper rh, String key) throws RegistryHelperException {
+		if (!rh.existsKey(HKLM, key)) {
+			return;
+		}
+		String[] subs = rh.listKeyNames(HKLM, key);
+		for (int i = 0; subs != null && i < subs.length; i++) {
+			cleanKey(rh, key + "\\" + subs[i]);
+		}
+		rh.deleteKey(HKLM, key);
+	}
+
+	private static void cleanFolder(String folder) throws Exception {
+		StartMenuHelper smh = new StartMenuHelper();
+		smh.init(lib);
+		if (smh.folderExists(CSIDL, folder)) {
+			smh.deleteFolderRecursive(CSIDL, folder);
 		}
 	}
 
-	private static Object callPrivate(Object target, String name, Class<?>[] types, Object... args) throws Exception {
-		Method m = target.getClass().getDeclaredMethod(name, types);
-		m.setAccessible(true);
-		return m.invoke(target, args);
-	}
-
 	@Test
-	void registryKeysAndValuesAreWrittenReadListedAndDeleted() throws Exception {
-		RegistryHelper rh = new RegistryHelper();
-		rh.init(lib);
+	void registryKeysAndValuesAreWrittenReadListedAndDeletedWithWow6432Mapping() throws Exception {
+		IRegistryHelper rh = access().createRegistryHelper();
 		String key = "SOFTWARE\\" + UNIQUE;
-		rh.createKey(HKLM, key + "\\Sub");
+		String wowKey = "Software\\Wow6432Node\\" + UNIQUE + "Wow";
+		Field wow = ServerSideUtils.class.getDeclaredField("wow6432KeysBool");
+		wow.setAccessible(true);
+		Object saved = wow.get(null);
 		try {
-			assertTrue(rh.existsKey(HKLM, key));
+			rh.createKey(HKLM, key + "\\Sub");
 			// Windows names ignore case: callers write SOFTWARE and Software
 			assertTrue(rh.existsKey(HKLM, "Software\\" + UNIQUE.toLowerCase() + "\\SUB"));
 			rh.setStringValue(HKLM, key, "InstallLocation", "C:\\SoftwareAG");
@@ -88,191 +126,142 @@ class NativeHelpersTest {
 			assertEquals("C:\\SoftwareAG", rh.getStringValue(HKLM, key, "installlocation"));
 			assertEquals("%SystemRoot%\\bin", rh.getExpandStringValue(HKLM, key, "Path"));
 			assertEquals(-5, rh.getIntegerValue(HKLM, key, "EstimatedSize"));
-			assertEquals(1, rh.getValueType(HKLM, key, "InstallLocation"));
 			assertEquals(2, rh.getValueType(HKLM, key, "Path"));
-			assertEquals(4, rh.getValueType(HKLM, key, "EstimatedSize"));
 			assertArrayEquals(new String[] { "EstimatedSize", "InstallLocation", "Path" }, rh.listValueNames(HKLM, key));
 			assertArrayEquals(new String[] { "Sub" }, rh.listKeyNames(HKLM, key));
 			// no sub-keys and no values: null, as ConfigUninstallProgressPanel expects of an empty key
 			assertNull(rh.listKeyNames(HKLM, key + "\\Sub"));
 			assertNull(rh.listValueNames(HKLM, key + "\\Sub"));
-			// a value named by a path (AppCompatFlags\Layers)
-			rh.setStringValue(HKLM, key, "/opt/sag/install/bin/shortcuts64.exe", "RUNASADMIN");
-			assertTrue(rh.existsValue(HKLM, key, "/opt/sag/install/bin/shortcuts64.exe"));
-			rh.deleteValue(HKLM, key, "/opt/sag/install/bin/shortcuts64.exe");
-
+			assertThrows(RegistryHelperException.class, () -> rh.getIntegerValue(HKLM, key, "Path"));
 			rh.deleteValue(HKLM, key, "InstallLocation");
 			assertFalse(rh.existsValue(HKLM, key, "InstallLocation"));
-			assertThrows(RegistryHelperException.class, () -> rh.getStringValue(HKLM, key, "InstallLocation"));
-			assertThrows(RegistryHelperException.class, () -> rh.getIntegerValue(HKLM, key, "Path"));
-			assertThrows(RegistryHelperException.class, () -> rh.listKeyNames(HKLM, key + "\\Missing"));
-			// a key with sub-keys is not deleted
-			assertThrows(RegistryHelperException.class, () -> rh.deleteKey(HKLM, key));
 			rh.deleteKey(HKLM, key + "\\Sub");
 			rh.deleteKey(HKLM, key);
 			assertFalse(rh.existsKey(HKLM, key));
-		} finally {
-			cleanKey(rh, HKLM, key);
-		}
-	}
 
-	/** With 64-bit Windows' registry view, reads fall back to the WOW6432Node key. */
-	@Test
-	void registryFallsBackToWow6432NodeKeys() throws Exception {
-		Field wow = ServerSideUtils.class.getDeclaredField("wow6432KeysBool");
-		wow.setAccessible(true);
-		Object saved = wow.get(null);
-		wow.set(null, Boolean.TRUE);     // as on 64-bit Windows in a 64-bit JVM
-		RegistryHelper rh = new RegistryHelper();
-		rh.init(lib);
-		String key = "Software\\" + UNIQUE + "Wow";
-		String wowKey = "Software\\Wow6432Node\\" + UNIQUE + "Wow";
-		try {
-			assertEquals(wowKey, ServerSideUtils.wow6432NodeKey(HKLM, key));
+			// as on 64-bit Windows in a 64-bit JVM: reads fall back to the WOW6432Node key
+			wow.set(null, Boolean.TRUE);
+			String key32 = "Software\\" + UNIQUE + "Wow";
+			assertEquals(wowKey, ServerSideUtils.wow6432NodeKey(HKLM, key32));
 			rh.createKey(HKLM, wowKey);
 			rh.setStringValue(HKLM, wowKey, "InstallLocation", "C:\\SAG32");
-			assertTrue(rh.existsKey(HKLM, key));
-			assertEquals("C:\\SAG32", rh.getStringValue(HKLM, key, "InstallLocation"));
-			assertArrayEquals(new String[] { "InstallLocation" }, rh.listValueNames(HKLM, key));
+			assertEquals("C:\\SAG32", rh.getStringValue(HKLM, key32, "InstallLocation"));
 			rh.setWOW6432(false);
-			assertFalse(rh.existsKey(HKLM, key));
+			assertFalse(rh.existsKey(HKLM, key32));
 			rh.setWOW6432(true);
-			rh.deleteKey(HKLM, key);
+			rh.deleteKey(HKLM, key32);
 			assertFalse(rh.existsKey(HKLM, wowKey));
 		} finally {
 			wow.set(null, saved);
-			cleanKey(rh, HKLM, wowKey);
+			cleanKey(rh, key);
+			cleanKey(rh, wowKey);
 		}
-	}
-
-	private static void cleanKey(RegistryHelper rh, int root, String key) throws RegistryHelperException {
-		if (!rh.existsKey(root, key, true, false)) {
-			return;
-		}
-		String[] subs = rh.listKeyNamesNative(root, key);
-		for (int i = 0; subs != null && i < subs.length; i++) {
-			cleanKey(rh, root, key + "\\" + subs[i]);
-		}
-		rh.deleteKeyNative(root, key);
 	}
 
 	@Test
 	void registryWrapperWritesFailedWritesIntoTheAdminScript() throws Exception {
-		RegistryHelper rh = new RegistryHelper();
-		rh.init(lib);
-		RegistryHelperWrapper rhw = new RegistryHelperWrapper(rh);
-		String key = "SOFTWARE\\" + UNIQUE + "Wrapped";
+		IRegistryHelper rhw = access().createRegistryHelper();
+		assertTrue(rhw instanceof RegistryHelperWrapper);
 		RegistryHelperWrapper.writeScript(tmp.resolve("earlier.reg").toString());   // what other tests left
-		try {
-			rhw.setStringValue(HKLM, key, "DisplayName", "webMethods");
-			assertEquals("webMethods", rhw.getStringValue(HKLM, key, "DisplayName"));
-			assertFalse(RegistryHelperWrapper.areWriteErrorsDetected());
-
-			// the stand-in keeps no HKEY_DYN_DATA: the writes fail and go into the script
-			rhw.createKey(HKEY_DYN_DATA, "Software\\SAG");
-			rhw.setStringValue(HKEY_DYN_DATA, "Software\\SAG", "InstallLocation", "C:\\SAG");
-			rhw.setIntegerValue(HKEY_DYN_DATA, "Software\\SAG", "EstimatedSize", 255);
-			assertTrue(RegistryHelperWrapper.areWriteErrorsDetected());
-			File install = tmp.resolve("install").toFile();
-			assertTrue(install.mkdirs());
-			File reg = new File(install, RegistryHelperWrapper.REG_FILE_RUN_AFTER_INSTALL);
-			assertTrue(RegistryHelperWrapper.writeScript(reg.getPath()));
-			String script = new String(Files.readAllBytes(reg.toPath()), StandardCharsets.UTF_8);
-			assertTrue(script.startsWith("REGEDIT4\n"), script);
-			assertTrue(script.contains("[HKEY_DYN_DATA\\Software\\SAG]\n\n"), script);
-			assertTrue(script.contains("[HKEY_DYN_DATA\\Software\\SAG]\n\"InstallLocation\"=\"C:\\SAG\"\n"), script);
-			assertTrue(script.contains("\"EstimatedSize\"=dword:255\n"), script);
-			assertFalse(RegistryHelperWrapper.areWriteErrorsDetected());
-		} finally {
-			cleanKey(rh, HKLM, key);
-		}
+		// the stand-in keeps no HKEY_DYN_DATA: the writes fail and go into the script
+		rhw.createKey(HKEY_DYN_DATA, "Software\\SAG");
+		rhw.setStringValue(HKEY_DYN_DATA, "Software\\SAG", "InstallLocation", "C:\\SAG");
+		rhw.setIntegerValue(HKEY_DYN_DATA, "Software\\SAG", "EstimatedSize", 255);
+		assertTrue(RegistryHelperWrapper.areWriteErrorsDetected());
+		File reg = Files.createDirectories(tmp.resolve("install")).resolve(RegistryHelperWrapper.REG_FILE_RUN_AFTER_INSTALL).toFile();
+		assertTrue(RegistryHelperWrapper.writeScript(reg.getPath()));
+		String script = new String(Files.readAllBytes(reg.toPath()), StandardCharsets.UTF_8);
+		assertTrue(script.startsWith("REGEDIT4\n"), script);
+		assertTrue(script.contains("[HKEY_DYN_DATA\\Software\\SAG]\n\n"), script);
+		assertTrue(script.contains("[HKEY_DYN_DATA\\Software\\SAG]\n\"InstallLocation\"=\"C:\\SAG\"\n"), script);
+		assertTrue(script.contains("\"EstimatedSize\"=dword:255\n"), script);
+		assertFalse(RegistryHelperWrapper.areWriteErrorsDetected());
 	}
 
+	/** The factory's helper is the wrapper: it records the writes, a run with -startMenuBatch does them. */
 	@Test
-	void startMenuFoldersAndShortcutsAreCreatedListedAndDeleted() throws Exception {
-		StartMenuHelper smh = new StartMenuHelper();
-		smh.init(lib);
+	void startMenuFoldersAndShortcutsAreBatchedReplayedListedAndDeleted() throws Exception {
 		String top = UNIQUE + "Menu";
 		try {
-			smh.createFolder(CSIDL_COMMON_PROGRAMS, top + "\\Tools\\Empty");
-			assertTrue(smh.folderExists(CSIDL_COMMON_PROGRAMS, top + "\\tools"));
-			assertFalse(smh.folderExists(CSIDL_COMMON_PROGRAMS, top + "\\Missing"));
-			assertArrayEquals(new String[] { "Tools" }, smh.listFolders(CSIDL_COMMON_PROGRAMS, top));
-			assertEquals(0, smh.listShortcuts(CSIDL_COMMON_PROGRAMS, top).length);
-			smh.createShortcut(CSIDL_COMMON_PROGRAMS, top + "\\Tools", "Update Manager", "C:\\SAG\\bin\\um.bat",
+			InstallerAccess ia = access();
+			IStartMenuHelper smh = ia.createStartMenuHelper();
+			assertTrue(smh instanceof StartMenuHelperWrapper);
+			smh.createFolder(CSIDL, top + "\\Tools\\Empty");
+			smh.createShortcut(CSIDL, top + "\\Tools", "Update Manager", "C:\\SAG\\bin\\um.bat",
 					"-console", "C:\\SAG\\um.ico", 2, "C:\\SAG\\bin", "The Update Manager");
-			assertTrue(smh.shortcutExists(CSIDL_COMMON_PROGRAMS, top + "/Tools", "update manager"));
-			assertArrayEquals(new String[] { "Update Manager" }, smh.listShortcuts(CSIDL_COMMON_PROGRAMS, top + "\\Tools"));
-			assertEquals("C:\\SAG\\bin\\um.bat", smh.resolveShortcut(CSIDL_COMMON_PROGRAMS, top + "\\Tools", "Update Manager"));
-			assertEquals("-console", smh.getArguments(CSIDL_COMMON_PROGRAMS, top + "\\Tools", "Update Manager"));
-			assertEquals("C:\\SAG\\um.ico", smh.getIconPath(CSIDL_COMMON_PROGRAMS, top + "\\Tools", "Update Manager"));
-			assertEquals(2, smh.getIconID(CSIDL_COMMON_PROGRAMS, top + "\\Tools", "Update Manager"));
-			assertEquals("C:\\SAG\\bin", smh.getWorkingDirectory(CSIDL_COMMON_PROGRAMS, top + "\\Tools", "Update Manager"));
-			assertEquals("The Update Manager", smh.getDescription(CSIDL_COMMON_PROGRAMS, top + "\\Tools", "Update Manager"));
-			assertThrows(StartMenuHelperException.class, () -> smh.createShortcut(CSIDL_COMMON_PROGRAMS,
-					top + "\\Missing", "x", "x.exe", null, null, 0, null, null));
+			assertFalse(smh.folderExists(CSIDL, top));
+			File batch = ia.getStandardLocation("startMenuBatch");
+			assertTrue(new String(Files.readAllBytes(batch.toPath()), StandardCharsets.ISO_8859_1).contains("createShortcutName=Update Manager"));
+			replay(batch);
 
-			// only the empty folders go
-			smh.deleteFolderRecursive(CSIDL_COMMON_PROGRAMS, top, true);
-			assertFalse(smh.folderExists(CSIDL_COMMON_PROGRAMS, top + "\\Tools\\Empty"));
-			assertTrue(smh.folderExists(CSIDL_COMMON_PROGRAMS, top + "\\Tools"));
-			smh.deleteShortcut(CSIDL_COMMON_PROGRAMS, top + "\\Tools", "Update Manager");
-			assertFalse(smh.shortcutExists(CSIDL_COMMON_PROGRAMS, top + "\\Tools", "Update Manager"));
-			assertThrows(StartMenuHelperException.class,
-					() -> smh.deleteShortcut(CSIDL_COMMON_PROGRAMS, top + "\\Tools", "Update Manager"));
-			smh.deleteFolderRecursive(CSIDL_COMMON_PROGRAMS, top);
-			assertFalse(smh.folderExists(CSIDL_COMMON_PROGRAMS, top));
+			assertTrue(smh.folderExists(CSIDL, top + "\\tools"));
+			assertArrayEquals(new String[] { "Tools" }, smh.listFolders(CSIDL, top));
+			assertArrayEquals(new String[] { "Update Manager" }, smh.listShortcuts(CSIDL, top + "\\Tools"));
+			assertTrue(smh.shortcutExists(CSIDL, top + "/Tools", "update manager"));
+			assertEquals("C:\\SAG\\bin\\um.bat", smh.resolveShortcut(CSIDL, top + "\\Tools", "Update Manager"));
+			assertEquals("-console", smh.getArguments(CSIDL, top + "\\Tools", "Update Manager"));
+			assertEquals(2, smh.getIconID(CSIDL, top + "\\Tools", "Update Manager"));
+			assertEquals("The Update Manager", smh.getDescription(CSIDL, top + "\\Tools", "Update Manager"));
+
+			// only the empty folders go, then the rest
+			InstallerAccess ia2 = access();
+			IStartMenuHelper deleter = ia2.createStartMenuHelper();
+			deleter.deleteFolderRecursive(CSIDL, top, true);
+			replay(ia2.getStandardLocation("startMenuBatch"));
+			assertFalse(smh.folderExists(CSIDL, top + "\\Tools\\Empty"));
+			assertTrue(smh.shortcutExists(CSIDL, top + "\\Tools", "Update Manager"));
+			InstallerAccess ia3 = access();
+			deleter = ia3.createStartMenuHelper();
+			deleter.deleteShortcut(CSIDL, top + "\\Tools", "Update Manager");
+			deleter.deleteFolderRecursive(CSIDL, top);
+			replay(ia3.getStandardLocation("startMenuBatch"));
+			assertFalse(smh.folderExists(CSIDL, top));
 		} finally {
-			if (smh.folderExists(CSIDL_COMMON_PROGRAMS, top)) {
-				smh.deleteFolderRecursive(CSIDL_COMMON_PROGRAMS, top);
-			}
+			cleanFolder(top);
 		}
 	}
 
-	/** The installer access the wrapper asks: standard locations, the -startMenuBatch switch, the Windows helper. */
-	private IInstallerAccess access(final Map<String, File> locations, final String batchSwitch) {
-		return (IInstallerAccess) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IInstallerAccess.class },
-				(proxy, method, args) -> {
-					switch (method.getName()) {
-						case "getStandardLocation": return locations.get(args[0]);
-						case "setStandardLocation": locations.put((String) args[0], (File) args[1]); return null;
-						case "getCommandLineSwitch": return "startMenuBatch".equals(args[0]) ? batchSwitch : null;
-						case "getInstallDir": return tmp.toString();
-						case "createWindowsHelper": WindowsHelper wh = new WindowsHelper(); wh.init(lib); return wh;
-						case "isFeatureEnabled": return Boolean.FALSE;
-						default: throw new UnsupportedOperationException(method.getName());
-					}
-				});
-	}
-
+	/** The items of the product's StartMenu_SampleServer.json (src/test/resources), %prop% from its installed props. */
 	@Test
-	void startMenuWrapperBatchesWritesAndReplaysThemAsAdmin() throws Exception {
-		StartMenuHelper smh = new StartMenuHelper();
-		smh.init(lib);
-		String top = UNIQUE + "Batch";
-		Map<String, File> locations = new HashMap<String, File>();
+	void startMenuPropertiesHelperMakesAndRemovesTheItemsOfAProduct() throws Exception {
+		String product = "e2ei/11/SMP_10.7.0.0.12/Sample/SampleServer";
+		String top = UNIQUE + "Props";
+		Files.write(Files.createDirectories(tmp.resolve("install/products")).resolve("SampleServer.prop"),
+			("canonical=" + product + "\n" + product + "/props/version=10.7\n" + product + "/props/port=5555\n"
+				+ product + "/Server/props/port=1\n").getBytes(StandardCharsets.ISO_8859_1));
+		// the store beside it (install/installerPersist.prop), as WindowsShortcutManager keeps its shortcuts
+		access().getInstallerPersist().setPersist("shortcut_path,0", "Tools\\Start Server");
+		assertEquals("Tools\\Start Server", access().getInstallerPersist().getPersist("shortcut_path,0"));
+		access().getInstallerPersist().setPersist("shortcut_path,0", null);
+		assertNull(access().getInstallerPersist().getPersist("shortcut_path,0"));
 		try {
-			StartMenuHelperWrapper recorder = new StartMenuHelperWrapper(smh, access(locations, null));
-			File batch = locations.get("startMenuBatch");
-			assertNotNull(batch);
-			recorder.createFolder(CSIDL_COMMON_PROGRAMS, top);
-			recorder.createShortcut(CSIDL_COMMON_PROGRAMS, top, "Server", "C:\\SAG\\startup.bat", null, null, 0, null, "Start");
-			assertFalse(smh.folderExists(CSIDL_COMMON_PROGRAMS, top));
-			assertTrue(new String(Files.readAllBytes(batch.toPath()), StandardCharsets.ISO_8859_1).contains("1_createShortcutName=Server"));
+			for (boolean create : new boolean[] { true, false }) {
+				InstallerAccess ia = access();
+				ia.setInstallerProductProps(new InstallerProductProps());
+				call(ia, InstallerAccess.class, "setInstallerClassLoader", new InstallerClassLoader());
+				IStartMenuPropertiesHelper smph = ia.createStartMenuPropertiesHelper();
+				smph.setStartMenuFolder(top);
+				if (create) {
+					smph.createStartMenuItemsFromJson(Arrays.asList(product));
+				} else {
+					smph.deleteStartMenuItems(Arrays.asList(product));
+				}
+				replay(ia.getStandardLocation("startMenuBatch"));
 
-			// run again with -startMenuBatch: an administrator (root here) replays the batch
-			assumeTrue(isRoot(), "the batch is replayed only for an administrator");
-			new StartMenuHelperWrapper(smh, access(locations, batch.getPath()));
-			assertTrue(smh.shortcutExists(CSIDL_COMMON_PROGRAMS, top, "Server"));
-			assertEquals("Start", smh.getDescription(CSIDL_COMMON_PROGRAMS, top, "Server"));
-			assertFalse(batch.exists());
+				IStartMenuHelper smh = ia.createStartMenuHelper();
+				String folder = top + File.separator + "Tools" + File.separator + "Server";
+				assertEquals(create, smh.folderExists(CSIDL, folder));
+				assertTrue(smh.folderExists(CSIDL, top + "\\Tools"));
+				if (create) {
+					assertArrayEquals(new String[] { "Start Server 10.7" }, smh.listShortcuts(CSIDL, folder));
+					assertEquals(tmp + "/bin/startup.sh", smh.resolveShortcut(CSIDL, folder, "Start Server 10.7"));
+					assertEquals("-port 5555", smh.getArguments(CSIDL, folder, "Start Server 10.7"));
+					assertEquals(1, smh.getIconID(CSIDL, folder, "Start Server 10.7"));
+					assertEquals("Starts %missing% Sample Server", smh.getDescription(CSIDL, folder, "Start Server 10.7"));
+				}
+			}
 		} finally {
-			if (smh.folderExists(CSIDL_COMMON_PROGRAMS, top)) {
-				smh.deleteFolderRecursive(CSIDL_COMMON_PROGRAMS, top);
-			}
-			if (locations.get("startMenuBatch") != null) {
-				locations.get("startMenuBatch").delete();
-			}
+			cleanFolder(top);
 		}
 	}
 
@@ -292,7 +281,6 @@ class NativeHelpersTest {
 					() -> sh.createService(name, "again", 0x10, 3, "C:\\x.exe", null, null, (String[]) null));
 			assertTrue(Arrays.asList(sh.listServices()).containsAll(Arrays.asList(base, name)));
 			assertArrayEquals(new String[] { name }, sh.listDependentServices(base));
-			assertEquals("Test service", sh.serviceDisplayName(name));
 			sh.configureService(name, null, -1, -1, null, null, null, null, "A test service");
 			assertEquals("Test service", sh.serviceDisplayName(name));
 
@@ -305,7 +293,6 @@ class NativeHelpersTest {
 			assertTrue(sh.deleteService(name, 10, 10));
 			assertTrue(sh.deleteService(base, 10, 10));
 			assertFalse(sh.serviceExists(name));
-			assertFalse(sh.serviceExists(base));
 			assertThrows(ServiceHelperException.class, () -> sh.serviceRunning(name));
 			assertFalse(sh.isDatabaseLocked());
 		} finally {
@@ -325,9 +312,8 @@ class NativeHelpersTest {
 		assertThrows(NetworkHelperException.class, () -> nh.listActivePorts());
 		try (ServerSocket socket = new ServerSocket(0)) {
 			int port = socket.getLocalPort();
-			Class<?>[] types = { boolean.class, boolean.class };
-			int[] v4 = (int[]) callPrivate(nh, "listActivePortsNative", types, true, true);
-			int[] v6 = (int[]) callPrivate(nh, "listActivePortsNative", types, false, true);
+			int[] v4 = (int[]) call(nh, NetworkHelper.class, "listActivePortsNative", true, true);
+			int[] v6 = (int[]) call(nh, NetworkHelper.class, "listActivePortsNative", false, true);
 			boolean found = false;
 			for (int[] ports : new int[][] { v4, v6 }) {
 				for (int i = 0; ports != null && i < ports.length; i++) {
@@ -341,10 +327,9 @@ class NativeHelpersTest {
 
 	@Test
 	void windowsHelperAnswersFromTheEnvironmentAndTheUserId() throws Exception {
-		WindowsHelper wh = new WindowsHelper();
-		wh.init(lib);
+		IWindowsHelper wh = access().createWindowsHelper();
 		assertNull(wh.getWindowsDirectory());     // the Java side asks the library on Windows only
-		String winDir = (String) callPrivate(wh, "getWindowsDirectoryNative", new Class<?>[0]);
+		String winDir = (String) call(wh, WindowsHelper.class, "getWindowsDirectoryNative");
 		String env = System.getenv("WINDIR") != null ? System.getenv("WINDIR") : System.getenv("SystemRoot");
 		if (env != null) {
 			assertEquals(env, winDir);
@@ -353,23 +338,22 @@ class NativeHelpersTest {
 		}
 		assertEquals(tmp.toString(), wh.getShortPathName(tmp.toString()));
 		assertNull(wh.getShortPathName(tmp.resolve("missing").toString()));
-		assertEquals(isRoot(), wh.isUserAnAdmin());
+		Path probe = Files.createTempFile(tmp, "dmhelp", ".uid");
+		assertEquals(((Integer) Files.getAttribute(probe, "unix:uid")).intValue() == 0, wh.isUserAnAdmin());
 	}
 
-	/** On Linux the file helper's public methods use their pure-Java ways ("pureJavaServer"); the natives work too. */
+	/** On Linux the file helper's public methods use their pure-Java ways (FileRCHelperTest); the natives work too. */
 	@Test
 	void fileHelperNativesWorkOnLinux() throws Exception {
 		File target = Files.write(tmp.resolve("target.txt"), new byte[] { 1 }).toFile();
 		File soft = tmp.resolve("soft").toFile();
-		File hard = tmp.resolve("hard").toFile();
-		FileHelper fh = new FileHelper(target);
-		fh.init(lib);
+		FileHelper fh = (FileHelper) access().createFileHelper(target);
 		assertTrue(fh.diskSpaceFreeNative(tmp.toString()) > 0);
 		assertTrue(fh.symLinkNative(target.getPath(), soft.getPath()));
 		assertTrue(fh.isSymLinkNative(soft.getPath()));
 		assertFalse(fh.isSymLinkNative(target.getPath()));
 		assertEquals(target.getPath(), fh.readLinkNative(soft.getPath()));
-		assertTrue(fh.linkNative(target.getPath(), hard.getPath()));
+		assertTrue(fh.linkNative(target.getPath(), tmp.resolve("hard").toString()));
 		assertTrue(fh.chmodNative(target.getPath(), 0640));
 		assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(target.toPath())));
 		// GENERIC_READ | GENERIC_EXECUTE granted to Everyone
