@@ -446,11 +446,7 @@ public class ArchiveHelper {
 		try {
 			OutputStream os = new FileOutputStream(target);
 			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = is.read(buffer)) > -1) {
-					os.write(buffer, 0, n);
-				}
+				DistManUtils.copyStreamToStream(is, os);
 			} finally {
 				os.close();
 			}
@@ -551,7 +547,6 @@ public class ArchiveHelper {
 		DebugLog.println("AH> archive " + contentsFile.getAbsolutePath() + " -> " + zipFile.getAbsolutePath());
 
 		int count = 0;
-		byte[] buffer = new byte[16384];
 		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile)));
 		boolean ok = false;
 		try {
@@ -585,10 +580,7 @@ public class ArchiveHelper {
 				if (!entryName.endsWith("/")) {
 					InputStream is = new FileInputStream(source);
 					try {
-						int n;
-						while ((n = is.read(buffer)) > -1) {
-							zos.write(buffer, 0, n);
-						}
+						DistManUtils.copyStreamToStream(is, zos);
 					} finally {
 						is.close();
 					}
@@ -692,11 +684,7 @@ public class ArchiveHelper {
 				DebugLog.println("AH> archive " + installed.getAbsolutePath() + " -> " + target.getAbsolutePath());
 				InputStream is = new FileInputStream(installed);
 				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = is.read(buffer)) > -1) {
-						os.write(buffer, 0, n);
-					}
+					DistManUtils.copyStreamToStream(is, os);
 				} finally {
 					is.close();
 				}

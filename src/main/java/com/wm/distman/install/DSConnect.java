@@ -137,25 +137,8 @@ public class DSConnect {
 	 * GET of a full URL (the client jar). Closing the stream ends the request.
 	 */
 	public InputStream getURLStream(String url) throws IOException {
-		DebugLog.println("DSC> GET " + url);
-		final CommonConnect cc;
-		try {
-			cc = new CommonConnect(url, NetworkProxy.getActive());
-		} catch (IOException ioe) {
-			throw failed(ioe);
-		}
-		InputStream in;
-		try {
-			in = cc.getInputStream();
-		} catch (DSConnectException dse) {
-			cc.close();
-			throw failed(new IOException(dse.getMessage(), dse));
-		} catch (IOException ioe) {
-			cc.close();
-			throw failed(ioe);
-		}
-		connectState = 1;
-		return new FilterInputStream(in) {
+		final CommonConnect cc = get(url);
+		return new FilterInputStream(body(cc)) {
 			@Override
 			public void close() throws IOException {
 				cc.close();
@@ -233,13 +216,7 @@ public class DSConnect {
 		} catch (IOException ioe) {
 			DebugLog.println("DSC> logSession failed: " + ioe);
 		} finally {
-			if (cc != null) {
-				try {
-					cc.close();
-				} catch (IOException ioe) {
-					DebugLog.println("DSC> logSession close: " + ioe);
-				}
-			}
+			close(cc, "logSession close");
 		}
 	}
 
@@ -254,14 +231,8 @@ public class DSConnect {
 			DistManUtils.safeClose(fileStream);
 		}
 		fileStream = null;
-		if (fileConnect != null) {
-			try {
-				fileConnect.close();
-			} catch (IOException ioe) {
-				DebugLog.println("DSC> close: " + ioe);
-			}
-			fileConnect = null;
-		}
+		close(fileConnect, "close");
+		fileConnect = null;
 	}
 
 	/**
@@ -348,17 +319,8 @@ public class DSConnect {
 			return;
 		}
 		CommonConnect cc = open(relPath);
-		try {
-			fileStream = cc.getInputStream();
-			fileConnect = cc;
-			connectState = 1;
-		} catch (DSConnectException dse) {
-			cc.close();
-			throw failed(new IOException(dse.getMessage(), dse));
-		} catch (IOException ioe) {
-			cc.close();
-			throw failed(ioe);
-		}
+		fileStream = body(cc);
+		fileConnect = cc;
 	}
 
 	/**
@@ -521,17 +483,8 @@ public class DSConnect {
 			}
 		} else {
 			CommonConnect cc = open(relPath);
-			try {
-				zipSource = cc.getInputStream();
-				zipConnect = cc;
-				connectState = 1;
-			} catch (DSConnectException dse) {
-				cc.close();
-				throw failed(new IOException(dse.getMessage(), dse));
-			} catch (IOException ioe) {
-				cc.close();
-				throw failed(ioe);
-			}
+			zipSource = body(cc);
+			zipConnect = cc;
 		}
 		zipDigestIn = new DigestInputStream(zipSource, sha256);
 
@@ -717,12 +670,42 @@ public class DSConnect {
 
 	// a GET of relPath below the URL base
 	private CommonConnect open(String relPath) throws IOException {
-		String url = formatURLBase(urlBase) + relPath;
+		return get(formatURLBase(urlBase) + relPath);
+	}
+
+	// a GET of url
+	private CommonConnect get(String url) throws IOException {
 		DebugLog.println("DSC> GET " + url);
 		try {
 			return new CommonConnect(url, NetworkProxy.getActive());
 		} catch (IOException ioe) {
 			throw failed(ioe);
+		}
+	}
+
+	// the body of cc's answer; a failure closes cc
+	private InputStream body(CommonConnect cc) throws IOException {
+		try {
+			InputStream in = cc.getInputStream();
+			connectState = 1;
+			return in;
+		} catch (DSConnectException dse) {
+			cc.close();
+			throw failed(new IOException(dse.getMessage(), dse));
+		} catch (IOException ioe) {
+			cc.close();
+			throw failed(ioe);
+		}
+	}
+
+	// closes cc (if any); a failure is logged as "DSC> what: ..."
+	private static void close(CommonConnect cc, String what) {
+		if (cc != null) {
+			try {
+				cc.close();
+			} catch (IOException ioe) {
+				DebugLog.println("DSC> " + what + ": " + ioe);
+			}
 		}
 	}
 
@@ -750,14 +733,8 @@ public class DSConnect {
 		zipDigestIn = null;
 		zipSource = null;
 		downloadOut = null;
-		if (zipConnect != null) {
-			try {
-				zipConnect.close();
-			} catch (IOException ioe) {
-				DebugLog.println("DSC> close: " + ioe);
-			}
-			zipConnect = null;
-		}
+		close(zipConnect, "close");
+		zipConnect = null;
 	}
 
 	// the Unix mode of an entry, 4 octal digits: from its ASi extra field (0x756e), else its

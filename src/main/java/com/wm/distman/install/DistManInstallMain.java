@@ -28,11 +28,6 @@ import com.wm.distman.custominstall.ArchiveHelper;
  */
 public class DistManInstallMain {
 
-	/** Switches of modes that later issues bring; refused until then. */
-	private static final String[][] LATER_MODES = {
-		{ "writeImageScript", Issues.IMAGES },
-	};
-
 	public static void main(String[] args) {
 		Map<String, List<String>> switches = parseSwitches(args);
 
@@ -59,12 +54,6 @@ public class DistManInstallMain {
 		if (switches.containsKey("fullImage") && writeImage == null) {
 			System.err.println("-fullImage needs -writeImage");
 			System.exit(1);
-		}
-		for (int i = 0; i < LATER_MODES.length; i++) {
-			if (switches.containsKey(LATER_MODES[i][0])) {
-				System.err.println("-" + LATER_MODES[i][0] + " is not available yet: " + LATER_MODES[i][1]);
-				System.exit(1);
-			}
 		}
 		String scriptError = checkScriptSwitches(switches);
 		if (scriptError != null) {
@@ -320,7 +309,7 @@ public class DistManInstallMain {
 	 * The uninstaller uses it too.
 	 */
 	static String checkScriptSwitches(Map<String, List<String>> switches) {
-		String[] fileSwitches = { "readScript", "writeScript", "editScript" };
+		String[] fileSwitches = { "readScript", "writeScript", "editScript", "writeImageScript" };
 		for (int i = 0; i < fileSwitches.length; i++) {
 			String v = first(switches, fileSwitches[i]);
 			if (v != null && v.equals("true")) {
@@ -329,6 +318,10 @@ public class DistManInstallMain {
 		}
 		if (switches.containsKey("editScript") && (switches.containsKey("readScript") || switches.containsKey("writeScript"))) {
 			return "-editScript goes with neither -readScript nor -writeScript";
+		}
+		if (switches.containsKey("writeImageScript") && (switches.containsKey("readScript") || switches.containsKey("writeScript")
+				|| switches.containsKey("editScript") || switches.containsKey("writeImage") || switches.containsKey("dockerCreateImage"))) {
+			return "-writeImageScript goes with none of -readScript, -writeScript, -editScript, -writeImage, -dockerCreateImage";
 		}
 		if (switches.containsKey("dockerCreateImage")) {
 			String name = first(switches, "dockerCreateImage");
@@ -443,6 +436,8 @@ public class DistManInstallMain {
 		System.err.println("  -readScript FILE        install silently from the script FILE (no window, no question)");
 		System.err.println("  -editScript FILE        walk the panels and write the script FILE, install nothing");
 		System.err.println("                          (an existing FILE gives the starting values)");
+		System.err.println("  -writeImageScript FILE  walk the panels and write the script FILE of an image, install nothing");
+		System.err.println("                          (-readScript FILE -writeImage IMAGE then writes the image)");
 		System.err.println("  -dockerCreateImage NAME the products of the Docker image NAME (console): with -writeScript FILE");
 		System.err.println("                          the script is written, with -readScript FILE they are installed silently");
 		System.err.println("  -scriptErrorInteract [SECONDS], -scriptErrorExit, -scriptNoExit");

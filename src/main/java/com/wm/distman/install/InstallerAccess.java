@@ -50,8 +50,7 @@ import javax.swing.Timer;
 /**
  * The installer's full-trust access: install modes (from the command line), features,
  * install variables, directories, the product model and the server connection, the wizard's
- * GUI parts and the helper factories. Members that later issues give behaviour throw
- * UnsupportedOperationException naming the issue.
+ * GUI parts and the helper factories.
  */
 public class InstallerAccess implements IInstallerAccess {
 
@@ -424,7 +423,7 @@ public class InstallerAccess implements IInstallerAccess {
 		}
 	}
 
-	// ---- Install modes (from the command line; DistManInstallMain refuses the modes of later issues)
+	// ---- Install modes (from the command line)
 	@Override public boolean isInstaller() { return installer; }
 	@Override public boolean isInteractiveInstall() { return !isSilentInstall(); }
 	/** A silent run and a Docker image run are console runs too. */
@@ -521,7 +520,10 @@ public class InstallerAccess implements IInstallerAccess {
 
 	@Override public CommandLineArgs getCommandLineArgs() { return commandLineArgs; }
 
-	/** The script this run records: -writeScript FILE, or the script edited (-editScript FILE); null if none. */
+	/**
+	 * The script this run records: -writeScript FILE, the script edited (-editScript FILE), or
+	 * the script of an image (-writeImageScript FILE); null if none.
+	 */
 	@Override
 	public String getRecordFilename() {
 		if (hasSwitch("writeScript")) {
@@ -529,6 +531,9 @@ public class InstallerAccess implements IInstallerAccess {
 		}
 		if (hasSwitch("editScript")) {
 			return switchValue("editScript");
+		}
+		if (hasSwitch("writeImageScript")) {
+			return switchValue("writeImageScript");
 		}
 		return null;
 	}

@@ -802,40 +802,31 @@ public class InstallerProductProps {
 		return arrayOrNull(result);
 	}
 
-	/** The jars of the selected catalogue products (what an image needs besides the message jars); null if none. */
-	public String[] remoteProductJars(String encryption) {
+	/** The jars of products for this platform and encryption (once each); uninstallTypeOnly: of those with flag UninstallType. Null if none. */
+	private String[] jarsOf(Set<String> products, String encryption, boolean uninstallTypeOnly) {
 		Set<String> result = new LinkedHashSet<String>();
-		for (String p : products(false, true, true)) {
-			String[] jars = productJars(p, encryption);
+		for (String p : products) {
+			String[] jars = !uninstallTypeOnly || productIsUninstallType(p) ? productJars(p, encryption) : null;
 			if (jars != null) {
 				result.addAll(Arrays.asList(jars));
 			}
 		}
 		return arrayOrNull(result);
+	}
+
+	/** The jars of the selected catalogue products (what an image needs besides the message jars); null if none. */
+	public String[] remoteProductJars(String encryption) {
+		return jarsOf(products(false, true, true), encryption, false);
 	}
 
 	/** The jars of the installed products for this platform and encryption (once each); null if none. */
 	public String[] localProductJars(String encryption) {
-		Set<String> result = new LinkedHashSet<String>();
-		for (String p : products(true, false, false)) {
-			String[] jars = productJars(p, encryption);
-			if (jars != null) {
-				result.addAll(Arrays.asList(jars));
-			}
-		}
-		return arrayOrNull(result);
+		return jarsOf(products(true, false, false), encryption, false);
 	}
 
 	/** The jars of the installer's own products (flag UninstallType) among the remote or the local products; null if none. */
 	public String[] getCustomInstallJars(String encryption, boolean remote) {
-		Set<String> result = new LinkedHashSet<String>();
-		for (String p : products(!remote, remote, false)) {
-			String[] jars = productIsUninstallType(p) ? productJars(p, encryption) : null;
-			if (jars != null) {
-				result.addAll(Arrays.asList(jars));
-			}
-		}
-		return arrayOrNull(result);
+		return jarsOf(products(!remote, remote, false), encryption, true);
 	}
 
 	/** The message jars (jar prop resource=true) of all remote or all local products; null if none. */
@@ -1338,8 +1329,13 @@ public class InstallerProductProps {
 	 * InstallDirWizardPanel.incompatibleInstallDir reads from an install/products/*.prop file.
 	 */
 	public void writeProductPropFile(OutputStream os, String product) throws IOException {
+		writeSorted(os, productKeys(product), CANONICAL_KEY + "=" + product);
+	}
+
+	/** Writes props as sorted Properties lines without comments, after firstLine unless it is null; the stream stays open. */
+	private static void writeSorted(OutputStream os, Properties props, String firstLine) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		productKeys(product).store(bytes, null);
+		props.store(bytes, null);
 		List<String> lines = new ArrayList<String>();
 		BufferedReader in = new BufferedReader(new StringReader(bytes.toString("ISO-8859-1")));
 		String line;
@@ -1349,7 +1345,9 @@ public class InstallerProductProps {
 			}
 		}
 		Collections.sort(lines);
-		lines.add(0, CANONICAL_KEY + "=" + product);
+		if (firstLine != null) {
+			lines.add(0, firstLine);
+		}
 		String lS = DistManUtils.getLineSeparator();
 		StringBuilder sb = new StringBuilder();
 		for (String l : lines) {
@@ -1394,25 +1392,8 @@ public class InstallerProductProps {
 			for (int i = 0; products != null && i < products.length; i++) {
 				all.putAll(productKeys(products[i]));
 			}
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			all.store(bytes, null);
-			List<String> lines = new ArrayList<String>();
-			BufferedReader in = new BufferedReader(new StringReader(bytes.toString("ISO-8859-1")));
-			String line;
-			while ((line = in.readLine()) != null) {
-				if (!line.startsWith("#")) {
-					lines.add(line);
-				}
-			}
-			Collections.sort(lines);
-			String lS = DistManUtils.getLineSeparator();
-			StringBuilder sb = new StringBuilder();
-			for (String l : lines) {
-				sb.append(l).append(lS);
-			}
-			os.write(sb.toString().getBytes("ISO-8859-1"));
-			os.flush();
-			DebugLog.println("IPP> wrote the props of " + (products == null ? 0 : products.length) + " products, " + lines.size() + " keys");
+			writeSorted(os, all, null);
+			DebugLog.println("IPP> wrote the props of " + (products == null ? 0 : products.length) + " products, " + all.size() + " keys");
 		} catch (IOException e) {
 			DebugLog.println("IPP> cannot write the props of the products: " + e);
 		}

@@ -438,14 +438,22 @@ class InstallerWizard {
 		return execute(p) ? GO_ON : HALT;
 	}
 
-	private int runProgress(InstallerPanelStore.Entry e, GenericInstallerPanel p) throws Exception {
-		setButtons(false, false, true, false);
+	/** Inits p, then sets up its interface in an emptied panel area; false (p is skipped) if either fails. */
+	private boolean initAndSetupUI(InstallerPanelStore.Entry e, GenericInstallerPanel p) throws Exception {
 		if (!init(p)) {
-			return SKIPPED;
+			return false;
 		}
 		clearContent(e);
 		if (!setupUI(p)) {
 			DebugLog.println("IW> " + e.className + " cannot show its interface, skipped");
+			return false;
+		}
+		return true;
+	}
+
+	private int runProgress(InstallerPanelStore.Entry e, GenericInstallerPanel p) throws Exception {
+		setButtons(false, false, true, false);
+		if (!initAndSetupUI(e, p)) {
 			return SKIPPED;
 		}
 		showContent();
@@ -533,12 +541,7 @@ class InstallerWizard {
 		boolean last = isLastEntry(e);
 		setButtons(!history.isEmpty() && !executionPhase, !last, true, last);
 		actions.clear();
-		if (!init(p)) {
-			return SKIPPED;
-		}
-		clearContent(e);
-		if (!setupUI(p)) {
-			DebugLog.println("IW> " + e.className + " cannot show its interface, skipped");
+		if (!initAndSetupUI(e, p)) {
 			return SKIPPED;
 		}
 		if (p instanceof GenericInstallerWizardPanel) {
@@ -657,12 +660,7 @@ class InstallerWizard {
 			cause = cause.getCause();
 		}
 		DebugLog.printStackTrace(DebugLog.SEVERITY_DEBUG, cause, "IW> the installer cannot go on");
-		String text;
-		if (cause instanceof UnsupportedOperationException && cause.getMessage() != null) {
-			text = "The installer cannot go on, this part is not available yet: " + cause.getMessage();
-		} else {
-			text = "The installer cannot go on: " + cause;
-		}
+		String text = "The installer cannot go on: " + cause;
 		ia.registerError(new InstallerError("Installer", 0, text));
 		if (DebugLog.getDebugLogFile() != null) {
 			text = text + "\nThe log is in " + DebugLog.getDebugLogFile();

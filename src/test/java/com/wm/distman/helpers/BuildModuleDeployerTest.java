@@ -8,6 +8,7 @@ import com.wm.distman.install.DSConnect;
 import com.wm.distman.install.InstallerAccess;
 import com.wm.distman.install.InstallerProductProps;
 import com.wm.distman.install.ProgressUpdater;
+import com.wm.distman.install.WithConsoleDriver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,9 +27,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * BuildModuleDeployer run by other code: Caller (a process of its own, as such code would be)
@@ -36,20 +35,10 @@ import org.junit.jupiter.api.io.TempDir;
  * The result is compared with the wizard's console install of the same products. A build
  * module that the server does not have comes back as the deployer's last error.
  */
-class BuildModuleDeployerTest {
+class BuildModuleDeployerTest extends WithConsoleDriver {
 
 	private static final String EDITOR = "e2ei/11/SMP_10.7.0.0.12/Tools/sampleEditor";
 	private static final String PLUGINS = "e2ei/11/SMP_10.7.0.0.12/Tools/samplePlugins";
-
-	@TempDir
-	Path tmp;
-
-	private final ConsoleDriver d = new ConsoleDriver();
-
-	@AfterEach
-	void stop() {
-		d.close();
-	}
 
 	@Test
 	void deploysLikeTheWizardAndReportsAMissingBuildModule() throws Exception {

@@ -1,10 +1,12 @@
 package com.wm.distman.install;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -102,6 +105,15 @@ public class ConsoleDriver implements AutoCloseable {
 		return null;
 	}
 
+	/** Pages the console tree back (with -) to its first page; returns that page. */
+	public String firstPage(String tree) throws IOException {
+		while (Pattern.compile("(?m)^  -  ").matcher(tree).find()) {
+			send("-");
+			tree = await("Enter your choice");
+		}
+		return tree;
+	}
+
 	/**
 	 * From the tree (after C) on to the Ready summary: pages and accepts licences, selects what
 	 * a panel asks for, goes on where a panel asks. Returns the output up to the summary's prompt.
@@ -130,6 +142,17 @@ public class ConsoleDriver implements AutoCloseable {
 			fail("the installer did not end:\n" + text());
 		}
 		return installer.exitValue();
+	}
+
+	/** Lets the installer run to its end (Enter or Y where it asks); fails unless it ends with 0. */
+	public void end() throws InterruptedException, IOException {
+		for (int i = 0; i < 20 && !installer.waitFor(2, TimeUnit.SECONDS); i++) {
+			String rest = out.rest();
+			if (rest.contains("(Y/N)") || rest.contains("Press Enter to continue")) {
+				send(awaitAny("(Y/N)", "Press Enter to continue").equals("(Y/N)") ? "Y" : "");
+			}
+		}
+		assertEquals(0, waitFor(60), text());
 	}
 
 	/** The output up to what the last await found, from the one before. */
@@ -174,6 +197,18 @@ public class ConsoleDriver implements AutoCloseable {
 		f.delete();
 	}
 
+	/** The properties of file f. */
+	public static Properties load(File f) throws IOException {
+		Properties p = new Properties();
+		InputStream in = new FileInputStream(f);
+		try {
+			p.load(in);
+		} finally {
+			in.close();
+		}
+		return p;
+	}
+
 	/** Collects the installer's output. */
 	private static class Output extends Thread {
 		private final InputStream stream;
@@ -210,6 +245,10 @@ public class ConsoleDriver implements AutoCloseable {
 
 		synchronized String text() {
 			return all.toString();
+		}
+
+		synchronized String rest() {
+			return all.substring(consumed);
 		}
 
 		synchronized String awaitAny(ConsoleDriver d, String... texts) {

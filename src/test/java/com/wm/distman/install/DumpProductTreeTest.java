@@ -7,29 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * -dumpProductTree OPTIONS FILE: the installer walks to the product tree as usual; leaving it
  * (ComponentSelectWizardPanel) writes one line per product of the tree with the columns asked
  * for (ServerSideUtils.dumpProductTree) and ends with 0.
  */
-class DumpProductTreeTest {
-
-	@TempDir
-	Path tmp;
-
-	private final ConsoleDriver d = new ConsoleDriver();
-
-	@AfterEach
-	void stop() {
-		d.close();
-	}
+class DumpProductTreeTest extends WithConsoleDriver {
 
 	@Test
 	void dumpWritesTheSampleProductsWithTheColumnsAndExits() throws Exception {

@@ -7,13 +7,10 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * -jdkHome: ServerSideUtils.getAltJDKHome checks DIR/bin/java and DIR/bin/javac, starts that
@@ -22,17 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
  * version) to it. A directory without a JDK is refused with checkPath's error, and leaving the
  * tree then says that the Java runtime is missing.
  */
-class JdkHomeProbeTest {
-
-	@TempDir
-	Path tmp;
-
-	private final ConsoleDriver d = new ConsoleDriver();
-
-	@AfterEach
-	void stop() {
-		d.close();
-	}
+class JdkHomeProbeTest extends WithConsoleDriver {
 
 	@Test
 	void jdkHomeIsProbedAndUsedAndAPathWithoutJdkIsRefused() throws Exception {

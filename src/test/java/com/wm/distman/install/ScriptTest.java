@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -25,7 +26,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Records a script while installing (console, -writeScript), replays it through the real start
  * (-readScript, silent) into another directory and compares the two installations; then a script
- * whose licence is not accepted and one that names a product the server does not have.
+ * whose licence is not accepted and one that names a product the server does not have. Then a
+ * script for an image (-writeImageScript), which installs nothing, replayed into an image.
  */
 class ScriptTest {
 
@@ -82,6 +84,35 @@ class ScriptTest {
 			assertNotEquals(0, replay(d, url, unknown, new File(work, "unknown"), "unknown.script"), d.text());
 			assertTrue(d.text().contains("selects products that are not available"), d.text());
 			assertTrue(d.text().contains("noSuchProduct"), d.text());
+		}
+	}
+
+	@Test
+	void imageScriptThenImageFromIt() throws Exception {
+		work = Files.createTempDirectory("imageScript").toFile();
+		File script = new File(work, "image.script");
+		File image = new File(work, "image.zip");
+		try (ConsoleDriver d = new ConsoleDriver()) {
+			String url = d.startServer();
+
+			// the panels are walked (no install directory) and the script written; nothing is installed
+			d.startInstaller("-serverURL", url, "-console", "-jdkHome", System.getProperty("java.home"),
+				"-writeImageScript", script.getPath());
+			d.tick(d.await("Enter your choice"), "Sample Editor Plug-ins");
+			d.send("C");
+			assertTrue(d.continueToReady().contains("A script that creates an image"), d.text());
+			d.send("C");
+			assertEquals(0, d.waitFor(120), d.text());
+			assertFalse(d.text().contains("Installation directory"), d.text());
+			assertEquals(Arrays.asList("image.script"), Arrays.asList(work.list()));
+			assertTrue(load(script).getProperty("InstallProducts").contains("/Tools/samplePlugins"), d.text());
+
+			// replayed silently, the script writes the image
+			d.startInstaller("-serverURL", url, "-readScript", script.getPath(), "-writeImage", image.getPath());
+			assertEquals(0, d.waitFor(120), d.text());
+			try (ZipFile zip = new ZipFile(image)) {
+				assertTrue(zip.getEntry("install.prop") != null && zip.getEntry("e2ei,11,SMP_10.7.0.0.12,SamplePluginsFiles.zip") != null);
+			}
 		}
 	}
 

@@ -8,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,17 +58,6 @@ class SilentInstallManagerTest {
 			out.close();
 		}
 		return f;
-	}
-
-	private static Properties load(File f) throws IOException {
-		Properties p = new Properties();
-		InputStream in = new FileInputStream(f);
-		try {
-			p.load(in);
-		} finally {
-			in.close();
-		}
-		return p;
 	}
 
 	@Test
@@ -137,7 +124,7 @@ class SilentInstallManagerTest {
 
 		sim.writeScript();
 		assertTrue(record.isFile());
-		Properties written = load(record);
+		Properties written = ConsoleDriver.load(record);
 		assertEquals("/opt/recorded", written.getProperty("InstallDir"));
 		assertEquals("rec.example.com", written.getProperty("HostName"));
 		assertFalse(written.containsKey("StartMenuFolder"), "a null value is not recorded");
@@ -158,7 +145,7 @@ class SilentInstallManagerTest {
 		dir.setSilentHostName(null);
 		sim.record(dir);
 		sim.writeScript();
-		assertFalse(load(record).containsKey("HostName"));
+		assertFalse(ConsoleDriver.load(record).containsKey("HostName"));
 
 		// the written script replays: its values reach fresh panels
 		SilentInstallManager replay = new SilentInstallManager(access(null));
@@ -197,7 +184,7 @@ class SilentInstallManagerTest {
 		licence.setSilentLicenseAgree("DoNotAccept");
 		edit.record(licence);
 		edit.writeScript();
-		Properties written = load(record);
+		Properties written = ConsoleDriver.load(record);
 		assertEquals("DoNotAccept", written.getProperty("LicenseAgree"));
 		assertEquals("a/b/c_1.0.0.1/d/e", written.getProperty("InstallProducts"));
 	}

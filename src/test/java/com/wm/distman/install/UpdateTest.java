@@ -3,7 +3,6 @@ package com.wm.distman.install;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -110,7 +109,7 @@ class UpdateTest {
 
 			// the revert: the directory is as it was before the service pack
 			d.startInstaller("-revert", "-installDir", dir.getPath(), "-console");
-			assumeTrue(d.awaitAny("Usage: ", "is not available yet", "will be installed").equals("will be installed"), "no -revert switch yet");
+			d.await("will be installed");
 			d.continueToReady();
 			d.send("C");
 			finish(d);
