@@ -479,6 +479,7 @@ Runnable {
   public boolean
   installExecute() throws ProvisioningException {
 
+    pu = installerAccess.getProgressUpdater();
     initVars();
 
     encryption = installerAccess.getEncryptionLevel();

@@ -46,6 +46,9 @@ public class InstallerProductProps {
 	/** Set once by the installer's start; used for the install dir, encryption, class loader and locale. */
 	private static IInstallerAccess ia;
 
+	/** Without an installer's start: the access given to initInstallerProductProps(IInstallerAccess, boolean). */
+	private IInstallerAccess ownAccess;
+
 	private static final String PROPS = "/props/";
 
 	/** The line of an install/products/*.prop file that names its product (see writeProductPropFile). */
@@ -89,11 +92,16 @@ public class InstallerProductProps {
 		ia = installerAccess;
 	}
 
+	/** The installer's access, else the one these product props were given; null if none. */
+	private IInstallerAccess access() {
+		return ia != null ? ia : ownAccess;
+	}
+
 	// --- init / population ---
 
 	/** Reloads the local products from the installer's install dir; the catalogue stays. */
 	public void initInstallerProductProps() {
-		populateLocalInstallerProductProps(ia == null ? null : ia.getInstallDir());
+		populateLocalInstallerProductProps(installDir());
 	}
 
 	/**
@@ -104,7 +112,7 @@ public class InstallerProductProps {
 	public void initInstallerProductProps(IInstallerAccess installerAccess, boolean withRemote) {
 		if (ia == null) {
 			DebugLog.println("IPP> installer access of the product props: " + installerAccess);
-			ia = installerAccess;
+			ownAccess = installerAccess;
 		}
 		initInstallerProductProps(withRemote ? installerAccess.getRemoteProductProps() : null, false);
 		populateLocalInstallerProductProps(installerAccess.getInstallDir());
@@ -124,8 +132,8 @@ public class InstallerProductProps {
 		ownedFiles.clear();
 		addProps(remoteProps, remote);
 		DebugLog.println("IPP> catalogue has " + remote.size() + " nodes");
-		if (withLocal && ia != null) {
-			populateLocalInstallerProductProps(ia.getInstallDir());
+		if (withLocal && access() != null) {
+			populateLocalInstallerProductProps(installDir());
 		}
 	}
 
@@ -509,19 +517,19 @@ public class InstallerProductProps {
 
 	// --- display / resource bundles ---
 
-	private static Locale locale() {
-		Locale l = ia == null ? null : ia.getLocale();
+	private Locale locale() {
+		Locale l = access() == null ? null : access().getLocale();
 		return l == null ? Locale.getDefault() : l;
 	}
 
-	private static String enc() {
-		return ia == null ? null : ia.getEncryptionLevel();
+	private String enc() {
+		return access() == null ? null : access().getEncryptionLevel();
 	}
 
 	/** The product's bundle (prop resourceBundle) from the installer class loader; null if there is none. */
 	private ResourceBundle bundle(String product, Locale l) {
 		String base = getProp(product, "resourceBundle");
-		ClassLoader cl = ia == null ? null : ia.getInstallerClassLoader();
+		ClassLoader cl = access() == null ? null : access().getInstallerClassLoader();
 		if (base == null || cl == null) {
 			return null;
 		}
@@ -1105,8 +1113,8 @@ public class InstallerProductProps {
 
 	// --- install dir / multi-root ---
 
-	private static String installDir() {
-		return ia == null ? null : ia.getInstallDir();
+	private String installDir() {
+		return access() == null ? null : access().getInstallDir();
 	}
 
 	/**

@@ -31,9 +31,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * BuildModuleDeployer run by other code: Caller (a process of its own, as such code would be)
- * deploys the build modules of two sample products into a new directory, without any window.
- * The result is compared with the wizard's console install of the same products. A build
- * module that the server does not have comes back as the deployer's last error.
+ * deploys the build modules of two sample products into two new directories in turn, through
+ * the public API alone, without any window. Each result is compared with the wizard's console
+ * install of the same products. A build module that the server does not have comes back as the
+ * deployer's last error.
  */
 class BuildModuleDeployerTest extends WithConsoleDriver {
 
@@ -53,27 +54,30 @@ class BuildModuleDeployerTest extends WithConsoleDriver {
 		d.send("C");
 		assertEquals(0, d.waitFor(120), d.text());
 
-		// the deployer's, into a new directory
+		// the deployer's, into two new directories, one after the other in the same program
 		File deployDir = tmp.resolve("deployed").toFile();
-		assertEquals("deployed\ncleared\n", caller(url, deployDir, "deploy"));
-		for (String files : new String[] { "editor", "plugins" }) {
-			assertEquals(tree(new File(wizardDir, files)), tree(new File(deployDir, files)), files);
-		}
-		for (String bm : new String[] { "SampleEditorFiles", "SamplePluginsFiles" }) {
-			String contents = "install/bms/" + bm + ".contents";
-			assertEquals(deployerContents(wizardDir, contents), lines(new File(deployDir, contents)), contents);
-		}
-		for (String product : new String[] { "sampleEditor", "samplePlugins" }) {
-			String prop = "install/products/" + product + ".prop";
-			assertEquals(lines(new File(wizardDir, prop)), lines(new File(deployDir, prop)), prop);
+		File secondDir = tmp.resolve("second").toFile();
+		assertEquals("deployed\ncleared\ndeployed\ncleared\n", caller(url, "deploy", deployDir, secondDir));
+		for (File dir : new File[] { deployDir, secondDir }) {
+			for (String files : new String[] { "editor", "plugins" }) {
+				assertEquals(tree(new File(wizardDir, files)), tree(new File(dir, files)), files);
+			}
+			for (String bm : new String[] { "SampleEditorFiles", "SamplePluginsFiles" }) {
+				String contents = "install/bms/" + bm + ".contents";
+				assertEquals(deployerContents(wizardDir, contents), lines(new File(dir, contents)), contents);
+			}
+			for (String product : new String[] { "sampleEditor", "samplePlugins" }) {
+				String prop = "install/products/" + product + ".prop";
+				assertEquals(lines(new File(wizardDir, prop)), lines(new File(dir, prop)), prop);
+			}
 		}
 
 		// a build module that the server does not have; no contents dir
-		String error = caller(url, tmp.resolve("missing").toFile(), "missing:SampleEditorExtras");
+		String error = caller(url, "missing:SampleEditorExtras", tmp.resolve("missing").toFile());
 		assertTrue(error.matches("lastError: java.io.IOException: .*404.*/SampleEditorExtras.zip\ncleared\n"), error);
 		File noBms = tmp.resolve("noContentsDir").toFile();
 		assertEquals("lastError: com.wm.distman.install.ProvisioningException: Contents dir does not exist: "
-			+ new File(noBms, "bms") + "\ncleared\n", caller(url, noBms, "noContentsDir"));
+			+ new File(noBms, "bms") + "\ncleared\n", caller(url, "noContentsDir", noBms));
 	}
 
 	/**
@@ -95,9 +99,13 @@ class BuildModuleDeployerTest extends WithConsoleDriver {
 	}
 
 	/** Runs Caller; returns its output after the line #####. */
-	private static String caller(String url, File dir, String option) throws Exception {
-		Process p = new ProcessBuilder(ConsoleDriver.JAVA, "-cp", System.getProperty("java.class.path"), Caller.class.getName(),
-			url, dir.getPath(), option).redirectErrorStream(true).start();
+	private static String caller(String url, String option, File... dirs) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(ConsoleDriver.JAVA, "-cp", System.getProperty("java.class.path"),
+			Caller.class.getName(), url, option));
+		for (File dir : dirs) {
+			command.add(dir.getPath());
+		}
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		copy(p.getInputStream(), out);
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
@@ -147,11 +155,12 @@ class BuildModuleDeployerTest extends WithConsoleDriver {
 	}
 
 	/**
-	 * The caller: java Caller URL DIR deploy|missing:BM|noContentsDir. Reads the catalogue,
-	 * enables the editor and its plug-ins (missing:BM adds a build module BM to the editor, which
-	 * the server does not have), creates the deployer's contents dir DIR/bms (not with
-	 * noContentsDir) and runs the deployer into DIR. Prints a line #####, then "deployed" or
-	 * "lastError: " and the error, then "cleared" when clearLastError cleared it.
+	 * The caller: java Caller URL deploy|missing:BM|noContentsDir DIR... Reads the catalogue;
+	 * for each DIR in turn, with an access and product props of its own, enables the editor and
+	 * its plug-ins (missing:BM adds a build module BM to the editor, which the server does not
+	 * have), creates the deployer's contents dir DIR/bms (not with noContentsDir) and runs a
+	 * deployer into DIR (with deploy a plain BuildModuleDeployer). Prints a line #####, then for
+	 * each DIR "deployed" or "lastError: " and the error, then "cleared" when clearLastError cleared it.
 	 */
 	public static class Caller extends BuildModuleDeployer {
 
@@ -166,7 +175,6 @@ class BuildModuleDeployerTest extends WithConsoleDriver {
 
 		public static void main(String[] args) throws Exception {
 			String url = args[0];
-			File dir = new File(args[1]);
 			Properties catalogue = new Properties();
 			InputStream in = new URL(url + "/install.prop").openStream();
 			try {
@@ -174,33 +182,37 @@ class BuildModuleDeployerTest extends WithConsoleDriver {
 			} finally {
 				in.close();
 			}
-			if (args[2].startsWith("missing:")) {
-				catalogue.setProperty(EDITOR + "/ALL/" + args[2].substring(8) + "/props/version", "10.7.0.0.12");
+			if (args[1].startsWith("missing:")) {
+				catalogue.setProperty(EDITOR + "/ALL/" + args[1].substring(8) + "/props/version", "10.7.0.0.12");
 			}
 
-			InstallerAccess ia = new InstallerAccess();
-			ia.setInstallDir(dir.getPath());
-			if (!args[2].equals("noContentsDir")) {
-				new File(dir, "bms").mkdirs(); // the deployer's contents dir
-			}
-			InstallerProductProps ipp = new InstallerProductProps();
-			ipp.initInstallerProductProps(ia, false);
-			ipp.initInstallerProductProps(catalogue, true);
-			for (String product : Arrays.asList(EDITOR, PLUGINS)) {
-				ipp.setProductIsEnabled(product, true);
-			}
-			ia.setInstallerProductProps(ipp);
+			StringBuilder results = new StringBuilder();
+			for (int i = 2; i < args.length; i++) {
+				File dir = new File(args[i]);
+				InstallerAccess ia = new InstallerAccess();
+				ia.setInstallDir(dir.getPath());
+				if (!args[1].equals("noContentsDir")) {
+					new File(dir, "bms").mkdirs(); // the deployer's contents dir
+				}
+				InstallerProductProps ipp = new InstallerProductProps();
+				ipp.initInstallerProductProps(ia, false);
+				ipp.initInstallerProductProps(catalogue, true);
+				for (String product : Arrays.asList(EDITOR, PLUGINS)) {
+					ipp.setProductIsEnabled(product, true);
+				}
+				ia.setInstallerProductProps(ipp);
 
-			Caller bmd = new Caller();
-			bmd.setInstallerAccess(ia);
-			bmd.setDSConnect(new DSConnect(url));
-			bmd.setInstallerProductProps(ipp);
-			bmd.pu = ia.getProgressUpdater();
-			bmd.run();
+				BuildModuleDeployer bmd = args[1].equals("deploy") ? new BuildModuleDeployer() : new Caller();
+				bmd.setInstallerAccess(ia);
+				bmd.setDSConnect(new DSConnect(url));
+				bmd.setInstallerProductProps(ipp);
+				bmd.run();
+				results.append(bmd.getLastError() == null ? "deployed" : "lastError: " + bmd.getLastError()).append("\n");
+				bmd.clearLastError();
+				results.append(bmd.getLastError() == null ? "cleared" : "not cleared").append("\n");
+			}
 			System.out.println("#####");
-			System.out.println(bmd.getLastError() == null ? "deployed" : "lastError: " + bmd.getLastError());
-			bmd.clearLastError();
-			System.out.println(bmd.getLastError() == null ? "cleared" : "not cleared");
+			System.out.print(results);
 			System.out.flush();
 			System.exit(0);
 		}
