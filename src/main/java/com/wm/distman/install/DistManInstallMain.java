@@ -34,6 +34,9 @@ public class DistManInstallMain {
 		if (switches.containsKey("javaProperties")) {
 			System.exit(writeJavaProperties(first(switches, "javaProperties")));
 		}
+		if (switches.containsKey("startMenuBatch")) {
+			System.exit(replayStartMenuBatch(switches, true));
+		}
 
 		String serverURL = first(switches, "serverURL");
 		String readImage = first(switches, "readImage");
@@ -369,6 +372,16 @@ public class DistManInstallMain {
 		return values.isEmpty() ? "true" : values.get(0);
 	}
 
+	/**
+	 * -startMenuBatch FILE, started at the end of a run on Windows as administrator: the Start menu
+	 * helper (StartMenuHelperWrapper) does the writes recorded in FILE and deletes it. The
+	 * uninstaller uses it too. Returns 1 when FILE is left.
+	 */
+	static int replayStartMenuBatch(Map<String, List<String>> switches, boolean installer) {
+		new InstallerAccess(switches, installer).createStartMenuHelper();
+		return new File(first(switches, "startMenuBatch")).exists() ? 1 : 0;
+	}
+
 	/** -javaProperties FILE: the JVM's system properties into FILE (java.util.Properties format). */
 	private static int writeJavaProperties(String file) {
 		if (file == null || file.equals("true")) {
@@ -416,6 +429,7 @@ public class DistManInstallMain {
 		System.err.println("Usage: java -jar distman.jar -serverURL URL [-console] [switches]");
 		System.err.println("       java -jar distman.jar -readImage FILE [-console] [switches]");
 		System.err.println("       java -jar distman.jar -javaProperties FILE");
+		System.err.println("       java -jar distman.jar -startMenuBatch FILE");
 		System.err.println("  -serverURL URL          the distribution server (http://host:port/cgi-bin/<sandbox>.cgi)");
 		System.err.println("  -console                text mode instead of the window");
 		System.err.println("  -writeImage FILE        write the selected products into the install image FILE; nothing is installed");

@@ -22,6 +22,9 @@ public class DistManUninstallMain {
 
 	public static void main(String[] args) {
 		Map<String, List<String>> switches = DistManInstallMain.parseSwitches(args);
+		if (switches.containsKey("startMenuBatch")) {
+			System.exit(DistManInstallMain.replayStartMenuBatch(switches, false));
+		}
 
 		List<String> dirValues = switches.get("installDir");
 		if (dirValues == null || dirValues.isEmpty()) {

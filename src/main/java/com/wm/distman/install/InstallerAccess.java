@@ -1132,8 +1132,48 @@ public class InstallerAccess implements IInstallerAccess {
 		smh.init(NativeHelperLibrary.path());
 		if (FeatureEnabledChecker.isServerFeatureEnabled("startMenuHelperWrapper")) {
 			smh = new StartMenuHelperWrapper(smh, this);
+			addExitListener(startMenuBatchReplay);
 		}
 		return smh;
+	}
+
+	/** At the end of the run, the Start menu writes that StartMenuHelperWrapper recorded are done. */
+	private final InstallerExitListener startMenuBatchReplay = new InstallerExitListener() {
+		public void installerExiting(Object arg) {
+			replayStartMenuBatch();
+		}
+	};
+
+	/**
+	 * A batch with entries (batchCount) is replayed by this Java and jar with -startMenuBatch FILE,
+	 * started through the runasadmin program that the wrapper named (as administrator); the run
+	 * waits for it.
+	 */
+	private void replayStartMenuBatch() {
+		File batch = getStandardLocation("startMenuBatch");
+		Properties entries = new Properties();
+		if (batch == null || !batch.isFile()) {
+			return;
+		}
+		try (FileInputStream in = new FileInputStream(batch)) {
+			entries.load(in);
+		} catch (IOException e) {
+			DebugLog.println("IA> cannot read the Start menu batch " + batch + ": " + e);
+		}
+		if (entries.getProperty("batchCount") == null) {
+			return;
+		}
+		try {
+			File runAsAdmin = getStandardLocation(is32BitInstall() ? "runasadmin32" : "runasadmin64");
+			File jar = new File(InstallerAccess.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			String main = (isInstaller() ? DistManInstallMain.class : DistManUninstallMain.class).getName();
+			DebugLog.println("IA> replay of the Start menu batch " + batch);
+			DistManUtils.executeCommand(new String[] { runAsAdmin.getPath(),
+				new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath(), "-cp",
+				jar.getPath(), main, "-startMenuBatch", batch.getPath() }, null, true);
+		} catch (java.net.URISyntaxException e) {
+			DebugLog.println("IA> no jar to replay the Start menu batch: " + e);
+		}
 	}
 
 	@Override

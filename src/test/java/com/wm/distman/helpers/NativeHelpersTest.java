@@ -82,10 +82,17 @@ class NativeHelpersTest {
 		return ia;
 	}
 
-	/** The Start menu writes recorded in batch are done by a run with -startMenuBatch of an administrator. */
-	private void replay(File batch) throws Exception {
+	/**
+	 * The Start menu writes that ia's wrapper recorded are done at the end of the run: it starts this
+	 * class path with -startMenuBatch through runasadmin64 (here a script that runs its arguments).
+	 */
+	private void replay(InstallerAccess ia) throws Exception {
 		assumeTrue(access().createWindowsHelper().isUserAnAdmin(), "the batch is replayed only for an administrator");
-		access("startMenuBatch", batch.getPath()).createStartMenuHelper();
+		File batch = ia.getStandardLocation("startMenuBatch");
+		File runAsAdmin = Files.write(tmp.resolve("runasadmin64"), "#!/bin/sh\nexec \"$@\"\n".getBytes(StandardCharsets.ISO_8859_1)).toFile();
+		assertTrue(runAsAdmin.setExecutable(true));
+		ia.setStandardLocation("runasadmin64", runAsAdmin);
+		call(ia, InstallerAccess.class, "replayStartMenuBatch");
 		assertFalse(batch.exists());
 	}
 
@@ -192,7 +199,7 @@ class NativeHelpersTest {
 			assertFalse(smh.folderExists(CSIDL, top));
 			File batch = ia.getStandardLocation("startMenuBatch");
 			assertTrue(new String(Files.readAllBytes(batch.toPath()), StandardCharsets.ISO_8859_1).contains("createShortcutName=Update Manager"));
-			replay(batch);
+			replay(ia);
 
 			assertTrue(smh.folderExists(CSIDL, top + "\\tools"));
 			assertArrayEquals(new String[] { "Tools" }, smh.listFolders(CSIDL, top));
@@ -207,14 +214,14 @@ class NativeHelpersTest {
 			InstallerAccess ia2 = access();
 			IStartMenuHelper deleter = ia2.createStartMenuHelper();
 			deleter.deleteFolderRecursive(CSIDL, top, true);
-			replay(ia2.getStandardLocation("startMenuBatch"));
+			replay(ia2);
 			assertFalse(smh.folderExists(CSIDL, top + "\\Tools\\Empty"));
 			assertTrue(smh.shortcutExists(CSIDL, top + "\\Tools", "Update Manager"));
 			InstallerAccess ia3 = access();
 			deleter = ia3.createStartMenuHelper();
 			deleter.deleteShortcut(CSIDL, top + "\\Tools", "Update Manager");
 			deleter.deleteFolderRecursive(CSIDL, top);
-			replay(ia3.getStandardLocation("startMenuBatch"));
+			replay(ia3);
 			assertFalse(smh.folderExists(CSIDL, top));
 		} finally {
 			cleanFolder(top);
@@ -246,7 +253,7 @@ class NativeHelpersTest {
 				} else {
 					smph.deleteStartMenuItems(Arrays.asList(product));
 				}
-				replay(ia.getStandardLocation("startMenuBatch"));
+				replay(ia);
 
 				IStartMenuHelper smh = ia.createStartMenuHelper();
 				String folder = top + File.separator + "Tools" + File.separator + "Server";
