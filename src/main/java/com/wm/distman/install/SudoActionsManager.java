@@ -188,9 +188,13 @@ public class SudoActionsManager implements ISudoActionsManager {
 		return file("install" + File.separator + "logs", "beforeUninstallAsRoot.log");
 	}
 
-	/** installDir/dir/name; dir is created when the install directory exists. */
+	/**
+	 * installDir/dir/name; dir is created when the install directory exists. A run without an
+	 * install directory (-writeImageScript) has no scripts: a name in the temp dir that is not made.
+	 */
 	private File file(String dir, String name) {
-		File installDir = new File(installerAccess.getInstallDir());
+		String root = installerAccess.getInstallDir();
+		File installDir = root != null ? new File(root) : new File(System.getProperty("java.io.tmpdir"), "noInstallDir");
 		File d = new File(installDir, dir);
 		if (installDir.isDirectory() && !d.isDirectory() && !d.mkdirs()) {
 			DebugLog.println("SAM> cannot create " + d);

@@ -98,20 +98,20 @@ class ScriptTest {
 			// the panels are walked (no install directory) and the script written; nothing is installed
 			d.startInstaller("-serverURL", url, "-console", "-jdkHome", System.getProperty("java.home"),
 				"-writeImageScript", script.getPath());
-			d.tick(d.await("Enter your choice"), "Sample Editor Plug-ins");
+			d.tick(d.await("Enter your choice"), "Sample Root Agent");
 			d.send("C");
 			assertTrue(d.continueToReady().contains("A script that creates an image"), d.text());
 			d.send("C");
 			assertEquals(0, d.waitFor(120), d.text());
 			assertFalse(d.text().contains("Installation directory"), d.text());
 			assertEquals(Arrays.asList("image.script"), Arrays.asList(work.list()));
-			assertTrue(load(script).getProperty("InstallProducts").contains("/Tools/samplePlugins"), d.text());
+			assertTrue(load(script).getProperty("InstallProducts").contains("/Servers/sampleRootAgent"), d.text());
 
 			// replayed silently, the script writes the image
 			d.startInstaller("-serverURL", url, "-readScript", script.getPath(), "-writeImage", image.getPath());
 			assertEquals(0, d.waitFor(120), d.text());
 			try (ZipFile zip = new ZipFile(image)) {
-				assertTrue(zip.getEntry("install.prop") != null && zip.getEntry("e2ei,11,SMP_10.7.0.0.12,SamplePluginsFiles.zip") != null);
+				assertTrue(zip.getEntry("install.prop") != null && zip.getEntry("e2ei,11,SMP_10.7.0.0.12,SampleRootAgentUnix.zip") != null);
 			}
 		}
 	}
