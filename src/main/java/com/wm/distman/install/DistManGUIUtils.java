@@ -12,8 +12,11 @@ import java.awt.event.ActionListener;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
@@ -44,6 +47,8 @@ public class DistManGUIUtils {
 
 	private static String title = null;
 	private static boolean consoleMode = false;
+	/** the texts of the messages shown on the console (the end of a silent run does not repeat them) */
+	private static final Set consoleTexts = Collections.synchronizedSet(new HashSet());
 
 	private DistManGUIUtils() {
 	}
@@ -71,6 +76,10 @@ public class DistManGUIUtils {
 	/** Set by the installer core: dialogs are asked on the console. */
 	static synchronized void setConsoleMode(boolean on) {
 		consoleMode = on;
+	}
+
+	static boolean shownOnConsole(String text) {
+		return consoleTexts.contains(text);
 	}
 
 	/** @return true if dialogs must use System.out / Console (console mode or no display) */
@@ -230,6 +239,7 @@ public class DistManGUIUtils {
 			System.out.println();
 			System.out.println(prefix + text);
 			System.out.println();
+			consoleTexts.add(text);
 			return;
 		}
 		DMOptionPane pane = new DMOptionPane(wrap(msg, settings), messageType, JOptionPane.DEFAULT_OPTION);

@@ -78,6 +78,8 @@ class InstallerWizard {
 	private final DMProgressBar progressBar = new DMProgressBar();
 	private final LinkedBlockingQueue<String> actions = new LinkedBlockingQueue<String>();
 	private volatile boolean cancelling = false;
+	/** the last panel (it shows the errors) or a fatal error was shown */
+	private volatile boolean errorsShown = false;
 
 	InstallerWizard(InstallerAccess ia, InstallerPanelManager ipm) {
 		this.ia = ia;
@@ -94,6 +96,13 @@ class InstallerWizard {
 
 	/** Walks the panels; ends the installer (Cleanup.exit) when the last panel is done. */
 	void run() {
+		if (ia.isSilentInstall()) {
+			ia.addExitListener(new InstallerExitListener() {
+				public void installerExiting(Object arg) {
+					printErrors();
+				}
+			});
+		}
 		if (!console) {
 			onEDT(new Runnable() {
 				public void run() {
@@ -539,6 +548,7 @@ class InstallerWizard {
 	private int runWizard(InstallerPanelStore.Entry e, GenericInstallerPanel p) throws Exception {
 		boolean interactive = ia.isInteractiveInstall();
 		boolean last = isLastEntry(e);
+		errorsShown |= last;
 		setButtons(!history.isEmpty() && !executionPhase, !last, true, last);
 		actions.clear();
 		if (!initAndSetupUI(e, p)) {
@@ -646,6 +656,20 @@ class InstallerWizard {
 		Cleanup.exit(code);
 	}
 
+	/**
+	 * A silent run that ends before its last panel prints the errors that it registered and has
+	 * not shown, as the Finished panel would have shown them.
+	 */
+	private void printErrors() {
+		Vector errors = ia.getInstallerErrors();
+		for (int i = 0; !errorsShown && i < errors.size(); i++) {
+			String text = ((InstallerError) errors.get(i)).getMessage();
+			if (((InstallerError) errors.get(i)).getLevel() == 0 && !DistManGUIUtils.shownOnConsole(text)) {
+				DistManGUIUtils.displayError(text);
+			}
+		}
+	}
+
 	private void halt(InstallerPanelStore.Entry e) {
 		String text = "The installer panel " + e.name + " (" + e.className + ") could not do its work.";
 		DebugLog.println(DebugLog.SEVERITY_ERROR, "IW> " + text);
@@ -662,6 +686,7 @@ class InstallerWizard {
 		DebugLog.printStackTrace(DebugLog.SEVERITY_DEBUG, cause, "IW> the installer cannot go on");
 		String text = "The installer cannot go on: " + cause;
 		ia.registerError(new InstallerError("Installer", 0, text));
+		errorsShown = true;
 		if (DebugLog.getDebugLogFile() != null) {
 			text = text + "\nThe log is in " + DebugLog.getDebugLogFile();
 		}

@@ -99,6 +99,16 @@ class InstallTest {
 			assertFalse(new File(installDir, "editor").exists());
 		}
 		ConsoleDriver.delete(installDir);
+		// silent: the run asks nothing, it shows the error and ends with 1
+		File script = new File(installDir.getParentFile(), "editor.script");
+		Files.write(script.toPath(), ("InstallProducts=e2ei/11/SMP_10.7.0.0.LATEST/Tools/sampleEditor\nLicenseAgree=Accept\nInstallDir="
+			+ installDir.getAbsolutePath() + "\njdkHome=" + System.getProperty("java.home") + "\n").getBytes(StandardCharsets.ISO_8859_1));
+		try (ConsoleDriver d = new ConsoleDriver()) {
+			d.startInstaller("-serverURL", url, "-readScript", script.getPath());
+			assertEquals(1, d.waitFor(60), d.text());
+			assertTrue(d.text().contains("ERROR: The file ") && !d.text().contains("Response [r]"), d.text());
+		}
+		ConsoleDriver.delete(installDir);
 		try (ConsoleDriver d = new ConsoleDriver()) {
 			assertEquals(0, install(d, url, true), d.text());
 			assertTrue(new File(installDir, "editor/README.txt").isFile());

@@ -84,6 +84,11 @@ class ScriptTest {
 			assertNotEquals(0, replay(d, url, unknown, new File(work, "unknown"), "unknown.script"), d.text());
 			assertTrue(d.text().contains("selects products that are not available"), d.text());
 			assertTrue(d.text().contains("noSuchProduct"), d.text());
+
+			// a script written without -dockerCreateImage: the Docker image run ends at once and says why
+			d.startInstaller("-serverURL", url, "-readScript", script.getPath(), "-dockerCreateImage", "sample");
+			assertEquals(1, d.waitFor(120), d.text());
+			assertTrue(d.text().contains("are not docker containerized"), d.text());
 		}
 	}
 
