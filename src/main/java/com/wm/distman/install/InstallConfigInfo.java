@@ -41,13 +41,13 @@ public class InstallConfigInfo {
 
 	/**
 	 * Writes the file into the install directory, unless this run installs nothing there
-	 * (image, edit script modes).
+	 * (image, edit script modes) or reverts (the installation keeps its record and server).
 	 * @param overwrite whether an existing file is replaced (false: it is kept)
 	 */
 	public void writeConfigInfo(boolean overwrite) throws IOException {
 		String dir = installerAccess.getInstallDir();
-		if (dir == null || !installerAccess.isInstalling() || installerAccess.isNoInstallDir()) {
-			DebugLog.println("ICI> no install directory in this run, " + FILE_NAME + " not written");
+		if (dir == null || !installerAccess.isInstalling() || installerAccess.isNoInstallDir() || installerAccess.isRevertInstall()) {
+			DebugLog.println("ICI> no install directory in this run, or a revert, " + FILE_NAME + " not written");
 			return;
 		}
 		File file = configFile(dir);

@@ -400,6 +400,10 @@ public class InstallerAccess implements IInstallerAccess {
 		if (feature == null) {
 			return false;
 		}
+		if (isRevertInstall() && feature.equals("bulkJarsDownload")) {
+			// a revert reads the installation's archive, not a server
+			return false;
+		}
 		Boolean on = FEATURES.get(String.valueOf(feature));
 		if (on != null && on.booleanValue()) {
 			return true;

@@ -107,12 +107,16 @@ class UpdateTest {
 				assertEquals("editor/bin/edit=sample-editor.sh\n", text(zip, "___symlinks"));
 			}
 
-			// the revert: the directory is as it was before the service pack
-			d.startInstaller("-revert", "-installDir", dir.getPath(), "-console");
+			// the revert (as the README runs it): the directory is as it was before the service pack;
+			// no server is asked, and the installation keeps its record of the server
+			String config = read(p.resolve("install/installconfig.prop"));
+			d.startInstaller("-revert", "-installDir", dir.getPath(), "-jdkHome", JAVA_HOME, "-console");
 			d.await("will be installed");
 			d.continueToReady();
 			d.send("C");
 			finish(d);
+			assertFalse(d.text().contains("Couldn't request server") || d.text().contains("ERROR"), d.text());
+			assertEquals(config, read(p.resolve("install/installconfig.prop")));
 			assertEquals(beforeServicePack, snapshot(p));
 			assertFalse(Files.exists(p.resolve("install/archive")) || Files.exists(p.resolve("install/revert")));
 			assertTrue(read(p.resolve("install/history/history.txt")).contains("revert: true"));
