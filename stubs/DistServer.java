@@ -279,11 +279,17 @@ public class DistServer {
 			throw new IOException("cannot compile " + sources);
 		}
 		Map<String, byte[]> classes = new TreeMap<>();
-		for (Path p : tree(out)) {
+		List<Path> files = tree(out);
+		for (Path p : files) {
 			if (!Files.isDirectory(p)) {
 				classes.put(entryName(out, p), Files.readAllBytes(p));
 			}
 		}
+		// the classes are read: the folder goes (the files before their folders)
+		for (int i = files.size() - 1; i >= 0; i--) {
+			Files.delete(files.get(i));
+		}
+		Files.delete(out);
 		return classes;
 	}
 

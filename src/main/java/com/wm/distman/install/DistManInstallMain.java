@@ -433,7 +433,7 @@ public class DistManInstallMain {
 		System.err.println("  -serverURL URL          the distribution server (http://host:port/cgi-bin/<sandbox>.cgi)");
 		System.err.println("  -console                text mode instead of the window");
 		System.err.println("  -writeImage FILE        write the selected products into the install image FILE; nothing is installed");
-		System.err.println("  -fullImage              with -writeImage: all the products of the server, without asking");
+		System.err.println("  -fullImage              with -writeImage: all the products of the server are chosen at the start");
 		System.err.println("  -readImage FILE         install from the install image FILE instead of a server (no -serverURL)");
 		System.err.println("  -javaProperties FILE    write the JVM's system properties to FILE and exit");
 		System.err.println("  -debugLevel LEVEL       log messages up to LEVEL also on the console (none, error, info, debug ...)");
