@@ -38,12 +38,12 @@ public class DistManDialog {
 	/** Retry / Cancel question shared with DMOptionPane. */
 	static int retryCancel(Component parent, Object msg, String title, int initial) {
 		DebugLog.println("DMD> retry/cancel: " + DistManGUIUtils.messageText(msg));
-		if (DistManGUIUtils.useConsole() && com.wm.distman.custominstall.ServerSideUtils.isSilentInstall()) {
-			// a silent run asks nothing: the message is shown and the answer is Cancel
-			DistManGUIUtils.displayError(msg);
-			return 1;
-		}
 		if (DistManGUIUtils.useConsole()) {
+			if (com.wm.distman.custominstall.ServerSideUtils.isSilentInstall()) {
+				// a silent run asks nothing: the message is shown and the answer is Cancel
+				DistManGUIUtils.displayError(msg);
+				return 1;
+			}
 			System.out.println();
 			System.out.println(DistManGUIUtils.messageText(msg));
 			System.out.println();

@@ -1155,10 +1155,10 @@ public class InstallerAccess implements IInstallerAccess {
 	 */
 	private void replayStartMenuBatch() {
 		File batch = getStandardLocation("startMenuBatch");
-		Properties entries = new Properties();
 		if (batch == null || !batch.isFile()) {
 			return;
 		}
+		Properties entries = new Properties();
 		try (FileInputStream in = new FileInputStream(batch)) {
 			entries.load(in);
 		} catch (IOException e) {

@@ -661,11 +661,14 @@ class InstallerWizard {
 	 * not shown, as the Finished panel would have shown them.
 	 */
 	private void printErrors() {
+		if (errorsShown) {
+			return;
+		}
 		Vector errors = ia.getInstallerErrors();
-		for (int i = 0; !errorsShown && i < errors.size(); i++) {
-			String text = ((InstallerError) errors.get(i)).getMessage();
-			if (((InstallerError) errors.get(i)).getLevel() == 0 && !DistManGUIUtils.shownOnConsole(text)) {
-				DistManGUIUtils.displayError(text);
+		for (int i = 0; i < errors.size(); i++) {
+			InstallerError ie = (InstallerError) errors.get(i);
+			if (ie.getLevel() == 0 && !DistManGUIUtils.shownOnConsole(ie.getMessage())) {
+				DistManGUIUtils.displayError(ie.getMessage());
 			}
 		}
 	}
