@@ -280,7 +280,7 @@ public class ArchiveHelper {
 			}
 			String bmNameNo = name.substring(0, name.length() - ".zip".length());
 			String bmName = bmNameNo;
-			String no = null;
+			String no = "0";
 			int hash = bmNameNo.lastIndexOf('#');
 			if (hash > 0) {
 				bmName = bmNameNo.substring(0, hash);
