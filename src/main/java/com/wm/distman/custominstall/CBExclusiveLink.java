@@ -23,7 +23,7 @@ public class CBExclusiveLink extends CBNextPrevLink
 
 	public void toggleNode(CBTreeNode node, boolean check)
 	{
-		toggleNode(node, check, false);
+		toggleNode(node, check, false, null);
 	}
 
 	public void toggleNode(CBTreeNode node, boolean check, boolean ignoreDefaultOff, CBTreeNode root)
