@@ -101,6 +101,7 @@ public class CBTreeActionListener implements ActionListener {
         clearAll = !selectAll;
         collapseAll = false;
         expandAll = false;
+        tu = new TreeUtils(null);
     }
 
     /**
