@@ -250,10 +250,11 @@ public class CBTreeConsole
             if (searchRow >= nodeVector.size())
                 searchRow = 0;
         }
+        searchString = answer;
         int initRow = searchRow;
         boolean wrapped = false;
         boolean foundMatch = false;
-        while (!wrapped && searchRow != initRow) {
+        while (!wrapped || searchRow != initRow) {
             if (searchRow == initRow)
                 wrapped = true;
             CBTreeNode cNode = (CBTreeNode)nodeVector.elementAt(searchRow);
