@@ -664,7 +664,8 @@ public class CBTreeModel extends DefaultTreeModel {
 	            
 	            if (cbAlternateLink.getTargetNode().isBeingToggled() ||
 	                cbAlternateLink.getTargetNode().isChecked() ||
-	                localProductsSet.contains(cbAlternateLink.getTargetNode())) {
+	                (cbAlternateLink.getTargetNode() instanceof ComponentSelectTreeNode &&
+	                 localProductsSet.contains(((ComponentSelectTreeNode)cbAlternateLink.getTargetNode()).getCanonName()))) {
 	              altLinksOk = true;
 	              // One of the alternate nodes is being installed, don't have to worry about anything.
 	            }
