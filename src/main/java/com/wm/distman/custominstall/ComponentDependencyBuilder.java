@@ -476,6 +476,7 @@ public class ComponentDependencyBuilder {
             if(doneHash.get(matchProducts[j]) == null) {
               doneHash.put(matchProducts[j], matchProducts[j]);
               DebugLog.println("CDB> matchProducts: add " + matchProducts[j]);
+              retVector.add(matchProducts[j]);
             }
           }
         }
