@@ -147,7 +147,7 @@ public class ComponentDependencyConditionPanel  extends GenericInstallerConditio
             //check if any of the alternates are enabled
             boolean hasFoundContainer = false;
             for (int j=0; j< alternateDeps.length; j++) {
-              if (ipp.productIsEnabled(alternateDeps[j])) {
+              if (ipp.productIsEnabled(alternateDeps[j]) || toggleSet.contains(alternateDeps[j])) {
                 hasFoundContainer = true;
               }
             }
