@@ -363,6 +363,7 @@ protected void setInfoText(ComponentSelectTreeNode node) {
 		// child's text.
 		int numSPChildren = 0;
 		ComponentSelectTreeNode cNode = null;
+		ComponentSelectTreeNode spNode = null;
 		if ( (node != null) && newText.equals("") ) {
 			DebugLog.println("CSML> node is not null & newTextis blank");
 			Enumeration e = node.children();
@@ -380,6 +381,7 @@ protected void setInfoText(ComponentSelectTreeNode node) {
 					DebugLog.println("CSML> Found service pack child "
 						+ cNode);
 					numSPChildren++;
+					spNode = cNode;
 					if ( numSPChildren > 1 ) {
 						break;
 					}
@@ -387,7 +389,7 @@ protected void setInfoText(ComponentSelectTreeNode node) {
 			}
 		}
 		if ( numSPChildren == 1 ) {
-			setInfoText(cNode);
+			setInfoText(spNode);
 			return;
 		}
 		this.infoText.setText(
