@@ -765,7 +765,8 @@ public class ComponentSelectTreeBuilder {
             ComponentSelectTreeNode targetNode = (ComponentSelectTreeNode) e.nextElement();
 
             // When installing, skip targets that are already installed locally
-            if (installerAccess.isInstaller() && (localHash.get(targetNode.getCanonName()) != null)) {
+            if (installerAccess.isInstaller()
+                    && targetNode.getCanonName().equals(localHash.get(ipp.getNodeName(targetNode.getCanonName())))) {
                 continue;
             }
 
@@ -873,7 +874,7 @@ public class ComponentSelectTreeBuilder {
                                 true, -1, // renderLink, groupNo
                                 targetNode, // target node
                                 targetNode.getCanonName()); // target node canon name
-                        comp.addExclusionLink(link2);
+                        myNode.addExclusionLink(link2);
                     }
 
                 }
