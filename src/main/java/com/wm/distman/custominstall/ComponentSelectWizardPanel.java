@@ -1260,7 +1260,7 @@ public class ComponentSelectWizardPanel extends SelectionPanel {
                   break;
                 }
               }
-              if ((j == 0) && (versionMatches.isEmpty())) {
+              if (j == 0) {
                 versionMatches.add(0);                            
               }
             }
@@ -1411,7 +1411,7 @@ public class ComponentSelectWizardPanel extends SelectionPanel {
     }
 
     localProducts = ipp.getLocalProducts();
-    remoteProducts = ipp.getLocalProducts();
+    remoteProducts = ipp.getRemoteProducts();
     if (localProducts == null || remoteProducts == null) {
       return true;
     }
