@@ -1086,9 +1086,7 @@ public class CopyFilesProgressPanel extends GenericInstallerProgressPanel implem
                         }
 
                         zipOut = zipOut  + ".zip";
-                        if(doneHash.get(zipOut) == null) {
-                            doneHash.put(zipOut, zipOut);
-                        } else {
+                        if(doneHash.get(zipOut) != null) {
                             giveUp = true;
                             break;
                         }
@@ -1122,6 +1120,7 @@ public class CopyFilesProgressPanel extends GenericInstallerProgressPanel implem
                         } finally {
                             fos.close();
                         }
+                        doneHash.put(zipOut, zipOut);
 
                     } catch(IOException ioe) {
                         DebugLog.println("CFPP> IOEXCEPTION: " + ioe);
