@@ -201,6 +201,9 @@ public class DLJarsProgressPanel extends GenericInstallerProgressPanel {
 		List<String> allCustomJars = customJarsToLoad(true);
 		// Now those jars may have been disabled: used to filtered out files which SHOULD NOT be downloaded
 		List<String> installCustomJars = customJarsToLoad(false);
+		if (allCustomJars == null || installCustomJars == null) {
+			return null;
+		}
 
 		// Keep only the jars whose node name belongs to a product being installed
 		Set<String> getSet = installCustomJars.stream().map(ipp::getNodeName).collect(Collectors.toSet());
@@ -301,7 +304,9 @@ public class DLJarsProgressPanel extends GenericInstallerProgressPanel {
             ejfs.getExternalJarProblemFiles(installerAccess.isInteractiveInstall() && ! installerAccess.isImageWriterInstall());
         }
 
-        pu.setProgressText("", "", 100);
+        if (newProgress()) {
+            pu.setProgressText("", "", 100);
+        }
         ServerLog.printInfo ("DLJPP>> installExecute() END");
 
         return true;
@@ -431,29 +436,23 @@ public class DLJarsProgressPanel extends GenericInstallerProgressPanel {
 				ServerLog.println("DLJPP> addJar2 new (file): ", jarName,
 								" from File ", jarFile.getAbsolutePath());
 
-				try {
-					installerClassLoader.addJar2(jarFile, ipp.getNodeName(jarIdsMap.get(jarName)), 0, true);
-				} catch (IOException e) {
-					installerAccess.registerError(new InstallerError("Installer", 0, "Exception occurred while loading jar "+jarFile.getAbsolutePath()+". Message: "+e.getMessage()));
-					return;
-				}
-
 				// check SHA-256 ... match with sha256
+				sha256Check:
 	            if (installerAccess.isFeatureEnabled("dscSHA256") ) {
     	            String sha256Server = ipp.getProp(jarIdsMap.get(jarName), "sha256");
         	        if (sha256Server == null || "".equals(sha256Server) == true) {
             	       ServerLog.println("DLJPP> sha256check: not set on jar");
-                	   continue;
+                	   break sha256Check;
 	               }
     	           String sha256Client = calcSHA256Checksum(jarFile);
         	       
 					if (sha256Client == null) {
     	               ServerLog.println("DLJPP> sha256check: not calculated by DSC");
-        	           continue;
+        	           break sha256Check;
 				   }
                 	if (DistManUtils.safeEquals(sha256Client, sha256Server) == true) {
                     	ServerLog.println("DLJPP> sha256 matches: ", sha256Client);
-                    	continue;
+                    	break sha256Check;
                 	}
                 	// User override
                 	if (installerAccess.getCommandLineMultiSwitch("skipSHA256Check") != null) {
@@ -461,12 +460,20 @@ public class DLJarsProgressPanel extends GenericInstallerProgressPanel {
                                 				  " is ", sha256Client, " but the server reports",
                                 				  " that it should be ", sha256Server, " data may be corrupted.",
                                 				  " -skipSHA256Check means we continue");
-                	continue;
+                	break sha256Check;
                 }
                 	IOException shaIOE = new IOException(msg("CopyFilesProgressPanel.sha256Error", sha256Client, sha256Server));
 					installerAccess.registerError(new InstallerError("Installer", 0, "SHA256 checksum error for file: "+jarFile.getAbsolutePath()+". Message: "+shaIOE.getMessage()));
 
 					displayException(shaIOE);
+					continue;
+				}
+
+				try {
+					installerClassLoader.addJar2(jarFile, ipp.getNodeName(jarIdsMap.get(jarName)), 0, true);
+				} catch (IOException e) {
+					installerAccess.registerError(new InstallerError("Installer", 0, "Exception occurred while loading jar "+jarFile.getAbsolutePath()+". Message: "+e.getMessage()));
+					return;
 				}
 			}
     	}
@@ -818,7 +825,7 @@ public class DLJarsProgressPanel extends GenericInstallerProgressPanel {
 
             bufWrite = 0;
             // reset progress bar if something goes wrong
-            long currentBytes = pu.getVal();
+            long currentBytes = newProgress() ? pu.getVal() : 0l;
             try {
                 while ( (bufWrite = dsc.readFileStream (buf, 0, BUF_SIZE)) > -1) {
                     bos.write (buf, 0, bufWrite);
@@ -829,7 +836,9 @@ public class DLJarsProgressPanel extends GenericInstallerProgressPanel {
             }
             catch (IOException ioe)
             {
-                pu.setVal(currentBytes);
+                if (newProgress()) {
+                    pu.setVal(currentBytes);
+                }
                 throw ioe;
             }
         }
