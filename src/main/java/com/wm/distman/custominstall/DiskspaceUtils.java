@@ -523,6 +523,8 @@ public class DiskspaceUtils extends GenericServerSide {
         downloadSizeLabel.setText(byteString);
         ServerLog.println("DSU> setDownloadSize ", byteString);
         setDownloadSize(oldDownloadSizeBool);
+        // Drop the compressed sizes so later calculations use the right sizes
+        bmSizeHash = new Hashtable();
     }
 
     public long getBaseBytes() {
