@@ -141,7 +141,7 @@ public class FinishedWizardPanel extends ReadyFinishWizardPanel implements Insta
    }
 
    private boolean displayStatus(GridBagLayout gbl, GridBagConstraints gbc) {
-      this.addHeaderPanel(gbl, gbc);
+      super.addHeaderPanel(gbl, gbc);
       return true;
    }
 
