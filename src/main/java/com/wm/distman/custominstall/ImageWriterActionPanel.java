@@ -90,6 +90,7 @@ public class ImageWriterActionPanel extends GenericInstallerActionPanel {
 	    while((bytesLeft = iiw.writeDelayEntries(false)) > 0);
 	}
 	catch(IOException io) {
+	    ServerLog.logException("IWAP> openImage: ", io);
 	}
     }
 
