@@ -325,7 +325,7 @@ public class InstallRegKeyManager extends GenericServerSide {
   private String getInstallDir() {
     String installDir = installerAccess.getInstallDir();
     while (installDir.endsWith(File.separator) &&
-           installDir.length() > 2) {
+           installDir.length() > 3) {
       installDir = installDir.substring(0, installDir.length()-1);
     }
     return installDir;
