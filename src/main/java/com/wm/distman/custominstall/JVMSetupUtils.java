@@ -100,6 +100,7 @@ public class JVMSetupUtils {
             String pp = DistManUtils.platformBits();
             if (!installerAccess.isImageWriterInstall() && (pp != null) && (pp.equals("32"))) {
               ServerLog.println("JVMSU> 32 bit platform, ignore 64 bit buildmodules");
+              continue;
             }
             String[] bmInfo = extractBMInfo(bms[j]);
 
@@ -131,6 +132,11 @@ public class JVMSetupUtils {
         }
         
         setDefaultJVMVersion(greatestKey);
+        
+        if (greatestKey == null) {
+          ServerLog.println("JVMSU> no JVM version keys found");
+          return;
+        }
         
         // Look up the 32 and 64 bit JVM dirs of the greatest version and
         // set them under the plain bit keys
@@ -197,6 +203,11 @@ public class JVMSetupUtils {
       String jvmBits     = bmInfo[4];
       String jvmPlatform = bmInfo[5];
       String jvmPath     = bmInfo[6];
+
+      if (jvmPath == null) {
+          DebugLog.debug(12, "JVMSU> error: no path found for buildmodule " + bm + ", cannot set its JVM values.");
+          return;
+      }
 
       // Use correct path separator so it looks "right" in the GUI
       if(DistManUtils.isAnyWindows()) {
