@@ -310,8 +310,8 @@ public class LPSelectUtils {
 				if (cmp <= 0) {
 					ServerLog.println("LPSU> processLocalLP: locally installed LP "+localProduct+" is equal to or greater than the remote LP "+remoteProduct+
 									" so do not allow the remote LP to be installed");
-					remoteLP.remove(i);
-					return;
+					remoteLP.remove(remoteProduct);
+					break;
 				}
 				if (!forceLanguagePackHash.containsKey(loc)) forceLanguagePackHash.put(loc, new ArrayList());
 
@@ -778,7 +778,7 @@ public class LPSelectUtils {
 			    }
 			    String[] deps = ipp.getTargetDependProducts(scanProducts,sp, "attachRegexp", "attachVersionRegexp");
 
-			    if (deps == null) return;
+			    if (deps == null) continue;
 				for(int j = 0; j<deps.length; j++){
 	    			if (deps[j].equals(comp)){
 						Vector compVector = (Vector) denySPHash.get(comp);
