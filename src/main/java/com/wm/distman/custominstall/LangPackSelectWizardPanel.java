@@ -1149,7 +1149,7 @@ public class LangPackSelectWizardPanel extends SelectionPanel {
 					(String) lpLatestHash.get(silentLang+"$"+nodeName);
 			// The locale may be given as "iw" while the LPs are flagged
 			// with "locale=he". Look for both.
-			if (greatestProduct==null && (String) lpLatestHash.get("he$"+nodeName)!=null) 
+			if (greatestProduct==null && "iw".equalsIgnoreCase(silentLang) && (String) lpLatestHash.get("he$"+nodeName)!=null) 
 			{
 				silentLang = "he";
 				greatestProduct = (String) lpLatestHash.get("he$"+nodeName);
