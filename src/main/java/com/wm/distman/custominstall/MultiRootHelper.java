@@ -169,7 +169,7 @@ public class MultiRootHelper {
                 //check against all remotes
                 if(remoteProducts != null){
                     for(int i = 0; i < remoteProducts.length; i++){
-                        iDirRemote  = ipp.productInstallDir(remoteProducts[i], true, false);
+                        iDirRemote  = ipp.productInstallDir(remoteProducts[i], false, false);
                         if(iDirRemote != null){
                             if(iDirRemote.equals(iDir)){
                                 no = ipp.getProp(remoteProducts[i], "installDirMultiRootNo");
