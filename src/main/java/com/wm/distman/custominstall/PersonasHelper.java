@@ -457,7 +457,7 @@ public class PersonasHelper {
 			case 0:
 				checked=false;
 				break;
-			case 2:
+			case 1:
 				partial=true;
 				break;
 			default:
@@ -595,7 +595,7 @@ public class PersonasHelper {
 		checkPersona(persona, optCompHash, check);
 	}
 
-	// toggle the greatest version node of each component that isn't checked or installed yet
+	// toggle the greatest version node of each component that isn't checked or installed yet (or the checked nodes when check is false)
 	protected void checkPersona(String persona, Hashtable compHash, boolean check){
 
 		DebugLog.println("PH> checkPersona (" + check + ")");
@@ -639,7 +639,7 @@ public class PersonasHelper {
 				String canonName = node.getCanonName();
 				String propName = ipp.getNodeName(canonName);	
 				String greatestCanon = (String)canonHash.get(propName);
-				if (greatestCanon.equals(canonName) && !enabledSet.contains(canonName)) {
+				if (check ? (greatestCanon.equals(canonName) && !enabledSet.contains(canonName)) : (node.isEnabled() && node.isEnabledChecked())) {
 					DebugLog.println("PH> toggle Node " + nodeToCheck + " for persona " + persona);
 					model.toggleNode(node);
 				} 
