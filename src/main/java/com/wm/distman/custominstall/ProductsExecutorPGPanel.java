@@ -479,12 +479,12 @@ public class ProductsExecutorPGPanel extends GenericInstallerProgressGroupPanel
   private void replaceIfUpgrade(Hashtable remoteScripts, Hashtable scripts, String remote, String local)
   {
     ProductScript script = (ProductScript)remoteScripts.get(remote);
-    String[] command = script.getArgs();
+    String[] command = (script != null) ? script.getArgs() : null;
 
     if(command == null)
     {
       script = (ProductScript)scripts.get(local);
-      if(script.getArgs() == null)
+      if(script == null || script.getArgs() == null)
       {
         return;
       }
@@ -849,10 +849,14 @@ public class ProductsExecutorPGPanel extends GenericInstallerProgressGroupPanel
   {
     public int compare(Object o1, Object o2)
     {
+      if(o1.equals(o2))
+        return 0;
       if(ipp.getTargetDependProducts(new String[]{(String)o2},(String)o1) != null)
         return 1;
-      else
+      else if(ipp.getTargetDependProducts(new String[]{(String)o1},(String)o2) != null)
         return -1;
+      else
+        return 0;
     }
   }
   
@@ -890,8 +894,10 @@ public class ProductsExecutorPGPanel extends GenericInstallerProgressGroupPanel
       ArrayList depProducts = getTargetDependProducts((String)o2, depList);
       if(depProducts.contains(o1))
         return 1;
-      else
+      else if(getTargetDependProducts((String)o1, new ArrayList()).contains(o2))
         return -1;
+      else
+        return 0;
     }
   }          
 }
