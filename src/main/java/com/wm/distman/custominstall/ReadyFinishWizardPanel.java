@@ -236,6 +236,7 @@ public abstract class ReadyFinishWizardPanel extends GenericInstallerWizardPanel
 			scrollPane1.setViewportView(holder);
 			if (null != msgFailed)
 			{
+				gbc.gridy = -1;
 	    		addTextField(holder,Color.RED,msgFailed);
 			}
 			gbc = new GridBagConstraints();			
@@ -286,9 +287,10 @@ public abstract class ReadyFinishWizardPanel extends GenericInstallerWizardPanel
 			msgFailedField.setEditable(false);
 			msgFailedField.setBorder(BorderFactory.createEmptyBorder());
 			msgFailedField.setForeground(color);
+			int row = gbc.gridy + 1;
 			gbc = new GridBagConstraints();			
 			gbc.gridx = 0;
-			gbc.gridy = gbc.gridy + 1;
+			gbc.gridy = row;
 			gbc.anchor = GridBagConstraints.WEST;
 			gbc.fill = GridBagConstraints.HORIZONTAL;
 			gbc.insets = new Insets(0, 10, 0, 0);
