@@ -159,7 +159,7 @@ public class ReadyWizardUtils {
         }
         String lpGroup = null;
         Vector lp = new Vector();
-        for (int i = 0; i < products.length; i++) {
+        for (int i = 0; products != null && i < products.length; i++) {
             if (ipp.productIsEnabled(products[i]) &&
                 ipp.productIsLanguagePackType(products[i])) {
                   lp.add("    " + ipp.getProductDisplayName(products[i]));
