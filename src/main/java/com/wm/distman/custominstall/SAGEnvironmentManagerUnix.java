@@ -51,6 +51,9 @@ public class SAGEnvironmentManagerUnix extends SAGEnvironmentManager
   /** The config file for this instance */
   private File configFile;
 
+  /** Set when the last XML serialization could not be written */
+  private boolean serializationFailed;
+
 
   /**
    * Empty constructor.
@@ -320,11 +323,14 @@ public class SAGEnvironmentManagerUnix extends SAGEnvironmentManager
       root.appendChild(env);
     }
      DebugLog.debug(15, "SAGEnvironmentManagerUnix.envs2XML()root.getChildNodes().getLength() = "+root.getChildNodes().getLength());
+    serializationFailed = false;
     if (isIBMJava()) {
       callIBMJavaXalanSerializer(doc, w);
     } else {
       callSunXmlTransformer(w, doc);
     }
+    if (serializationFailed)
+      throw new IOException("Could not serialize sagconf.xml");
     DebugLog.debug(15, "SAGEnvironmentManagerUnix.envs2XML() FINISHED" );
   }
   public void callSunXmlTransformer(Writer w, Document doc) throws OutOfMemoryError, ThreadDeath{
@@ -334,6 +340,7 @@ public class SAGEnvironmentManagerUnix extends SAGEnvironmentManager
     catch (TransformerConfigurationException e) 
     {
       if(serializeDomUsingXalanIfExists(doc, w) == false) {
+        serializationFailed = true;
         ServerLog.errorln("SAGEMU> Could not write sagconf.xml file: "+e.getMessage());
         DebugLog.printStackTrace(15, e);
       }
@@ -341,6 +348,7 @@ public class SAGEnvironmentManagerUnix extends SAGEnvironmentManager
     catch (TransformerFactoryConfigurationError e) 
     {
       if(serializeDomUsingXalanIfExists(doc, w) == false) {
+        serializationFailed = true;
         ServerLog.errorln("SAGEMU> Could not write sagconf.xml file: "+e.getMessage());
         DebugLog.printStackTrace(15, e);
       }
@@ -348,12 +356,14 @@ public class SAGEnvironmentManagerUnix extends SAGEnvironmentManager
     catch (TransformerException e) 
     {
       if(serializeDomUsingXalanIfExists(doc, w) == false) {
+        serializationFailed = true;
         ServerLog.errorln("SAGEMU> Could not write sagconf.xml file: "+e.getMessage());
         DebugLog.printStackTrace(15, e);
       }
     }
     catch(Exception e){
       if(serializeDomUsingXalanIfExists(doc, w) == false) {
+        serializationFailed = true;
         ServerLog.errorln("SAGEMU> Could not write sagconf.xml file: "+e.getMessage());
         DebugLog.printStackTrace(15, e);
       }
@@ -366,6 +376,7 @@ public class SAGEnvironmentManagerUnix extends SAGEnvironmentManager
         throw (ThreadDeath)th;
       }
       if(serializeDomUsingXalanIfExists(doc, w) == false) {
+        serializationFailed = true;
         ServerLog.errorln("SAGEMU> Could not write sagconf.xml file: "+th.getMessage());
         DebugLog.printStackTrace(15, th);
       }
