@@ -152,8 +152,10 @@ public class SAGEnvironmentManagerWindows extends SAGEnvironmentManager {
                     SAGEnvironment se = (SAGEnvironment)SAGEnvironments.get(i);
                     if (!se.isPersistent()) {
                         target.write("\"" + se.getIDasString() + "\"=\""
-                                     + se.getPath() + "\"\n");
-                        se.setPersistent(true);
+                                     + se.getPath().replace("\\", "\\\\") + "\"\n");
+                        if (baseIndex == 1 || !DistManUtils.isWindows64()) {
+                            se.setPersistent(true);
+                        }
                     }
                 }
                 target.write("\n");
