@@ -66,8 +66,10 @@ public class ServerMessageCycler extends Thread {
     this.done = done;
   }
 
-  public synchronized void setBaseString(String baseString) {
-    this.baseString = baseString;
+  public void setBaseString(String baseString) {
+    synchronized (this) {
+      this.baseString = baseString;
+    }
     cycleText(makeCycleText(baseString, cycle));
   }
 
