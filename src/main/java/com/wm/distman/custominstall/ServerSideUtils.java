@@ -2520,8 +2520,11 @@ public class ServerSideUtils {
                         ie.toString());
                 }
 
-                Integer retCode = (Integer)retVal[2];
                 shellFile.delete();
+                if (retVal == null) {
+                    return (storedHostName == null ? "localhost" : storedHostName);
+                }
+                Integer retCode = (Integer)retVal[2];
 
                 if (retCode.intValue() == 0 && retVal[0] != null) {
                     return ((String)retVal[0]).trim();
