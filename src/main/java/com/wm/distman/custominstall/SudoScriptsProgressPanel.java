@@ -171,6 +171,7 @@ public class SudoScriptsProgressPanel extends GenericInstallerProgressGroupPanel
 					// Local sudo products that the upgraded product depends on are inserted before it
 					// in the pre-install and post-install lists.
 					int index = (preInstallProducts.size()-1);
+					int postIndex = postInstallProducts.contains(local) ? postInstallProducts.indexOf(local) : postInstallProducts.size();
 					for ( int k=0; k<i; k++ ) {
 						localPrevious = (SudoProduct)localSudoProducts.get(k);
 
@@ -183,7 +184,7 @@ public class SudoScriptsProgressPanel extends GenericInstallerProgressGroupPanel
 
 							localPrevious.enablePostInstallAction();
 							if ( ! postInstallProducts.contains(localPrevious) ) {
-								postInstallProducts.add(index, localPrevious);
+								postInstallProducts.add(postIndex, localPrevious);
 							}
 						}
 					}
