@@ -3214,7 +3214,7 @@ Runnable {
 
       Collections.reverse(dirList);
 
-      directoriesToRemove = (File [])(File []) dirList.toArray();
+      directoriesToRemove = (File [])(File []) dirList.toArray(new File[0]);
 
       for (int x = 0; x < directoriesToRemove.length; x++) {
 
