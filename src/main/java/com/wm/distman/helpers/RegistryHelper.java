@@ -353,11 +353,11 @@ public class RegistryHelper implements IRegistryHelper {
     }
     if (alt32Key==null || existsKey(root, keyName, true, false)) {
       deleteValueNative(root, keyName, valueName);
-    }
-    if (existsKey(root, keyName, false, true)) {
+    } else if (existsKey(root, keyName, false, true)) {
       deleteValueNative(root, alt32Key, valueName);
+    } else {
+      deleteValueNative(root, keyName, valueName);
     }
-    deleteValueNative(root, keyName, valueName);
   }
 
   public native boolean existsValueNative(int root, String keyName, String valueName) throws RegistryHelperException;
