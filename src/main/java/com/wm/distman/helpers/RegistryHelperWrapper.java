@@ -111,7 +111,7 @@ public class RegistryHelperWrapper implements IRegistryHelper {
     try {
       regHelper.setIntegerValue(root, keyName, valueName, value);
     } catch (RegistryHelperException rhe) {
-      CharSequence line = createDataLine(valueName, 4, Integer.toString(value), false);
+      CharSequence line = createDataLine(valueName, 4, String.format("%08x", value), false);
       DebugLog.debug(12,
               "RHW> Cannot set integer value to registry key '"+ROOT_MAP.get(new Integer(root))+"\\"+keyName+"', value: "+line+". The error is: "+rhe.getMessage());
       addScriptLine(root, keyName, line, false);
@@ -141,7 +141,7 @@ public class RegistryHelperWrapper implements IRegistryHelper {
     try {
       regHelper.setExpandStringValue(root, keyName, valueName, value);
     } catch (RegistryHelperException rhe) {
-      CharSequence line = createDataLine(valueName, 2, value, false);
+      CharSequence line = createDataLine(valueName, 2, toHexBytes(value), false);
       DebugLog.debug(12,
               "RHW> Cannot set EXPAND_SZ value to registry key '"+ROOT_MAP.get(new Integer(root))+"\\"+keyName+"', value: "+line+". The error is: "+rhe.getMessage());
       addScriptLine(root, keyName, line, false);
@@ -262,12 +262,26 @@ public class RegistryHelperWrapper implements IRegistryHelper {
       } else {
         sb.append(DATA_TYPE_MAP.get(new Integer(dataType)));
       }
-      sb.append(dataValue);
+      if (dataType == 1 && dataValue != null) {
+        sb.append(dataValue.replace("\\", "\\\\").replace("\"", "\\\""));
+      } else {
+        sb.append(dataValue);
+      }
       if (dataType == 1) {
         sb.append('"');
       }
     }
     return sb;
+  }
+
+  private static String toHexBytes(String s) {
+    byte[] b = s.getBytes();
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < b.length; i++) {
+      sb.append(String.format("%02x,", b[i] & 0xff));
+    }
+    sb.append("00");
+    return sb.toString();
   }
 
   /* (non-Javadoc)

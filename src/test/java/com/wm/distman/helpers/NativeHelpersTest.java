@@ -180,8 +180,8 @@ class NativeHelpersTest {
 		String script = new String(Files.readAllBytes(reg.toPath()), StandardCharsets.UTF_8);
 		assertTrue(script.startsWith("REGEDIT4\n"), script);
 		assertTrue(script.contains("[HKEY_DYN_DATA\\Software\\SAG]\n\n"), script);
-		assertTrue(script.contains("[HKEY_DYN_DATA\\Software\\SAG]\n\"InstallLocation\"=\"C:\\SAG\"\n"), script);
-		assertTrue(script.contains("\"EstimatedSize\"=dword:255\n"), script);
+		assertTrue(script.contains("[HKEY_DYN_DATA\\Software\\SAG]\n\"InstallLocation\"=\"C:\\\\SAG\"\n"), script);
+		assertTrue(script.contains("\"EstimatedSize\"=dword:000000ff\n"), script);
 		assertFalse(RegistryHelperWrapper.areWriteErrorsDetected());
 	}
 
