@@ -76,8 +76,8 @@ public class StartMenuHelperWrapper implements IStartMenuHelper {
 	private void loadBatchProperties() {
 		if( smBatchFile == null || smBatchFile.exists() == false || smBatchFile.canRead() == false )
 			return;
-		try {
-			batchProperties.load( new FileInputStream( smBatchFile ) );
+		try( FileInputStream fis = new FileInputStream( smBatchFile ) ) {
+			batchProperties.load( fis );
 		} catch (IOException ioe) {
 			DMLog.debug( this, " cannot open smBatchFile ", smBatchFile.getAbsolutePath(), " : ", ioe.getMessage() );
 		}
