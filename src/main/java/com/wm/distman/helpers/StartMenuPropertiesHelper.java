@@ -156,8 +156,10 @@ public class StartMenuPropertiesHelper implements IStartMenuPropertiesHelper {
 	    String folderPath = "";
 	    try {
             IStartMenuHelper helper = installerAccess.getStartMenuHelperFactory().createStartMenuHelper();
-            String baseFolderPath = map.get(StartMenuPropertiesHelper.FOLDER_PATH).replace("|", File.separator);
-            if (startMenuFolder != null) {
+            String baseFolderPath = map.get(StartMenuPropertiesHelper.FOLDER_PATH) != null ? map.get(StartMenuPropertiesHelper.FOLDER_PATH).replace("|", File.separator) : null;
+            if (baseFolderPath == null) {
+                folderPath = null;
+            } else if (startMenuFolder != null) {
                 folderPath = startMenuFolder + File.separator + baseFolderPath;
             } else {
                 folderPath = baseFolderPath;
@@ -173,8 +175,10 @@ public class StartMenuPropertiesHelper implements IStartMenuPropertiesHelper {
                     DebugLog.debug(15, "SMPH> Startmenu shortcut exists!");
                     helper.deleteShortcut(23, folderPath, map.get(StartMenuPropertiesHelper.SHORTCUT_NAME));
                     DebugLog.debug(15, "SMPH> Startmenu shortcut was deleted!");
-                    helper.deleteFolderRecursive(23, folderPath, true);
-                    DebugLog.debug(15, "SMPH> Startmenu folder was deleted!");
+                    if (folderPath != null) {
+                        helper.deleteFolderRecursive(23, folderPath, true);
+                        DebugLog.debug(15, "SMPH> Startmenu folder was deleted!");
+                    }
                 } else {
                     DebugLog.debug(15, "SMPH> Startmenu shortcut does not exists!");
                 }
