@@ -247,7 +247,7 @@ public class InstallerAccess implements IInstallerAccess {
 	private ChecksumTracker checksumTracker = null;
 	private ISAGEnvironmentManager sagEnvironmentManager = null;
 	private ISudoActionsManager sudoActionsManager = null;
-	/** the updates chosen in this run; none can be chosen before the updates issue */
+	/** the updates chosen in this run; the installer offers none to choose, so it stays null */
 	private IFixTree fixTree = null;
 
 	private FileWriter debugLogWriter = null;
@@ -729,7 +729,7 @@ public class InstallerAccess implements IInstallerAccess {
 			return null;
 		}
 	}
-	/** The updates chosen in this run: none (they come with the updates issue). */
+	/** The updates chosen in this run: none, the installer offers no updates (always null). */
 	@Override public IFixTree getFixTree() { return fixTree; }
 	@Override
 	public synchronized ChecksumTracker getChecksumTracker() {
