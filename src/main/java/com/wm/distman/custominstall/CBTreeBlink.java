@@ -183,7 +183,7 @@ public class CBTreeBlink extends Thread {
              * total blink count or if the blinking flag of the node was turned
              * off in the meantime.
              */
-            boolean blinking = ((CBTreeNode)node).isBlinking();
+            boolean blinking = node.isBlinking();
 
             // make it blink if we can blink more
             if (i.intValue() > 0 && blinking) {
@@ -193,7 +193,7 @@ public class CBTreeBlink extends Thread {
                 }
 
                 // set highlight on for a while
-                ((CBTreeNode)node).setHighlight(on);
+                node.setHighlight(on);
 
                 repaint = true;
             }
@@ -204,16 +204,16 @@ public class CBTreeBlink extends Thread {
                 }
 
                 // clear out a highlight that is still on
-                if (((CBTreeNode)node).getHighlight()) {
-                    ((CBTreeNode)node).setHighlight(false);
+                if (node.getHighlight()) {
+                    node.setHighlight(false);
                     repaint = true;
                 }
 
                 // reset blinking
-                ((CBTreeNode)node).setBlinking(false);
+                node.setBlinking(false);
 
                 // reset blinking text
-                ((CBTreeNode)node).setBlinkText(null);
+                node.setBlinkText(null);
 
                 // indicate we are done with blink text
                 clearInfoText();

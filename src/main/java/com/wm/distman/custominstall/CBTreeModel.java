@@ -258,7 +258,7 @@ public class CBTreeModel extends DefaultTreeModel {
         continue;
       }
 
-      CBTreeNode tNode = (CBTreeNode)link.getTargetNode();
+      CBTreeNode tNode = link.getTargetNode();
 
       if (tNode.equals(greatestLink.getTargetNode())) {
         debugTreePrintNode (tNode,false);

@@ -251,8 +251,8 @@ public class ComponentSelectTreeModel extends CBTreeModel {
 			continue;
 	      }
 
-	      ServerLog.println("CSTM> set always checked to true for ", ((ComponentSelectTreeNode)examNode).toString());
-	      ((ComponentSelectTreeNode)examNode).setAlwaysChecked(true);
+	      ServerLog.println("CSTM> set always checked to true for ", examNode.toString());
+	      examNode.setAlwaysChecked(true);
 
 	      String comp               = sjpNodeName(canon);
 
@@ -269,7 +269,7 @@ public class ComponentSelectTreeModel extends CBTreeModel {
 		continue;
 	      } 
 
-	      String greatestCanon = (String)greatestNode.getCanonName();
+	      String greatestCanon = greatestNode.getCanonName();
 	      String greatestVersion = ipp.productVersionString(greatestCanon, 
 	        installerAccess.getEncryptionLevel());
 	      String myVersion = ipp.productVersionString(canon, 
@@ -329,7 +329,7 @@ public class ComponentSelectTreeModel extends CBTreeModel {
       return false;
     }
 
-    String canon = (String)node.getCanonName();
+    String canon = node.getCanonName();
     if(canon == null) {
       return false;
     }

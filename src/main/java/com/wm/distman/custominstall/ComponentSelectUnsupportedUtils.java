@@ -26,7 +26,7 @@ public class ComponentSelectUnsupportedUtils {
     if(installerAccess.isImageWriterInstall()) {
       return true;
     }
-    String checkMethod=(String)ipp.getProp(comp,"platformCheckMethod");
+    String checkMethod=ipp.getProp(comp,"platformCheckMethod");
     if(checkMethod==null) {
       return true;
     } else {
@@ -63,7 +63,7 @@ public class ComponentSelectUnsupportedUtils {
     if(msg==null) {
       return null;
     } 
-    String checkMethod=(String)ipp.getProp(comp,"platformCheckMessageMethod");
+    String checkMethod=ipp.getProp(comp,"platformCheckMessageMethod");
     DebugLog.println("CSUU> Method [optional] is "+checkMethod);
     if(checkMethod==null) {
       return msg;
@@ -79,7 +79,7 @@ public class ComponentSelectUnsupportedUtils {
       classes[1]=Class.forName("java.lang.String");
       classes[2]=classes[1];
       args[0]=new InstallerAccessLimited(installerAccess);
-      args[1]=(String)ipp.getProp(comp,"platformCheckMessage");
+      args[1]=ipp.getProp(comp,"platformCheckMessage");
       args[2]=msg;
       o=invokeMethod(comp,checkMethod,classes,args);
     }
@@ -96,7 +96,7 @@ public class ComponentSelectUnsupportedUtils {
   }
 
   public String getPlatformNotSupportedLabel(String comp) {
-    String label=(String)ipp.getProp(comp,"platformCheckLabel");
+    String label=ipp.getProp(comp,"platformCheckLabel");
     if(label==null) {
       DebugLog.println("CSUU> no custom label set on "+comp);
       return null;
@@ -111,13 +111,13 @@ public class ComponentSelectUnsupportedUtils {
   protected Object invokeMethod(String comp,String checkMethod,
                                 Class argClasses[],Object args[]) {
     Object invokeObject=null;
-    String checkMethodClass=(String)ipp.getProp(comp,"platformCheckClass");
+    String checkMethodClass=ipp.getProp(comp,"platformCheckClass");
     if(checkMethodClass!=null) {
       invokeObject=
         DistManUtils.constructObject(installerAccess.getInstallerClassLoader(),
                                      checkMethodClass,
-                                     (Class[])null,
-                                     (Object[])null,
+                                     null,
+                                     null,
                                      true);
       if(invokeObject==null) {
         DebugLog.println("CSUU> cannot find default resource bundle for component "+comp);
@@ -140,7 +140,7 @@ public class ComponentSelectUnsupportedUtils {
 
   protected String getProductStringInResourceBundle(String product,String prop,
                                                     ResourceBundle resBund) {
-    String displayName=(String)ipp.getProp(product,prop);
+    String displayName=ipp.getProp(product,prop);
     String displayText="";
     if(resBund!=null && displayName!=null) {
       try {
@@ -155,13 +155,13 @@ public class ComponentSelectUnsupportedUtils {
 
   private boolean twoArgumentCheckMethod(String comp,String checkMethod) {
     Object invokeObject=ipp.getProductResourceBundle(comp,new Locale("",""));
-    String checkMethodClass=(String)ipp.getProp(comp,"platformCheckClass");
+    String checkMethodClass=ipp.getProp(comp,"platformCheckClass");
     if(checkMethodClass!=null) {
       invokeObject=
         DistManUtils.constructObject(installerAccess.getInstallerClassLoader(),
                                      checkMethodClass,
-                                     (Class[])null,
-                                     (Object[])null,
+                                     null,
+                                     null,
                                      true);
     } 
     if(invokeObject==null) {

@@ -841,7 +841,7 @@ public class ComponentSelectWizardPanel extends SelectionPanel {
       for(int j=0; j<productsInstalled.length; j++) {
         //the user may have selected and older version of a product that he already has
         //so we're comparing by prodName here :
-        String tmpUserChoice = (String)ipp.getNodeName(productsUserChoices.get(i));
+        String tmpUserChoice = ipp.getNodeName(productsUserChoices.get(i));
         String tmpInstalledProduct = ipp.getNodeName(productsInstalled[j]);
         if (tmpUserChoice.equals(tmpInstalledProduct)) {
           productsToBeUpdated.add(tmpUserChoice);
@@ -1240,7 +1240,7 @@ public class ComponentSelectWizardPanel extends SelectionPanel {
               numCount = 0;
           } else if (buildVer.equals("") && versionList.size() >0) {
               //version isn't specified, so accept the first
-              buildVer = (String) versionList.get(0);
+              buildVer = versionList.get(0);
           }
           //find the latest version
             String maxVersion = null;
@@ -1265,12 +1265,12 @@ public class ComponentSelectWizardPanel extends SelectionPanel {
               }
             }
             for ( j=0; j<versionMatches.size(); j++) {
-               Integer versionNumbers = (Integer)versionMatches.get(j);
+               Integer versionNumbers = versionMatches.get(j);
                if(versionNumbers.intValue() == maxVersionNumbers){
-                   if (DistManUtils.compareVersions((String)versionList.get(j),maxVersion) == 1) {
+                   if (DistManUtils.compareVersions(versionList.get(j),maxVersion) == 1) {
                       //buildVersion greater than one found
-                      maxVersion = (String)versionList.get(j);
-                      maxProduct = (String)productList.get(j);
+                      maxVersion = versionList.get(j);
+                      maxProduct = productList.get(j);
                    }
                }
             }

@@ -566,7 +566,7 @@ public class ConfigUninstallProgressPanel extends GenericInstallerProgressPanel 
             StringTokenizer sT = new StringTokenizer(contentsLines, "\n", false);
             HashSet doneSet = new HashSet();
             while (sT.hasMoreTokens() == true) {
-                String nextToken = (String)sT.nextToken();
+                String nextToken = sT.nextToken();
                 if (doneSet.contains(nextToken)) {
                   continue;
                 } else {

@@ -1400,7 +1400,7 @@ try {
                 iter = symlinksHash.keySet().iterator();
                 while (iter.hasNext()) {
                     source = (String) iter.next();
-                    target = (String)symlinksHash.get(source);
+                    target = symlinksHash.get(source);
                     filesVector.add(source);
                 }
             }
@@ -1522,7 +1522,7 @@ try {
                 ArrayList<String> replacementList = new ArrayList<String>(Arrays.asList(replacements));
                 replacementList.add("BITFLAG");
                 replacementList.add("-32BitInstall");
-                replacements = (String[])replacementList.toArray(new String[0]);
+                replacements = replacementList.toArray(new String[0]);
             }
         }
         DistManUtils.processFile(new File(uninstallSource), uninstallScriptFile, replacements);

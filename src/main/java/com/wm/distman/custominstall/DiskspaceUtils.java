@@ -134,10 +134,10 @@ public class DiskspaceUtils extends GenericServerSide {
             }
 
             DebugLog.debug(19, "DSU> examine node: " + cNode + " :: unsupported? "
-                    + ((ComponentSelectTreeNode) cNode).isUnsupported() + " :: only container? "
-                    + ((ComponentSelectTreeNode) cNode).isOnlyContainer() + " :: checked? "
-                    + ((ComponentSelectTreeNode) cNode).isChecked() + " :: enabled? "
-                    + ((ComponentSelectTreeNode) cNode).isEnabled());
+                    + cNode.isUnsupported() + " :: only container? "
+                    + cNode.isOnlyContainer() + " :: checked? "
+                    + cNode.isChecked() + " :: enabled? "
+                    + cNode.isEnabled());
 
             switch (componentFilter) {
             case DSU_CF_ALLNODES:
@@ -175,7 +175,7 @@ public class DiskspaceUtils extends GenericServerSide {
 
             List bmList = null;
             if (partialSourceHashArray != null) {
-                bmList = (List) (partialSourceHashArray.get(canonName));
+                bmList = partialSourceHashArray.get(canonName);
             }
             if (bmList != null && bmList.size() > 0) {
                 ServerLog.println("DSU> product ", canonName, " has one or more partial dependencies");

@@ -184,7 +184,7 @@ public class FinishedWizardPanel extends ReadyFinishWizardPanel implements Insta
                         msg = this.msg("FinishedWizardPanel.errorsNoLog", Integer.toString(numErrors));
                      }
 
-                     this.displayURLMsg(gBL, gBC, msg, (String)null, (File)null);
+                     this.displayURLMsg(gBL, gBC, msg, null, null);
                      return true;
                   } else {
                      File[] logFiles = null;
@@ -445,11 +445,11 @@ public class FinishedWizardPanel extends ReadyFinishWizardPanel implements Insta
       if (this.consoleInstall) {
          System.out.println("");
          System.out.println("");
-         if (this.displayErrorStatus((GridBagLayout)null, (GridBagConstraints)null)) {
+         if (this.displayErrorStatus(null, null)) {
             System.out.println("");
          }
 
-         if (this.displayMigrationStatus((GridBagLayout)null, (GridBagConstraints)null)) {
+         if (this.displayMigrationStatus(null, null)) {
             System.out.println("");
          }
 
@@ -476,11 +476,11 @@ public class FinishedWizardPanel extends ReadyFinishWizardPanel implements Insta
       this.testSettings();
       this.writeAuditLogFile();
       if (this.consoleInstall) {
-         if (this.displayErrorStatus((GridBagLayout)null, (GridBagConstraints)null)) {
+         if (this.displayErrorStatus(null, null)) {
             System.out.println("");
          }
 
-         if (this.displayStatus((GridBagLayout)null, (GridBagConstraints)null)) {
+         if (this.displayStatus(null, null)) {
             System.out.println("");
          }
       }

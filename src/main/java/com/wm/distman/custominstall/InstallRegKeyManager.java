@@ -481,7 +481,7 @@ public class InstallRegKeyManager extends GenericServerSide {
                                    (int) (envSize >> 10));
 
     StringBuffer commandBuilder = new StringBuffer();
-    String jvmBin = installerAccess.getInstallJVMBin((String)null,
+    String jvmBin = installerAccess.getInstallJVMBin(null,
               false);
     commandBuilder.append("\"").append(jvmBin).append("\"");
     commandBuilder.append(" -classpath \"").append(installDir);

@@ -657,7 +657,7 @@ public class LPSelectUtils {
 		if(remoteProducts == null) remoteProducts = ipp.getRemoteProducts();
 		// do not want duplicates
 		HashSet lpCanonSet = new HashSet();
-		ComponentSelectTreeNode rootNode = (ComponentSelectTreeNode) root;
+		ComponentSelectTreeNode rootNode = root;
 		for(int i = 0; i < remoteProducts.length; i++) {
 			String canonName = remoteProducts[i];
 			DebugLog.println("LPSU> Examine " + canonName);
@@ -703,7 +703,7 @@ public class LPSelectUtils {
 
 	private void buildCanonToNodeHash(ComponentSelectTreeNode root) {
 		canonToNodeHash = new Hashtable();
-		ComponentSelectTreeNode node = (ComponentSelectTreeNode) root;
+		ComponentSelectTreeNode node = root;
 		Enumeration e = node.depthFirstEnumeration();
 		while(e.hasMoreElements()) {
 			ComponentSelectTreeNode cNode = (ComponentSelectTreeNode) e.nextElement();
@@ -766,7 +766,7 @@ public class LPSelectUtils {
 	    if (products == null) return;
 
 	    for (int i=0;i<products.length;i++){
-			String sp = (String) products[i];
+			String sp = products[i];
 
 			if (ipp.productIsServicePack(sp)) {
 			    String[] scanProducts;
@@ -817,7 +817,7 @@ public class LPSelectUtils {
 				    return;
 				}
 				for (int j=0;j<deps.length;j++){
-		    		if (ipp.getNodeName((String)deps[j]).equals(ipp.getNodeName(comp))){
+		    		if (ipp.getNodeName(deps[j]).equals(ipp.getNodeName(comp))){
 						DebugLog.println("LPSU> deny Service pack "+sp);
 						ComponentSelectTreeNode spNode = (ComponentSelectTreeNode) canonToNodeHash.get(sp);
 						if(spNode == null) {

@@ -163,7 +163,7 @@ implements ISAGEnvironmentManager
 
 
     public ISAGEnvironment[] getEnvironments() {
-        return (ISAGEnvironment[])((List<ISAGEnvironment>)SAGEnvironments).toArray(new ISAGEnvironment[0]);
+        return (ISAGEnvironment[]) SAGEnvironments.toArray(new ISAGEnvironment[0]);
     }
 
 

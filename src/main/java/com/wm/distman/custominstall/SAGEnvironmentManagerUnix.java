@@ -563,7 +563,7 @@ public class SAGEnvironmentManagerUnix extends SAGEnvironmentManager
     Class[] arrParamClasses = new Class[iLength];
     for (int i = 0; i < iLength; i++) 
     {
-      Object obj = (Object) arrParams[i];
+      Object obj = arrParams[i];
       arrParamClasses[i] = obj.getClass(); 
     }
     return arrParamClasses;

@@ -3214,7 +3214,7 @@ Runnable {
 
       Collections.reverse(dirList);
 
-      directoriesToRemove = (File [])(File []) dirList.toArray(new File[0]);
+      directoriesToRemove = (File []) dirList.toArray(new File[0]);
 
       for (int x = 0; x < directoriesToRemove.length; x++) {
 
@@ -3974,7 +3974,7 @@ Runnable {
         replacementList.add("BITFLAG");
         replacementList.add("-32BitInstall");
 
-        replacements = (String [])(String []) replacementList.toArray(
+        replacements = (String []) replacementList.toArray(
             new String[0]);
       }
     }				

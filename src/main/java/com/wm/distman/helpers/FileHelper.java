@@ -141,7 +141,7 @@ public class FileHelper implements IFileHelper {
                         DebugLog.println("FH> diskSpaceFreePure can't read output of debug command got " + words[numNum] + " expected a number");
                         return 0;
                     }
-                    return ((long)diskSpaceFree.longValue())*1024;
+                    return diskSpaceFree.longValue()*1024;
                 } else {
                 	DebugLog.println("FH> diskSpaceFreePure couldn't parse df output");
                 	return 0;

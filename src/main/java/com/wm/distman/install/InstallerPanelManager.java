@@ -98,7 +98,7 @@ public class InstallerPanelManager {
 		// the installer's own panels
 		List<Class> own = findInstallerPanelClasses();
 		for (int i = 0; i < own.size(); i++) {
-			wanted.add(entryFromAnnotation((Class) own.get(i)));
+			wanted.add(entryFromAnnotation(own.get(i)));
 		}
 
 		// the @CustomPanel classes of the loaded product jars
