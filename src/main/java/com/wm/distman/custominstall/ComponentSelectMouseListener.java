@@ -302,8 +302,7 @@ public void updateComponentInfo(ComponentSelectTreeNode node) {
 
 protected String calcInfoText(ComponentSelectTreeNode node,
 boolean langPackDefaultText) {
-	String infoTextString = calcInfoTextString(node);
-	return infoTextString;
+	return calcInfoTextString(node);
 }
 
 protected String calcInfoTextString(ComponentSelectTreeNode node) {

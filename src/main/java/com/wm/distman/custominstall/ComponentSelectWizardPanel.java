@@ -765,8 +765,7 @@ public class ComponentSelectWizardPanel extends SelectionPanel {
     installerAccess.getInstallerProductProps().setTotalRequiredBytes(dsu.getBaseBytes());
 
     if (!installerAccess.isScriptInstall() && !installerAccess.isEditScriptInstall() && !installerAccess.isSilentInstall()) {
-      boolean result = installOkToContinueUpgradeMessage();
-      return result;
+      return installOkToContinueUpgradeMessage();
     }
     return true;
   }

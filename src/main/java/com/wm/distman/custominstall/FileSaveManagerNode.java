@@ -55,9 +55,7 @@ public class FileSaveManagerNode {
 	
 	public FileSaveManagerNode getChild(String name) {
 		if (childrenNodes != null) {
-			FileSaveManagerNode child = (FileSaveManagerNode) childrenNodes.get(name);
-			
-			return child;
+			return (FileSaveManagerNode) childrenNodes.get(name);
 		}
 		
 		return null;
@@ -96,9 +94,7 @@ public class FileSaveManagerNode {
 	
 	public FileSaveManagerNode getReChild(String name) {
 		if (reChildrenNodes != null) {
-			FileSaveManagerNode child = (FileSaveManagerNode) reChildrenNodes.get(name);
-			
-			return child;
+			return (FileSaveManagerNode) reChildrenNodes.get(name);
 		}
 		
 		return null;
@@ -106,8 +102,7 @@ public class FileSaveManagerNode {
 	
 	public Pattern getReChildPattern(String name) {
 		if (reChildren != null) {
-			Pattern p = (Pattern) reChildren.get(name);
-			return p;
+			return (Pattern) reChildren.get(name);
 		}
 		
 		return null;

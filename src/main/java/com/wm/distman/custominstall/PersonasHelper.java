@@ -93,8 +93,7 @@ public class PersonasHelper {
 	// get a persona specific property of a product
 	public String personaProp(String product, String persona, String propName) {
 		propName="personas" + "/" + persona + "/" + propName; 
-		String prop = ipp.getProp(product, propName);
-		return prop;
+		return ipp.getProp(product, propName);
 	}
 
 	// pull out the personas property from a product and qualify that each of the personas in the list has the required properties

@@ -93,7 +93,6 @@ public class ReadyWizardPanel extends ReadyFinishWizardPanel
 	 *   @return boolean indicating success ( true ) or failure ( false )
 	 */
 	public boolean installExecute() {
-        boolean retVal = true;
 
 		// get installerproductprops for later use
 		ipp = installerAccess.getInstallerProductProps();
@@ -105,23 +104,17 @@ public class ReadyWizardPanel extends ReadyFinishWizardPanel
 			displayProductsConsole(true, true);
         }
 
-        retVal = super.installExecute();
-
-        return retVal;
+        return super.installExecute();
     }
 
 	public boolean uninstallExecute() {
-        boolean retVal = true;
 		if (consoleInstall) {
 			displayProductsConsole(true, true);
 			// The gui version does this check in uninstallOkToContinue.
 			if(!ServerSideUtils.checkRequiredProducts(installerAccess))
 				return false;
 		}
-        retVal = super.uninstallExecute(); // execute the default base class functionality
-
-
-        return retVal;
+        return super.uninstallExecute(); // execute the default base class functionality
     }
 	
 	

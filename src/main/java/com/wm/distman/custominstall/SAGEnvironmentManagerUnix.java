@@ -426,9 +426,7 @@ public class SAGEnvironmentManagerUnix extends SAGEnvironmentManager
         // feature not supported by this parser; keep its defaults
       }
 	    DocumentBuilder db = domFactory.newDocumentBuilder();
-      Document doc = db.parse(fileXmlFileName);
-	     
-	      return doc;
+      return db.parse(fileXmlFileName);
   }
   public static void dumpDOM(Node n, Writer out) throws TransformerFactoryConfigurationError, TransformerConfigurationException, TransformerException, IOException
   {

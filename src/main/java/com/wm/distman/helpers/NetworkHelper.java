@@ -40,8 +40,7 @@ public class NetworkHelper implements INetworkHelper {
     if ( !ServerSideUtils.isAnyWindows() ) {
       throw new NetworkHelperException("NetworkHelper validatePort can only be called on Windows");
     }
-    int[] ports = listActivePortsNative(ipv4, tcp);
-    return ports;
+    return listActivePortsNative(ipv4, tcp);
   }
 
   /**

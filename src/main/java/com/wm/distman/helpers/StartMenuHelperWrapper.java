@@ -110,8 +110,7 @@ public class StartMenuHelperWrapper implements IStartMenuHelper {
 	}
 	
 	private String propSVal( int i, String key ) {
-		String propKey = propKey( i, key );
-		return batchProperties.getProperty( propKey );
+		return batchProperties.getProperty( propKey( i, key ) );
 	}
 	
 	private int propIVal( int i, String key ) {
