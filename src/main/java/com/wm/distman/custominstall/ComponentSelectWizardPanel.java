@@ -713,7 +713,7 @@ public class ComponentSelectWizardPanel extends SelectionPanel {
     
       //on Windows, store the space required for the environment
       if (ServerSideUtils.isAnyWindows()){
-        long envSpace = diskSpaceNeeded + dsu.calculateTotalSize((ComponentSelectTreeNode)treeModel.getRoot(),3);
+        long envSpace = diskSpaceNeeded + dsu.calculateTotalSize((ComponentSelectTreeNode)treeModel.getRoot(),DiskspaceUtils.DSU_CF_INSTALLED);
           DebugLog.debug(15,"CSWP> space required for environment: "+envSpace);
           try {
             installerAccess.setInstallVar("com.wm.distman.custominstall.sizeOfEnvironment",Long.toString(envSpace));

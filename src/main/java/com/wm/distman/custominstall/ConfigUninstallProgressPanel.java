@@ -107,8 +107,8 @@ public class ConfigUninstallProgressPanel extends GenericInstallerProgressPanel 
         gBC.fill = GridBagConstraints.BOTH;
         gBC.gridx = 0;
         gBC.gridy = 0;
-        gBC.gridwidth = 0;
-        gBC.gridheight = 0;
+        gBC.gridwidth = GridBagConstraints.REMAINDER;
+        gBC.gridheight = GridBagConstraints.REMAINDER;
         gBC.ipadx = 0;
         gBC.ipady = 0;
         gBC.insets = new Insets(6,6,6,6);

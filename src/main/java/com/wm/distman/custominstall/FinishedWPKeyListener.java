@@ -23,7 +23,7 @@ class FinishedWPKeyListener extends FinishedWPListener {
      */
     public void keyPressed(KeyEvent kEvent) {
 	if (kEvent.getKeyCode() == KeyEvent.VK_ENTER
-		|| kEvent.getKeyChar() == '\n' || kEvent.getKeyCode() == 32
+		|| kEvent.getKeyChar() == '\n' || kEvent.getKeyCode() == KeyEvent.VK_SPACE
 		|| kEvent.getKeyChar() == ' ') {
 	    kEvent.consume();
 

@@ -117,7 +117,7 @@ public class FinishedWizardPanel extends ReadyFinishWizardPanel implements Insta
       } else {
          DMLabel label = new DMLabel(msg);
          ++gBC.gridy;
-         gBC.fill = 2;
+         gBC.fill = GridBagConstraints.HORIZONTAL;
          gBC.weighty = 0.0D;
          gBC.insets = new Insets(0, 10, 0, 10);
          gBL.setConstraints(label, gBC);
@@ -133,7 +133,7 @@ public class FinishedWizardPanel extends ReadyFinishWizardPanel implements Insta
          ++gBC.gridy;
          gBC.weightx = 0.0D;
          gBC.weighty = 0.0D;
-         gBC.fill = 0;
+         gBC.fill = GridBagConstraints.NONE;
          gBC.insets = new Insets(6, 10, 6, 10);
          gBL.setConstraints(this.updateManagerCheckBox, gBC);
          topPanel.add(this.updateManagerCheckBox);
@@ -312,7 +312,7 @@ public class FinishedWizardPanel extends ReadyFinishWizardPanel implements Insta
             DMLabel headerMessage = new DMLabel(text);
             headerMessage.setLineWrap(true);
             Font font = headerMessage.getFont();
-            font = font.deriveFont(1);
+            font = font.deriveFont(Font.BOLD);
             headerMessage.setFont(font);
             headerMessage.setForeground(Color.RED);
             headerMessage.setEditable(false);
@@ -320,8 +320,8 @@ public class FinishedWizardPanel extends ReadyFinishWizardPanel implements Insta
             ++gBC.gridy;
             gBC.weightx = 1.0D;
             gBC.weighty = 0.0D;
-            gBC.anchor = 17;
-            gBC.fill = 1;
+            gBC.anchor = GridBagConstraints.WEST;
+            gBC.fill = GridBagConstraints.BOTH;
             this.gbc.insets = new Insets(0, 0, 0, 0);
             this.headerPanel.add(headerMessage, gBC);
             ++gBC.gridy;
@@ -337,7 +337,7 @@ public class FinishedWizardPanel extends ReadyFinishWizardPanel implements Insta
          urlLabel.addMouseListener(sluml);
          urlLabel.addKeyListener(slukl);
          DebugLog.println("FWP> add urlLabel with text: " + urlText);
-         gBC.anchor = 16;
+         gBC.anchor = GridBagConstraints.SOUTHWEST;
          gBC.insets = new Insets(0, 5, 0, 0);
          this.headerPanel.add(urlLabel, gBC);
          ++gBC.gridy;
@@ -756,7 +756,7 @@ public class FinishedWizardPanel extends ReadyFinishWizardPanel implements Insta
       if (!this.installerAccess.isSilentInstall() && this.installerAccess.isInteractiveInstall() && this.installerAccess.isInstaller() && !this.installerAccess.isImageWriterInstall()) {
          this.umm = new UpdateManagerManager(this.installerAccess);
          int ummState = this.umm.getUpdateManagerStatus();
-         if (0 == ummState) {
+         if (UpdateManagerManager.NO_UPDATEMANAGER == ummState) {
             ServerLog.println("FWP> no update manager product available");
             return false;
          } else {
@@ -860,7 +860,7 @@ public class FinishedWizardPanel extends ReadyFinishWizardPanel implements Insta
                   continue;
                }
 
-               int lastPeriodIndex = canonSplit[2].lastIndexOf(46);
+               int lastPeriodIndex = canonSplit[2].lastIndexOf('.');
                if (-1 == lastPeriodIndex) {
                   ServerLog.warning("FWP> no build number in property ", splitArray[i]);
                   sb.append(splitArray[i]);

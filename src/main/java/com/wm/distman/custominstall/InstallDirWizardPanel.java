@@ -605,7 +605,7 @@ public class InstallDirWizardPanel extends GenericInstallerWizardPanel {
 	Gbc.gridx = 0;
 	Gbc.gridy++;
 	Gbc.gridwidth = GridBagConstraints.REMAINDER;
-	Gbc.gridheight = 0;
+	Gbc.gridheight = GridBagConstraints.REMAINDER;
 	Gbc.weightx = 1.0;
 	Gbc.weighty = 1.0;
 	Gbc.insets = new Insets (0, 0, 0, 0);

@@ -47,10 +47,10 @@ class InstallDirWizardPanelKeyListener implements KeyListener {
 	    String text = tField.getText();
 
 	    // limit the text field to 4096 characters
-	    if(text.length() > 4096) {
+	    if(text.length() > InstallerServerGlobals.MAX_TEXTFIELD_CHARS) {
 		DebugLog.println("IDWPKL> text field size exceeds 4096 characters, truncate");
 		
-		text = text.substring(0, 4096);
+		text = text.substring(0, InstallerServerGlobals.MAX_TEXTFIELD_CHARS);
 		tField.setText(text);
 		keyEvent.consume();
 	    }

@@ -74,7 +74,7 @@ public class LPSelectTreeBuilder {
                         "LPSelectTreeNodeLanguagePacksRootText");
         root = generateNode(null, rootText, null, true);
         root.setOnlyContainer(true);
-        root.setType(1);
+        root.setType(LPSelectTreeNode.ROOT_TYPE);
         return root;
     }
 
@@ -133,7 +133,7 @@ public class LPSelectTreeBuilder {
         LPSelectTreeNode node = generateNode(null, result, null, true);
         node.setOnlyContainer(true);
         node.setLocale(loc);
-        node.setType(2);
+        node.setType(LPSelectTreeNode.LOCALE_TYPE);
 
         return node;
     }
@@ -250,7 +250,7 @@ public class LPSelectTreeBuilder {
                 //
                 leaf = generateNode(ProductCanonName, displayName, "", true);
                 // set to LANGUAGE PACK
-                leaf.setType(3);
+                leaf.setType(LPSelectTreeNode.PRODUCT_TYPE);
 
                 boolean allEnabled = true;
                 boolean allInstalled = true;

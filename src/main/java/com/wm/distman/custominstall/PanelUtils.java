@@ -6,6 +6,7 @@ import com.wm.distman.install.InstallerClassLoader;
 import com.wm.distman.install.InstallerPanelManager;
 import com.wm.distman.install.InstallerPanelStore;
 import com.wm.distman.install.InstallerProductProps;
+import com.wm.distman.install.props.Stages;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -210,7 +211,7 @@ public class PanelUtils
                             // we want to turn the panels on
                         
                             int stage = InstallerPanelStore.stringToInstallerPanelStage(ipp.getProp(panelCanon, "stage"));
-                            if (!ipp.productIsUninstallType(products[i]) && (installerAccess.isEditScriptInstall()||installerAccess.isDummyInstall()) && stage >= 12)
+                            if (!ipp.productIsUninstallType(products[i]) && (installerAccess.isEditScriptInstall()||installerAccess.isDummyInstall()) && stage >= Stages.PREFILECOPY_STAGE_NUMBER)
                             {
                                 // panels from stage 12 on are not inserted in editScript or dummyInstall mode
                                 DebugLog.println("LPSWP> do not insert panel " + panelCanon + " because in editScript or dummyInstall mode");

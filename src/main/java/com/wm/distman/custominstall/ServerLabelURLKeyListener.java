@@ -13,7 +13,7 @@ public class ServerLabelURLKeyListener extends ServerLabelURLListener {
   }
 
   public void keyPressed(KeyEvent kEvent) {
-    if (kEvent.getKeyCode() == 10 || kEvent.getKeyChar() == '\n' || kEvent.getKeyCode() == 32 || kEvent.getKeyChar() == ' ') {
+    if (kEvent.getKeyCode() == KeyEvent.VK_ENTER || kEvent.getKeyChar() == '\n' || kEvent.getKeyCode() == KeyEvent.VK_SPACE || kEvent.getKeyChar() == ' ') {
       kEvent.consume();
       launchBrowser();
     }

@@ -598,7 +598,7 @@ public class SudoPasswordWizardPanel extends GenericInstallerWizardPanel impleme
         gBC.fill = GridBagConstraints.HORIZONTAL;  // HOR
         gBC.gridx = 0;  //RESETX
         gBC.gridy = 0;  //RESETY
-        gBC.gridwidth = 0;  //XREMAIN
+        gBC.gridwidth = GridBagConstraints.REMAINDER;
         gBC.gridheight = 1;  //YONE
         gBC.weightx = 1.0;
         gBC.weighty = 1.0;
@@ -608,7 +608,7 @@ public class SudoPasswordWizardPanel extends GenericInstallerWizardPanel impleme
         sudoTitleText = new DMLabel(msg("SudoPasswordWizardPanel.titleText", sudoProductsMessage));
         gBC.anchor = GridBagConstraints.NORTHWEST;  //NW
         gBC.fill = GridBagConstraints.HORIZONTAL;
-        gBC.gridwidth = 0;  //XREMAIN
+        gBC.gridwidth = GridBagConstraints.REMAINDER;
         gBC.gridheight = 1;  //YONE
         gBC.weightx = 1.0;  //XUNO
         gBC.weighty = 0.0;  //YZERO
@@ -633,7 +633,7 @@ public class SudoPasswordWizardPanel extends GenericInstallerWizardPanel impleme
         }
         gBC.anchor = GridBagConstraints.NORTHWEST;  //NW
         gBC.fill = GridBagConstraints.HORIZONTAL;
-        gBC.gridwidth = 0;  //XREMAIN
+        gBC.gridwidth = GridBagConstraints.REMAINDER;
         gBC.gridheight = 1;  //YONE
         gBC.weightx = 1.0;  //XUNO
         gBC.weighty = 0.0;  //YZERO
@@ -689,7 +689,7 @@ public class SudoPasswordWizardPanel extends GenericInstallerWizardPanel impleme
         
         gBC.anchor = GridBagConstraints.WEST;  //W
         gBC.fill = GridBagConstraints.NONE;
-        gBC.gridwidth = 0;  //XREMAIN
+        gBC.gridwidth = GridBagConstraints.REMAINDER;
         gBC.gridheight = 1;  //YONE
         gBC.weightx = 1.0;  //XUNO
         gBC.weighty = 0.0;  //YZERO
@@ -700,7 +700,7 @@ public class SudoPasswordWizardPanel extends GenericInstallerWizardPanel impleme
         
         gBC.anchor = GridBagConstraints.NORTHWEST;  //NW
         gBC.fill = GridBagConstraints.HORIZONTAL;
-        gBC.gridwidth = 0;  //XREMAIN
+        gBC.gridwidth = GridBagConstraints.REMAINDER;
         gBC.gridheight = 1;  //YONE
         gBC.weightx = 1.0;  //XUNO
         gBC.weighty = 0.0;  //YZERO
@@ -711,7 +711,7 @@ public class SudoPasswordWizardPanel extends GenericInstallerWizardPanel impleme
         
         gBC.anchor = GridBagConstraints.WEST;  //W
         gBC.fill = GridBagConstraints.NONE;
-        gBC.gridwidth = 0;  //XREMAIN
+        gBC.gridwidth = GridBagConstraints.REMAINDER;
         gBC.gridheight = 1;  //YONE
         gBC.weightx = 0.0;  //XZERO
         gBC.weighty = 0.0;  //YZERO
@@ -722,7 +722,7 @@ public class SudoPasswordWizardPanel extends GenericInstallerWizardPanel impleme
         
         gBC.anchor = GridBagConstraints.NORTHWEST;  //NW
         gBC.fill = GridBagConstraints.HORIZONTAL;
-        gBC.gridwidth = 0;  //XREMAIN
+        gBC.gridwidth = GridBagConstraints.REMAINDER;
         gBC.gridheight = 1;  //YONE
         gBC.weightx = 1.0;  //XUNO
         gBC.weighty = 0.0;  //YZERO
@@ -734,7 +734,7 @@ public class SudoPasswordWizardPanel extends GenericInstallerWizardPanel impleme
         // Filler
 		gBC.anchor = GridBagConstraints.NORTHWEST;  //NW
         gBC.fill = GridBagConstraints.BOTH;
-        gBC.gridwidth = 0;  //XREMAIN
+        gBC.gridwidth = GridBagConstraints.REMAINDER;
         gBC.gridheight = 1;  //YONE
         gBC.weightx = 1.0;  //XUNO
         gBC.weighty = 1.0;  //YUNO

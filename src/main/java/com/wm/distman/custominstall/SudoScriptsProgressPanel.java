@@ -567,7 +567,7 @@ public class SudoScriptsProgressPanel extends GenericInstallerProgressGroupPanel
 			strSudoCommand.append(" ").append(sudoCommand[i]);
 		}
 
-		if ( strSudoCommand.length() > 5000 ) {
+		if ( strSudoCommand.length() > InstallerServerGlobals.MAX_COMMAND_EXEC_CHARS ) {
 			throw new IllegalArgumentException("Sudo command is too long to be executed: " + strSudoCommand.length() + " characters. The command is: " + strSudoCommand.toString());
 		}
 
@@ -669,7 +669,7 @@ public class SudoScriptsProgressPanel extends GenericInstallerProgressGroupPanel
 			strCommand.append(command[i]);
 		}
 
-		if ( strCommand.length() > 5000 ) {
+		if ( strCommand.length() > InstallerServerGlobals.MAX_COMMAND_EXEC_CHARS ) {
 			throw new IllegalArgumentException("Sudo command is too long to be executed: " + strCommand.length() + " characters. The command is: " + strCommand.toString());
 		}
 
