@@ -144,10 +144,10 @@ implements ISAGEnvironmentManager
         if ((Lse == null) || (id < 1)) { return null; }
 
         // Easy case: the environment with this id usually sits at position id-1.
-        int _id = id-1;
-        if ((_id < Lse.size())
-            && (((ISAGEnvironment)Lse.get(_id)).getID() == id) ) {
-            return (ISAGEnvironment)Lse.get(_id);
+        int expectedIndex = id-1;
+        if ((expectedIndex < Lse.size())
+            && (((ISAGEnvironment)Lse.get(expectedIndex)).getID() == id) ) {
+            return (ISAGEnvironment)Lse.get(expectedIndex);
         }
 
         // Otherwise do the linear search.

@@ -512,8 +512,8 @@ public class SAGEnvironmentManagerUnix extends SAGEnvironmentManager
     DebugLog.debug(15, "SAGEnvironmentManagerUnix.serializeDom()objSerializer.getClass().getName() = "+objSerializer.getClass().getName());
     Class[] arrParamClasses = {Writer.class};
     Method method = objSerializer.getClass().getMethod("setWriter", arrParamClasses);
-    Object[] aprams =  {out};
-    method.invoke(objSerializer, aprams);
+    Object[] setWriterArgs =  {out};
+    method.invoke(objSerializer, setWriterArgs);
     
     final Object objDOMSerializer = invokeMethod(objSerializer, "asDOMSerializer", new Object[0]);
     Class clazDomSerializer = objDOMSerializer.getClass();

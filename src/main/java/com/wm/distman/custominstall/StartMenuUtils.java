@@ -219,14 +219,14 @@ public class StartMenuUtils {
      */
     public String getStartMenuFolder(String key) {
         // ignore registry helper exception on HKLM\SOFTWARE\Microsoft\Windows\CurrentVersion\Uninstall: java.lang.Exception: Win32 Exception with error code 2
-        String installLocation = null;
+        String startMenuFolder = null;
         try {
-            installLocation = rH.getStringValue(-2147483646, key, "StartMenuFolder");
+            startMenuFolder = rH.getStringValue(-2147483646, key, "StartMenuFolder");
         } catch (RegistryHelperException rhe) {
             // ignore file not found exception
             DebugLog.println("SMU> ignore registry helper exception on " + key + ": " + rhe);
         }
-        return installLocation;
+        return startMenuFolder;
     }
 
     /**
@@ -255,10 +255,10 @@ public class StartMenuUtils {
         }
 
         // make target folder, so that we don't loop over creating it
-        HashSet createdMap = new HashSet();
+        HashSet createdFolders = new HashSet();
         Stack folderStack = new Stack();
         ism.createFolder(csidl, targetFolder);
-        createdMap.add(targetFolder);
+        createdFolders.add(targetFolder);
         // here is how the stack works, start from the source, keep going "deeper" into
         // the tree, and then return "upwards"
         folderStack.push("");
@@ -280,7 +280,7 @@ public class StartMenuUtils {
                     String sFolder = sourcePath + "\\" + sourceFolders[i];
                     DebugLog.println("SMU> copy source folder " + sFolder);
                     // don't re-create folder we've already created
-                    if (createdMap.contains(sFolder)) {
+                    if (createdFolders.contains(sFolder)) {
                         continue;
                     }
                     // add folder to stack for later iteration; concatenate path
@@ -294,7 +294,7 @@ public class StartMenuUtils {
                         ism.createFolder(csidl, targetPath + "\\" + sourceFolders[i]);
                     }
                     // record folder so we don't create it again
-                    createdMap.add(targetPath + "\\" + sourceFolders[i]);
+                    createdFolders.add(targetPath + "\\" + sourceFolders[i]);
                 }
             }
 

@@ -764,10 +764,10 @@ public class SudoScriptsInstallProgressPanel
 		strBuf.append("# Actions").append("\n");
 		for (int i=preUninstallProducts.size()-1; i >= 0; i--) {
 			SudoProduct product = (SudoProduct) preUninstallProducts.get(i);
-			SudoAction installAction = product.getPreUninstallAction();
+			SudoAction preUninstallAction = product.getPreUninstallAction();
 
 			strBuf.append("action_").append(preUninstallProducts.size()-i).append("() {").append("\n");
-			if (installAction == null)
+			if (preUninstallAction == null)
 			{
 				DebugLog.debug(13
 						, "SSIPP> Product " + product.getId() + " has no a pre-uninstall sudo action."
@@ -776,7 +776,7 @@ public class SudoScriptsInstallProgressPanel
 				strBuf.append("  ").append("return").append("\n");
 			}
 			else {
-				strBuf.append("  ").append(installAction.getExecCmdString()).append("\n");
+				strBuf.append("  ").append(preUninstallAction.getExecCmdString()).append("\n");
 			}
 			strBuf.append("}").append("\n\n");
 		}

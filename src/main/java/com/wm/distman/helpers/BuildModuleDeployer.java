@@ -58,7 +58,7 @@ Runnable {
   implements InstallerExitListener {
 
     @Override
-    public void installerExiting(Object arg0) {
+    public void installerExiting(Object arg) {
       if (installerAccess.isFeatureEnabled("cancelCopyClient")) {
         setGetCancelInstall(true, true);
         debugLog.println("CFPP> installerExiting");
@@ -2285,37 +2285,37 @@ Runnable {
       return false;
     }
 
-    File oldContentsFile = new File(installerAccess.getInstallDir()
+    File targetPropFile = new File(installerAccess.getInstallDir()
         + File.separator + "install"
         + File.separator + "products"
         + File.separator + ipp.getNodeName(product) + ".prop");
 
-    if (!oldContentsFile.exists()) {
-      debugLog.println("CFPP> File " + oldContentsFile.getAbsolutePath()
+    if (!targetPropFile.exists()) {
+      debugLog.println("CFPP> File " + targetPropFile.getAbsolutePath()
           + " does not exist!");
       return false;
     }
 
-    File renameContentsFile = new File(installerAccess.getInstallDir()
+    File sourcePropFile = new File(installerAccess.getInstallDir()
         + File.separator + "install"
         + File.separator + "products"
         + File.separator + ipp.getNodeName(product) 
         + ".tmp");
 
-    deleteFileSafely(renameContentsFile);
+    deleteFileSafely(sourcePropFile);
 
     boolean cannotRename = false;
 
-    if (!oldContentsFile.renameTo(renameContentsFile)) 
+    if (!targetPropFile.renameTo(sourcePropFile)) 
     {
       // Cannot rename: read the original file and
       // write to a .propfix file instead
       cannotRename = true;
 
-      debugLog.println("CFPP> Cannot rename " + oldContentsFile.getAbsolutePath() 
-          + " to " + renameContentsFile.getAbsolutePath());
-      renameContentsFile = oldContentsFile;
-      oldContentsFile = new File(installerAccess.getInstallDir()
+      debugLog.println("CFPP> Cannot rename " + targetPropFile.getAbsolutePath() 
+          + " to " + sourcePropFile.getAbsolutePath());
+      sourcePropFile = targetPropFile;
+      targetPropFile = new File(installerAccess.getInstallDir()
           + File.separator + "install"
           + File.separator + "products"
           + File.separator + ipp.getNodeName(product) 
@@ -2327,9 +2327,9 @@ Runnable {
 
     try {
       BufferedReader in = 
-        new BufferedReader(new FileReader(renameContentsFile));
+        new BufferedReader(new FileReader(sourcePropFile));
       BufferedWriter out = 
-        new BufferedWriter(new FileWriter(oldContentsFile));
+        new BufferedWriter(new FileWriter(targetPropFile));
 
       String line = null;
 
@@ -2342,7 +2342,7 @@ Runnable {
 
         if (line.startsWith(matchLine)) {
           debugLog.println("CFPP> Found matching line in "
-              + renameContentsFile.getAbsolutePath());
+              + sourcePropFile.getAbsolutePath());
 
           out.write(product + "/props/installDirMultiRootNo="
               + newNo	+ "\n");
@@ -2356,14 +2356,14 @@ Runnable {
     } 
     catch (IOException io) {
       if (!cannotRename) {
-        renameFileSafely(renameContentsFile, oldContentsFile);
+        renameFileSafely(sourcePropFile, targetPropFile);
       }
       debugLog.println("CFPP> Warning, io exception " + io);
       return false;
     }
 
     if (!cannotRename) {
-      deleteFileSafely(renameContentsFile);
+      deleteFileSafely(sourcePropFile);
     }
 
     return true;
@@ -2955,13 +2955,13 @@ Runnable {
    *	contains two Pattern objects.
    *
    * @param product
-   * @param moveVsDelete true for doUpdate, false for doNotUpdate
+   * @param doUpdate true for doUpdate, false for doNotUpdate
    * @return Hashtable (key: BM name, value: vector of Pattern objects)
    * or null if the prop is not set
    */
-  protected Hashtable updateRE(String product, boolean moveVsDelete) {
+  protected Hashtable updateRE(String product, boolean doUpdate) {
 
-    String prop = moveVsDelete
+    String prop = doUpdate
     ? getProductDoUpdateProp(product) : getProductDoNotUpdateProp(product);
 
     if (prop == null) {
@@ -3302,7 +3302,7 @@ Runnable {
     Hashtable serverBMHash = mrh.buildServerBMToInstallDirHash(remoteProducts,
         false /* not uninstall */);
 
-    Hashtable serverBMIDirHash = mrh.buildServerBMToBuildNoHash(remoteProducts);
+    Hashtable serverBMBuildNoHash = mrh.buildServerBMToBuildNoHash(remoteProducts);
 
     if (newProgress()) {
       // Start the progress bar 
@@ -3383,7 +3383,7 @@ Runnable {
               serverBMHash.get(serverBMName));
 
           buildNos = DistManUtils.scalarToArray((String)
-              serverBMIDirHash.get(serverBMName));
+              serverBMBuildNoHash.get(serverBMName));
 
           if (buildNos == null) {
             continue;

@@ -231,16 +231,16 @@ public class StartMenuPropertiesHelper implements IStartMenuPropertiesHelper {
         return sb.toString();
     }
 	
-	public boolean folderExists(IStartMenuHelper helper, int csdl, String folderPath) throws StartMenuHelperException {
+	public boolean folderExists(IStartMenuHelper helper, int csidl, String folderPath) throws StartMenuHelperException {
 	    if (helper != null) {
-	        return helper.folderExists(csdl, folderPath);
+	        return helper.folderExists(csidl, folderPath);
 	    }
 	    return false;
 	}
 	
-	public boolean shortcutExists(IStartMenuHelper helper, int csdl, String folderPath, String shortcutName) throws StartMenuHelperException {
+	public boolean shortcutExists(IStartMenuHelper helper, int csidl, String folderPath, String shortcutName) throws StartMenuHelperException {
 	    if (helper != null) {
-	        return helper.shortcutExists(csdl, folderPath, shortcutName);
+	        return helper.shortcutExists(csidl, folderPath, shortcutName);
 	    }
 	    return false;
 	}
