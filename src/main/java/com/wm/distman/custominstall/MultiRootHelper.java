@@ -184,6 +184,7 @@ public class MultiRootHelper {
 
                 //Grab the next multiroot number for the system
                 no = grabNextMultiRootNo();
+                ipp.setProp(product, "installDirMultiRootNo", no);
                 DebugLog.println("MRH> IPP returned multiRootNo: " + no);
                 return no;
             } else {

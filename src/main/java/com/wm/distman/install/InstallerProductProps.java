@@ -1140,8 +1140,8 @@ public class InstallerProductProps {
 	/**
 	 * The multi-root number of a product that goes into a directory of its own: its prop
 	 * installDirMultiRootNo, else that of a local, then a remote product in the same directory,
-	 * else the lowest number from 2 up that no product holds. Null if the product goes into the
-	 * install dir itself.
+	 * else the lowest number from 2 up that no product holds, which is then set as its prop. Null if
+	 * the product goes into the install dir itself.
 	 */
 	public String getMultiRootNo(String product) {
 		String no = getProp(product, "installDirMultiRootNo");
@@ -1180,7 +1180,9 @@ public class InstallerProductProps {
 			next++;
 		}
 		DebugLog.println("IPP> new multiRootNo " + next + " for " + product + " in " + iDir);
-		return Integer.toString(next);
+		no = Integer.toString(next);
+		setProp(product, "installDirMultiRootNo", no);
+		return no;
 	}
 
 	// --- partial products ---

@@ -184,6 +184,27 @@ class UpdateTest {
 		assertEquals(5, new UpgradeHelper(access(ipp), mrh, new MultiRootUtils(access(ipp))).exploreUpgradedBM(remove));
 	}
 
+	/** MultiRootHelper: two products in two new directories get two multi-root numbers, through the core's lookup and its workaround. */
+	@Test
+	void newDirectoriesGetTheirOwnMultiRootNumbers() throws Exception {
+		String agent = "e2ei/11/SMP_10.7.0.0.15/Servers/agent";
+		String daemon = "e2ei/11/SMP_10.7.0.0.15/Servers/daemon";
+		Properties remote = props(agent, "installDir=agentHome");
+		remote.putAll(props(daemon, "installDir=daemonHome"));
+		for (boolean fixed : new boolean[] { true, false }) {
+			InstallerAccess ia = new InstallerAccess() {
+				@Override
+				public boolean isFeatureEnabled(Object feature) {
+					return (fixed || !"fixedGetMultiRootNo".equals(feature)) && super.isFeatureEnabled(feature);
+				}
+			};
+			ia.setInstallDir(work.toString());
+			ia.setInstallerProductPropsInternal(model(remote, agent, daemon));
+			Hashtable numbers = new MultiRootHelper(ia).buildInstallDirToMultiRootNoHash(new String[] { agent, daemon }, false);
+			assertEquals("[2, 3]", new TreeSet<Object>(numbers.values()).toString(), "fixedGetMultiRootNo " + fixed);
+		}
+	}
+
 	/** FileSaveManager: the saveFiles rules of the products installed; ArchiveHelper: a service pack needs its product. */
 	@Test
 	void filesKeptAndServicePackTargets() throws Exception {
